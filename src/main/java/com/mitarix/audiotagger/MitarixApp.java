@@ -1,0 +1,24 @@
+package com.mitarix.audiotagger;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * The application: keeps the context and the analytics handle that the screens and the static
+ * web helpers use before any particular screen exists.
+ */
+public class MitarixApp extends Application {
+
+    public static Context appContext;
+    public static FirebaseAnalytics mFirebaseAnalytics;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        FirebaseApp.initializeApp(this);
+    }
+}
