@@ -126,7 +126,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
         // image when none is returned.
         if (layoutType == LAYOUT_ARTIST) {
             String path = mp3TagInfo.getPath();
-            long songId = mp3TagInfo.getSongId();
+            String songId = mp3TagInfo.getSongId();
             Bitmap bitmap = provider.getBitmapForApp(context, path, songId);
             if (bitmap != null) {
                 holder.cover.setImageBitmap(bitmap);
@@ -139,7 +139,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
             holder.songcount.setText("  " + mp3TagInfo.getSongCount() + "  ");
         } else if (layoutType == LAYOUT_ALBUM) {
             String path = mp3TagInfo.getPath();
-            long songId = mp3TagInfo.getSongId();
+            String songId = mp3TagInfo.getSongId();
             Bitmap bitmap = provider.getBitmapForApp(context, path, songId);
             if (bitmap != null) {
                 holder.cover.setImageBitmap(bitmap);
