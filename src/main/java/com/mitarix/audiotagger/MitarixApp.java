@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mitarix.audiotagger.util.UtilBasic;
 
 /**
  * The application: keeps the context and the analytics handle that the screens and the static
@@ -20,5 +21,6 @@ public class MitarixApp extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         FirebaseApp.initializeApp(this);
+        UtilBasic.trackActivities(this);
     }
 }

@@ -14,8 +14,8 @@ import timber.log.Timber;
  * worker thread, then doUIAfter on the UI thread once doWork has returned.
  *
  * Cancel rule: cancelling the progress dialog calls onCancelled on the UI thread right away. The
- * worker is not interrupted (a job stops its own loop from onCancelled), and doUIAfter is still
- * called exactly once, when doWork returns. A job never calls doUIAfter itself.
+ * worker is not interrupted (a job stops its own loop from onCancelled), and the runner does not
+ * call doUIAfter for a cancelled job: its onCancelled decides whether to call it.
  */
 public class JobRunner {
 
@@ -45,7 +45,10 @@ public class JobRunner {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel),
                 (d, which) -> d.cancel());
-        dialog.setOnCancelListener(d -> job.onCancelled());
+        dialog.setOnCancelListener(d -> {
+            job.cancelled = true;
+            job.onCancelled();
+        });
         job.dialog = dialog;
         dialog.show();
         start(job);
@@ -71,6 +74,7 @@ public class JobRunner {
             Timber.d("ztagger - EXCEPTION %s ", e.getLocalizedMessage());
         }
         if (job.dialog == null) activity.hideProgress();
+        if (job.cancelled) return;
         try {
             job.doUIAfter();
         } catch (Exception e) {
@@ -82,6 +86,7 @@ public class JobRunner {
 
         private ProgressDialog dialog;
         private Handler handler;
+        private boolean cancelled;
 
         public void doUIBefore() {
         }
