@@ -992,7 +992,7 @@ public class BaseActivity extends BaseMusicActivity {
             xml.append("<Autotag>\n");
             xml.append("<Tracks>\n");
 
-            for (int cntFiles = 0; cntFiles < jsonArr.length() - 1; cntFiles++) {
+            for (int cntFiles = 0; cntFiles < jsonArr.length(); cntFiles++) {
                 trackInfoAdvanced = new TrackInfoAdvanced();
                 StringBuilder xmlBegin = new StringBuilder();
 
@@ -1191,7 +1191,7 @@ public class BaseActivity extends BaseMusicActivity {
             xml.append("<Tracks>\n");
 
 
-            for (int cntFiles = 0; cntFiles < jsonArr.length() - 1; cntFiles++) {
+            for (int cntFiles = 0; cntFiles < jsonArr.length(); cntFiles++) {
                 tracktemp = new TrackInfoAdvanced();
                 StringBuilder xmlBegin = new StringBuilder();
                 artistvalue = jsonArr.getJSONObject(cntFiles).getString("artistName");
