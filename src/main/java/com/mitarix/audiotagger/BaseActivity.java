@@ -951,7 +951,7 @@ public class BaseActivity extends BaseMusicActivity {
      * Percent-encodes a query value as UTF-8. The catch returns the raw value, though every Java
      * runtime supports UTF-8.
      */
-    private static String encodeQueryValue(String value) {
+    static String encodeQueryValue(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -1589,6 +1589,8 @@ public class BaseActivity extends BaseMusicActivity {
 
                             boolean isFileDeleted = fileUtil.deleteFile(infoAdvanced.getPath());
                             if (isFileDeleted) {
+                                // The media row goes with the file, as below API 30.
+                                provider.deleteMediaStoreMp3FileId(infoAdvanced.getSongId());
                                 BaseActivity.this.provider.getTracks().remove(listPosition);
                                 Timber.d("ztagger9 - deleted files from Mp3ListAdapter or ListTrackAdapter");
                             }
@@ -1759,6 +1761,11 @@ public class BaseActivity extends BaseMusicActivity {
      * the initial -1, the list screen path is taken.
      */
     public void replaceOrDeleteTags(int tagTasks) {
+        // The mode flags are static: those of an earlier delete or lyrics run must not decide how
+        // this run writes. Remove-all is set here, once the user has confirmed it.
+        isDeleteFiles = false;
+        isAddLyrics = false;
+        isRemoveAllTags = tagTasks == TAGS_DELETE_ALL_TAGS;
         String className = UtilBasic.getTopActivity(context);
         if(className.equals("com.mitarix.audiotagger.MainActivity")){
             replaceTagsCurrentActivity = 0;
@@ -2063,6 +2070,9 @@ public class BaseActivity extends BaseMusicActivity {
         final Intent intent = new Intent(this, Mp3Activity.class);
         intent.putExtra("MP3LIST", (Serializable) info);
         intent.putExtra("REFRESH_ACTIVITY", "1");
+        // The editor steps through the list with the static checkPos, which a batch left before
+        // its last file keeps: a new selection starts at its first file.
+        Mp3Activity.checkPos = 0;
         startActivity(intent);
 
         if (currentActivity==0)  mp3ListAdapter.resetChecks(); else  listTrackAdapter.resetChecks();
@@ -2449,6 +2459,25 @@ public class BaseActivity extends BaseMusicActivity {
                 startPlayer(1, activity);
             }
         });
+
+        // The folder pick's result (onActivityResult) exports the synced lyrics of paths, so the
+        // selection is taken before the checks are cleared.
+        View.OnClickListener exportLyrics = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logEvent("MA_MenuExportLyrics");
+                if (activity == 0) {
+                    paths = mp3ListAdapter.getSelectedPaths();
+                    mp3ListAdapter.resetChecks();
+                } else {
+                    paths = listTrackAdapter.getSelectedPaths();
+                    listTrackAdapter.resetChecks();
+                }
+                requestLyricsExportDirectory();
+            }
+        };
+        findViewById(R.id.btn_export_lrc).setOnClickListener(exportLyrics);
+        findViewById(R.id.txt_btn_export_lrc).setOnClickListener(exportLyrics);
     }
 
     /**
@@ -2479,7 +2508,6 @@ public class BaseActivity extends BaseMusicActivity {
         }
         else if(tagMode==0 && isShowTrialMessage(getString(R.string.batch_limit_title))){
             if (currentActivity==0)  mp3ListAdapter.resetChecks(); else  listTrackAdapter.resetChecks();
-            isShowTrialMessage(getString(R.string.batch_limit_title));
             return true;
         }
 
@@ -2769,9 +2797,9 @@ public class BaseActivity extends BaseMusicActivity {
                                 Timber.d("ztagger9: MA_TrackNotFoundAtAll - parseiTunesJson");
                             }
 
-                            // Fingerprint the file when the tag is incomplete or no cover was found
+                            // Fingerprint the file when the tag is incomplete, no match or no cover was found
                             if ((!autotagged && (tagger.getAlbum().isEmpty() || tagger.getTitle().isEmpty() || tagger.getArtist().isEmpty()))
-                                    || trackInfoAdvanced.getCoverURL().isEmpty()) {
+                                    || trackInfoAdvanced == null || trackInfoAdvanced.getCoverURL().isEmpty()) {
                                 fingerprint =  AudioFingerPrint.Fingerprint.getFingerprintForFile(BaseActivity.this.context, tagger.getPath());
 
                                 if (fingerprint!=null) {
@@ -2989,8 +3017,10 @@ public class BaseActivity extends BaseMusicActivity {
                         Mp3Info info;
                         Mp3InfoAdvanced tagger;
                         for (int i = 0; i < autotagList.size(); i++) {
-                            info = paths.get(i);
                             tagger = autotagList.get(i);
+                            // autotagList holds only the changed files, so each one's entry in
+                            // paths is found by its path.
+                            info = paths.get(new UtilBasic(context).getListPosition(tagger.getPath(), paths));
 
                             info.setArtist(tagger.getArtist());
                             info.setTitle(tagger.getTitle());

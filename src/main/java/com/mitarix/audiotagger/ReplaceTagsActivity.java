@@ -333,8 +333,6 @@ public class ReplaceTagsActivity extends BaseActivity {
                 // Show Dialog
                 showReplaceDialog("Would you like to delete all tags?", 4);
                 Timber.d("ztagger11: btn_delete_tags clicked...");
-
-                isRemoveAllTags = true;
             }
         });
         // btn_editCover button
@@ -474,9 +472,9 @@ public class ReplaceTagsActivity extends BaseActivity {
                         // Not found with iTunes: look at the autotag script
                         if (!isCoverFound) {
                             String xml2 = UtilBasic.getHttpContent("http://music.example/z_scripts/z_autotag.php?artist=" +
-                                    advanced.getArtist() + "&album=" +
-                                    advanced.getAlbum() + "&tracktitle=" +
-                                    advanced.getTitle());
+                                    encodeQueryValue(advanced.getArtist()) + "&album=" +
+                                    encodeQueryValue(advanced.getAlbum()) + "&tracktitle=" +
+                                    encodeQueryValue(advanced.getTitle()));
                             if (!xml2.isEmpty()) {
                                 trackInfoAdvanced = parseAutotagXml(advanced, xml2);
                                 if (trackInfoAdvanced != null) {

@@ -92,7 +92,8 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 							this.albumartist.equals(that.albumartist) &&
 							this.composer.equals(that.composer) &&
 							this.discnumber.equals(that.discnumber) &&
-							this.lyrics.equals(that.lyrics);
+							this.lyrics.equals(that.lyrics) &&
+							this.getSyncedLyrics().equals(that.getSyncedLyrics());
 		}
 		else {
 
@@ -107,6 +108,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 					this.albumartist.equals(that.albumartist) &&
 					this.composer.equals(that.composer) &&
 					this.lyrics.equals(that.lyrics) &&
+					this.getSyncedLyrics().equals(that.getSyncedLyrics()) &&
 					isBitmapsAreTheSame(that);
 		}
 	}
