@@ -1468,7 +1468,7 @@ public class Mp3Activity extends BaseActivity {
                                 // Second source, tried only when getiTunesTracks gave nothing that
                                 // parsed. An empty reply leaves autotagged false.
                                 if (!autotagged) {
-                                    url = "http://music.tagserver.example/z_scripts/z_autotag.php?" + "artist=" + advanced.getArtist() + "&album=" + advanced.getAlbum() + "&tracktitle=" + advanced.getTitle();
+                                    url = "http://music.tagserver.example/z_scripts/z_autotag.php?" + "artist=" + encodeQueryValue(advanced.getArtist()) + "&album=" + encodeQueryValue(advanced.getAlbum()) + "&tracktitle=" + encodeQueryValue(advanced.getTitle());
                                     xml = UtilBasic.getHttpContent(url);
                                     if (!xml.isEmpty()) {
                                         trackInfoAdvanced = parseAutotagXml(advanced, xml);
@@ -1532,7 +1532,7 @@ public class Mp3Activity extends BaseActivity {
                                                 }
 
                                                 if (!autotagged) {
-                                                    url = "http://music.tagserver.example/z_scripts/z_autotag.php?" + "artist=" + advanced.getArtist() + "&album=" + advanced.getAlbum() + "&tracktitle=" + advanced.getTitle();
+                                                    url = "http://music.tagserver.example/z_scripts/z_autotag.php?" + "artist=" + encodeQueryValue(advanced.getArtist()) + "&album=" + encodeQueryValue(advanced.getAlbum()) + "&tracktitle=" + encodeQueryValue(advanced.getTitle());
                                                     xml = UtilBasic.getHttpContent(url);
                                                     if (!xml.isEmpty()) {
                                                         trackInfoAdvanced = parseAutotagXml(advanced, xml);
