@@ -50,6 +50,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -90,7 +92,10 @@ public class MediaStoreStub extends ContentProvider {
     /** The sample music folder (stubs/media/make-samples.sh), relative to the project folder. */
     public static final File SAMPLES = new File("stubs/media/samples");
 
-    /** Rows by table ("audio", "images"), each by _ID in the order they were added. */
+    /**
+     * Rows by table ("audio", "images"), each by _ID in the order they were added. The app's
+     * worker threads and its main thread both reach them, hence the synchronized methods.
+     */
     private final Map<String, Map<Long, ContentValues>> tables = new LinkedHashMap<>();
     private long nextId = 1;
     /** URIs of the last write request, and those the user has allowed the app to write. */
@@ -104,6 +109,7 @@ public class MediaStoreStub extends ContentProvider {
      */
     public static MediaStoreStub serve(File folder) throws IOException {
         MediaStoreStub stub = Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING); // its reading is not news
         List<Path> files;
         try (Stream<Path> walk = Files.walk(folder.toPath())) {
             files = walk.filter(p -> isAudio(p.toFile())).sorted().collect(Collectors.toList());
@@ -147,7 +153,7 @@ public class MediaStoreStub extends ContentProvider {
     }
 
     /** The row of one audio file, as the media scanner makes it. */
-    public Uri addAudio(File file) {
+    private void addAudio(File file) {
         long id = nextId++;
         String name = file.getName();
         ContentValues row = new ContentValues();
@@ -186,7 +192,6 @@ public class MediaStoreStub extends ContentProvider {
         rows("audio").put(id, row);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo((int) duration, 0));
-        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     @Override
@@ -195,7 +200,7 @@ public class MediaStoreStub extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (sortOrder != null) {
             throw new IllegalArgumentException("the media stand-in does not sort: " + sortOrder);
         }
@@ -212,7 +217,7 @@ public class MediaStoreStub extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<ContentValues> rows = select(uri, selection, selectionArgs);
         for (ContentValues row : rows) {
             row.putAll(values);
@@ -225,7 +230,7 @@ public class MediaStoreStub extends ContentProvider {
 
     /** Deletes the matching rows and, as MediaStore does, their files. */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         List<ContentValues> rows = select(uri, selection, selectionArgs);
         Map<Long, ContentValues> table = tables.get(uri.getPathSegments().get(1));
         for (ContentValues row : rows) {
@@ -237,7 +242,7 @@ public class MediaStoreStub extends ContentProvider {
 
     /** Adds an image row (MediaStore.Images.Media.insertImage), its file in the Pictures folder. */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
             return null;
         }
@@ -253,9 +258,9 @@ public class MediaStoreStub extends ContentProvider {
 
     /** Writing an audio file (of the folder, not the app's) needs the user's consent. */
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<ContentValues> rows = select(uri, null, null);
-        if (ContentUris.parseId(uri) < 0 || rows.isEmpty()) {
+        if (uri.getPathSegments().size() < 4 || rows.isEmpty()) {
             throw new FileNotFoundException("no media row " + uri);
         }
         if (mode.contains("w") && "audio".equals(uri.getPathSegments().get(1)) && !granted.contains(uri)) {
@@ -270,7 +275,7 @@ public class MediaStoreStub extends ContentProvider {
      * dialog for the URIs in the clip data.
      */
     @Override
-    public Bundle call(String method, String arg, Bundle extras) {
+    public synchronized Bundle call(String method, String arg, Bundle extras) {
         if (!CREATE_WRITE_REQUEST.equals(method)) {
             return null;
         }
