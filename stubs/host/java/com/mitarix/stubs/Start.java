@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.mitarix.audiotagger.R;
+import com.mitarix.audiotagger.player.MediaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +50,7 @@ public class Start {
         } else {
             MediaStoreStub.serve(new File(folder));
         }
-        // TODO(media): enable once the server stand-in (branch online) has landed on main.
-        // StubServers.start();
+        StubServers.start();
         Activity activity = launch();
 
         ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
@@ -65,10 +65,14 @@ public class Start {
 
     /**
      * Starts the launcher activity of the manifest, answers its permission request as a user who
-     * allows it, and lets the work that follows finish.
+     * allows it, and lets the work that follows finish. The screens bind the player service: as
+     * the system does, it is created and its binder handed to them.
      */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, MediaService.class);
+        MediaService player = Robolectric.buildService(MediaService.class, service).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), player.onBind(service));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
