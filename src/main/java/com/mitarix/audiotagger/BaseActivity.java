@@ -951,7 +951,7 @@ public class BaseActivity extends BaseMusicActivity {
      * Percent-encodes a query value as UTF-8. The catch returns the raw value, though every Java
      * runtime supports UTF-8.
      */
-    protected static String encodeQueryValue(String value) {
+    static String encodeQueryValue(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -1258,11 +1258,10 @@ public class Mp3Activity extends BaseActivity {
                    Engine engine = new Engine();
                    mp3InfoAdvanced = engine.getWebLyricsAndCover(advanced, 3);
 
+                   // A null result (no answer) is told in doUIAfter: a worker thread cannot toast.
                    if (mp3InfoAdvanced != null) {
                         advanced.setLyrics(mp3InfoAdvanced.getLyrics());
                         advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
-                    } else {
-                        Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
@@ -1274,9 +1273,9 @@ public class Mp3Activity extends BaseActivity {
                 menuProgressCircle = false;
                 invalidateOptionsMenu();
                 logEvent("IconFragmentGetLyrics");
-                // When the lookup returned null, these calls throw and the catch only logs.
+                // When the lookup returned null, the "not found" toast below is shown.
                 try {
-                    if (advanced != null && (!mp3InfoAdvanced.getLyrics().isEmpty() || !mp3InfoAdvanced.getSyncedLyrics().isEmpty())) {
+                    if (mp3InfoAdvanced != null && (!mp3InfoAdvanced.getLyrics().isEmpty() || !mp3InfoAdvanced.getSyncedLyrics().isEmpty())) {
                         if (mp3InfoAdvanced.getLyrics().isEmpty() && mp3InfoAdvanced.getSyncedLyrics().isEmpty()) {
                             Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT).show();
                         } else if (original.getLyrics().isEmpty() || original.getSyncedLyrics().isEmpty()) {

@@ -6,17 +6,23 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.mitarix.audiotagger.model.Mp3Info;
 import com.mitarix.audiotagger.tagger.SyncLyricsParserAndWriter;
-
 import com.mitarix.stubs.MediaStoreStub;
 import com.mitarix.stubs.Start;
 import com.mitarix.stubs.StubServers;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,15 +33,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
-import static org.junit.Assert.*;
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The single-track tag editor (issue 8): each job from the app's list screen, on the sample music
+ * and the server stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
@@ -50,41 +64,50 @@ public class EditorTest {
         StubServers.start();
         music = tmp.newFolder("music");
         // a file without tags whose sound the fingerprint server knows
-        java.nio.file.Files.copy(StubServers.audioFile("Lanterns").toPath(), new File(music, "Track 04.mp3").toPath());
+        Files.copy(StubServers.audioFile("Lanterns").toPath(), new File(music, "Track 04.mp3").toPath());
         MediaStoreStub.serveSamples(music);
         main = (MainActivity) Start.launch();
     }
 
-    Mp3Info row(String fileName) {
+    int rowIndex(String fileName) {
         ListView list = main.findViewById(R.id.listViewTracks);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof Mp3Info && ((Mp3Info) item).getPath().endsWith("/" + fileName)) {
-                return (Mp3Info) item;
+            if (item instanceof Mp3Info && ((Mp3Info) item).getPath().equals(new File(music, fileName).getPath())) {
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
-    /** Taps the list row of the file with this name and opens the editor from the started intent. */
+    /** Taps the list row of the file and opens the editor from the intent the tap started. */
     Mp3Activity open(String fileName) throws Exception {
         ListView list = main.findViewById(R.id.listViewTracks);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.mitarix.audiotagger.model.Mp3Info
-                    && ((com.mitarix.audiotagger.model.Mp3Info) item).getPath().endsWith("/" + fileName)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                Intent intent = shadowOf(main).getNextStartedActivity();
-                editorCtl = Robolectric.buildActivity(Mp3Activity.class, intent).setup();
-                Start.settle();
-                return editorCtl.get();
-            }
-        }
-        throw new AssertionError("no row " + fileName);
+        int i = rowIndex(fileName);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        editorCtl = Robolectric.buildActivity(Mp3Activity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Start.settle();
+        return editorCtl.get();
+    }
+
+    /** Save in the toolbar, and the user allows the write in the system's consent dialog. */
+    void save(Mp3Activity editor) throws Exception {
+        click(editor, R.id.track_save);
+        MediaStoreStub.allowWriteRequest(editor);
+        Start.settle();
+        assertTrue(editor.isFinishing());
     }
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.findViewById(id));
     }
 
     static void click(Activity a, int id) throws Exception {
@@ -92,23 +115,37 @@ public class EditorTest {
         Start.settle();
     }
 
-    /** Shows tab i of the editor's pager, as a swipe would. */
+    /** Shows tab i of the editor, as a swipe does. */
     static void tab(Mp3Activity a, int i) throws Exception {
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.pager)).setCurrentItem(i);
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(i);
         Start.settle();
-    }
-
-    /** A PNG of one colour, as a picture in the phone's gallery. */
-    File png(String name, int size, int rgb) throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) image.setRGB(x, y, rgb);
-        File file = new File(tmp.getRoot(), name);
-        javax.imageio.ImageIO.write(image, "png", file);
-        return file;
     }
 
     static Tag tag(File file) throws Exception {
         return AudioFileIO.read(file).getTag();
+    }
+
+    static BufferedImage cover(Tag tag) throws Exception {
+        return ImageIO.read(new ByteArrayInputStream(tag.getFirstArtwork().getBinaryData()));
+    }
+
+    /**
+     * The editor has started AutotagActivity with the candidates: the user taps the first, and the
+     * editor comes back to the front.
+     */
+    void pickFirstCandidate(Mp3Activity editor) throws Exception {
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(AutotagActivity.class.getName(), started.getComponent().getClassName());
+        editorCtl.pause().stop();
+        AutotagActivity pick = Robolectric.buildActivity(AutotagActivity.class, started).setup().get();
+        RecyclerView list = pick.findViewById(R.id.autotag_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        Start.settle();
+        assertTrue(pick.isFinishing());
+        editorCtl.restart().resume();
+        Start.settle();
     }
 
     @Test
@@ -128,17 +165,22 @@ public class EditorTest {
         type(editor, R.id.plainLyricsEdit, "The harbor wakes");
         tab(editor, 2);
         type(editor, R.id.syncedLyricsEdit, "[00:01.50]The harbor wakes");
-        // the cover from the gallery
+        // the cover: a picture picked in the gallery
         click(editor, R.id.menu_select_image);
         Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png("green.png", 32, 0x2E9E5B))));
+        BufferedImage green = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = green.getGraphics();
+        paint.setColor(new java.awt.Color(0x2E9E5B));
+        paint.fillRect(0, 0, 32, 32);
+        File picture = tmp.newFile("green.png");
+        ImageIO.write(green, "png", picture);
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-        // back with unsaved edits asks; Save asks the system for the write, the user allows it
+        // back with unsaved edits asks; Save, and the user allows the write
         editor.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("Save the changes?", ((TextView) ask.findViewById(R.id.message)).getText().toString());
+        assertEquals("Save the changes?", text(ask.findViewById(R.id.message)));
         ask.findViewById(R.id.ok).performClick();
         MediaStoreStub.allowWriteRequest(editor);
         Start.settle();
@@ -146,20 +188,18 @@ public class EditorTest {
 
         File file = new File(music, "Morning.mp3");
         Tag tag = tag(file);
-        assertEquals("Blue Harbor", tag.getFirst(FieldKey.ARTIST));
-        assertEquals("Morning Light", tag.getFirst(FieldKey.TITLE));
-        assertEquals("Open Water", tag.getFirst(FieldKey.ALBUM));
-        assertEquals("1", tag.getFirst(FieldKey.TRACK));
-        assertEquals("2011", tag.getFirst(FieldKey.YEAR));
-        assertEquals("Pop", tag.getFirst(FieldKey.GENRE));
-        assertEquals("Harbor Band", tag.getFirst(FieldKey.ALBUM_ARTIST));
-        assertEquals("J. Sea", tag.getFirst(FieldKey.COMPOSER));
-        assertEquals("remastered", tag.getFirst(FieldKey.COMMENT));
-        assertEquals("1", tag.getFirst(FieldKey.DISC_NO));
-        assertEquals("The harbor wakes", tag.getFirst(FieldKey.LYRICS));
-        assertEquals("[00:01.50]The harbor wakes", SyncLyricsParserAndWriter.convertToLrcFormat(SyncLyricsParserAndWriter.readSyltFrame(tag)));
-        java.awt.image.BufferedImage art = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(tag.getFirstArtwork().getBinaryData()));
-        System.out.println("ART " + tag.getFirstArtwork().getMimeType() + " " + art.getWidth() + " " + Integer.toHexString(art.getRGB(5, 5)));
+        FieldKey[] keys = {FieldKey.ARTIST, FieldKey.TITLE, FieldKey.ALBUM, FieldKey.TRACK, FieldKey.YEAR, FieldKey.GENRE,
+                FieldKey.ALBUM_ARTIST, FieldKey.COMPOSER, FieldKey.COMMENT, FieldKey.DISC_NO, FieldKey.LYRICS};
+        StringBuilder fields = new StringBuilder();
+        for (FieldKey key : keys) {
+            fields.append(tag.getFirst(key)).append('|');
+        }
+        assertEquals("Blue Harbor|Morning Light|Open Water|1|2011|Pop|Harbor Band|J. Sea|remastered|1|The harbor wakes|",
+                fields.toString());
+        assertEquals("[00:01.50]The harbor wakes",
+                SyncLyricsParserAndWriter.convertToLrcFormat(SyncLyricsParserAndWriter.readSyltFrame(tag)));
+        assertEquals(32, cover(tag).getWidth());
+        assertEquals(0x2E9E5B, cover(tag).getRGB(16, 16) & 0xffffff, 0x030303);
 
         // the media row and the list row
         try (Cursor row = main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -168,33 +208,9 @@ public class EditorTest {
             assertTrue(row.moveToFirst());
             assertEquals("Morning Light|Blue Harbor|Open Water", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2));
         }
-        Mp3Info listed = row(file.getName());
+        ListView list = main.findViewById(R.id.listViewTracks);
+        Mp3Info listed = (Mp3Info) list.getAdapter().getItem(rowIndex("Morning.mp3"));
         assertEquals("Morning Light|Blue Harbor|Open Water", listed.getTitle() + "|" + listed.getArtist() + "|" + listed.getAlbum());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The editor starts AutotagActivity with the candidates; the user taps the first, and the
-     * editor comes back to the front.
-     */
-    AutotagActivity pickFirstCandidate(Mp3Activity editor) throws Exception {
-        Intent started = shadowOf(editor).getNextStartedActivity();
-        assertEquals(AutotagActivity.class.getName(), started.getComponent().getClassName());
-        editorCtl.pause().stop();
-        AutotagActivity pick = Robolectric.buildActivity(AutotagActivity.class, started).setup().get();
-        Start.settle();
-        androidx.recyclerview.widget.RecyclerView list = pick.findViewById(R.id.autotag_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
-        Start.settle();
-        assertTrue(pick.isFinishing());
-        editorCtl.restart().resume();
-        Start.settle();
-        return pick;
     }
 
     @Test
@@ -205,32 +221,145 @@ public class EditorTest {
         type(editor, R.id.titleEdit, "Iron Valley");
         click(editor, R.id.track_autotag);
         pickFirstCandidate(editor);
-        assertEquals("Northbound", text(editor, R.id.albumEdit));
-        assertEquals("Rock", text(editor, R.id.genreEdit));
-        assertEquals("2015", text(editor, R.id.yearEdit));
-        assertEquals("2", text(editor, R.id.trackEdit));
+        assertEquals("Northbound|Rock|2015|2", text(editor, R.id.albumEdit) + "|" + text(editor, R.id.genreEdit) + "|"
+                + text(editor, R.id.yearEdit) + "|" + text(editor, R.id.trackEdit));
 
-        click(editor, R.id.track_save);
-        MediaStoreStub.allowWriteRequest(editor);
-        Start.settle();
+        save(editor);
         Tag tag = tag(new File(music, "Sketch.mp3"));
         assertEquals("The Quiet Engines|Iron Valley|Northbound|Rock|2015|2", tag.getFirst(FieldKey.ARTIST) + "|"
                 + tag.getFirst(FieldKey.TITLE) + "|" + tag.getFirst(FieldKey.ALBUM) + "|" + tag.getFirst(FieldKey.GENRE)
                 + "|" + tag.getFirst(FieldKey.YEAR) + "|" + tag.getFirst(FieldKey.TRACK));
-        java.awt.image.BufferedImage art = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(tag.getFirstArtwork().getBinaryData()));
-        assertEquals(0xB03A2E, art.getRGB(10, 10) & 0xffffff, 0x040404);
+        assertEquals(0xB03A2E, cover(tag).getRGB(10, 10) & 0xffffff, 0x030303);
     }
 
+    /** Nothing matches "Morning" by "The Testers"; the tag-less file is found by its sound. */
     @Test
-    public void autotagByFingerprintOrNoResults() throws Exception {
+    public void autotagNoResultsOrByFingerprint() throws Exception {
         Mp3Activity editor = open("Morning.mp3");
         click(editor, R.id.track_autotag);
-        assertEquals(editor.getString(R.string.autotag_mgs_no_results), ShadowToast.getTextOfLatestToast());
+        assertEquals("No results", ShadowToast.getTextOfLatestToast());
         editor.onBackPressed();
 
         editor = open("Track 04.mp3");
         click(editor, R.id.track_autotag);
         pickFirstCandidate(editor);
-        assertEquals("Lanterns|Mira Sol|Night Market", text(editor, R.id.titleEdit) + "|" + text(editor, R.id.artistEdit) + "|" + text(editor, R.id.albumEdit));
+        assertEquals("Lanterns|Mira Sol|Night Market",
+                text(editor, R.id.titleEdit) + "|" + text(editor, R.id.artistEdit) + "|" + text(editor, R.id.albumEdit));
+    }
+
+    @Test
+    public void searchByHandAndPick() throws Exception {
+        Mp3Activity editor = open("Blue River.mp3");
+        click(editor, R.id.track_search);
+        Dialog search = ShadowDialog.getLatestDialog();
+        assertEquals("Nora Vale", text(search.findViewById(R.id.artistEdit)));
+        // a part of the title: only the tag server finds it
+        ((EditText) search.findViewById(R.id.artistEdit)).setText("Mira Sol");
+        ((EditText) search.findViewById(R.id.albumEdit)).setText("");
+        ((EditText) search.findViewById(R.id.titleEdit)).setText("Slow Riv");
+        search.findViewById(R.id.ok).performClick();
+        Start.settle();
+        pickFirstCandidate(editor);
+        assertEquals("Slow River|Mira Sol|Night Market",
+                text(editor, R.id.titleEdit) + "|" + text(editor, R.id.artistEdit) + "|" + text(editor, R.id.albumEdit));
+    }
+
+    @Test
+    public void findLyrics() throws Exception {
+        Mp3Activity editor = open("Morning.mp3");
+        type(editor, R.id.artistEdit, "Blue Harbor");
+        type(editor, R.id.titleEdit, "Paper Boats");
+        click(editor, R.id.track_search_lyrics);
+        assertEquals("Lyrics found", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(editor, R.id.lyricsEdit).startsWith("Fold the page and let it go\nPaper boats on rain"));
+        tab(editor, 2);
+        assertTrue(text(editor, R.id.syncedLyricsEdit).startsWith("[00:00.00]Fold the page and let it go\n[00:03.00]Paper"));
+        save(editor);
+
+        // the track now holds both kinds: the next find asks before it replaces them
+        editor = open("Morning.mp3");
+        tab(editor, 1);
+        type(editor, R.id.plainLyricsEdit, "my own words");
+        click(editor, R.id.track_search_lyrics);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to replace existing lyrics?", text(ask.findViewById(R.id.message)));
+        assertEquals("my own words", text(editor, R.id.plainLyricsEdit));
+        ask.findViewById(R.id.ok).performClick();
+        assertTrue(text(editor, R.id.plainLyricsEdit).startsWith("Fold the page"));
+    }
+
+    @Test
+    public void coverToGalleryClipboardAndWeb() throws Exception {
+        Mp3Activity editor = open("Morning.mp3");
+        click(editor, R.id.menu_save_to_gallery);
+        assertEquals("Cover saved to the gallery", ShadowToast.getTextOfLatestToast());
+        try (Cursor images = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, images.getCount());
+        }
+        click(editor, R.id.menu_search_web);
+        Intent web = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://www.duckduckgo.com/?q=Morning+The+Testers%2B%2Bcover%26udm%3D2&t=h_&start=1&ia=images&iax=images",
+                web.getDataString());
+        click(editor, R.id.menu_play_youtube);
+        assertEquals("https://www.youtube.com/results?search_query=Morning+The+Testers",
+                shadowOf(editor).getNextStartedActivity().getDataString());
+
+        // copy the 16x16 cover, and paste it on a track that has none
+        click(editor, R.id.menu_clipboard);
+        editor.onBackPressed();
+        editor = open("Blue River.mp3");
+        click(editor, R.id.txt_menu_clipboard_paste);
+        save(editor);
+        // (Robolectric's Drawable.createFromPath, which the paste goes through, decodes no pixels)
+        assertEquals(16, cover(tag(new File(music, "Blue River.mp3"))).getWidth());
+    }
+
+    @Test
+    public void deleteTrack() throws Exception {
+        Mp3Activity editor = open("Sketch.mp3");
+        click(editor, R.id.menu_delete_track);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to delete this track?", text(ask.findViewById(R.id.message)));
+        ask.findViewById(R.id.ok).performClick();
+        MediaStoreStub.allowWriteRequest(editor);
+        Start.settle();
+        assertTrue(editor.isFinishing());
+        assertFalse(new File(music, "Sketch.mp3").exists());
+        assertEquals(-1, rowIndex("Sketch.mp3"));
+    }
+
+    @Test
+    public void fileInfo() throws Exception {
+        Mp3Activity editor = open("Morning.mp3");
+        tab(editor, 3);
+        int[] ids = {R.id.path, R.id.filesize, R.id.duration, R.id.bitrate, R.id.samplerate, R.id.channels, R.id.format,
+                R.id.lossless, R.id.tagVersion, R.id.albumArt};
+        StringBuilder info = new StringBuilder();
+        for (int id : ids) {
+            info.append(text(editor, id)).append('|');
+        }
+        // lame's 2 s, 16 kbit/s, 16 kHz mono MP3 with its 79-byte 16x16 cover (stubs/media/make-samples.sh)
+        assertEquals(new File(music, "Morning.mp3").getPath() + "|0.00 MB|00:02|16 KB/s|16000 Hz|Mono|Mp3|No|ID3v23Tag|"
+                + "16x16 JPEG Embedded (79 bytes)|", info.toString());
+        editor.onBackPressed();
+
+        editor = open("Blue River.mp3");
+        tab(editor, 3);
+        assertEquals("0x0 JPEG Embedded (0 bytes)", text(editor, R.id.albumArt));
+    }
+
+    @Test
+    public void syncedLyricsRoundTrip() throws Exception {
+        String lrc = "[00:00.50]Morning comes\n[00:01.25]Over the hill";
+        Mp3Activity editor = open("Morning (live).flac");
+        tab(editor, 2);
+        type(editor, R.id.syncedLyricsEdit, lrc);
+        save(editor);
+        assertEquals(lrc, tag(new File(music, "Morning (live).flac")).getFirst(FieldKey.LYRICS));
+
+        editor = open("Morning (live).flac");
+        tab(editor, 2);
+        assertEquals(lrc, text(editor, R.id.syncedLyricsEdit));
     }
 }

@@ -639,6 +639,8 @@ String tagVersion="";
         Tag tag;
         Bitmap coverBMP = null;
         String songID = mp3Info.getSongId();
+        // Starts empty, so a file without a cover (or a tag) shows none of the previous file's.
+        tagInfo = new TagInfo();
 
         try {
             AudioFile audioFile = AudioFileIO.read(new File(mp3Info.getPath()));
@@ -708,9 +710,9 @@ String tagVersion="";
 
             }
 
-            // The image fields of tagInfo change only when artwork exists, so for a file without a
-            // cover they keep the values of the previous file. If decoding returns null, getWidth
-            // throws, and the catch returns the result with no cover.
+            // The image fields of tagInfo are set only when artwork exists; a file without a cover
+            // keeps the zeros set above. If decoding returns null, getWidth throws, and the catch
+            // returns the result with no cover.
             if (!tag.getArtworkList().isEmpty() && tag.getFirstArtwork().getBinaryData() != null) {
                 byte[] imageData = tag.getFirstArtwork().getBinaryData();
                 coverBMP = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
