@@ -707,14 +707,16 @@ public class BaseActivity extends BaseMusicActivity {
 
      /**
       * Returns true when the caller may go on. It returns false after showing the storage access
-      * dialog or on any error, such as a path without a parent folder. Only request codes 0 and 2
-      * are checked; others pass straight through.
+      * dialog or on any error. Only request codes 0, 1 (the settings' request, whose screen closes
+      * after the picker) and 2 are checked; others pass straight through.
       */
      public  Boolean checkForExternalSdCards(int request, String filePath){
-        if (request == REQUEST || request == 2) {
+        if (request == REQUEST || request == REQUEST_CLOSE_ACTIVITY || request == 2) {
             try {
-                // The dialog text gets the name of the file's parent folder in place of "%s".
-                String dialogText =  getString(R.string.main_dialog_text).replace("%s", new File(filePath).getParentFile().getName());
+                // The dialog text gets the name of the file's parent folder in place of "%s"; a
+                // path without one (the settings' request) leaves it empty.
+                File folder = new File(filePath).getParentFile();
+                String dialogText =  getString(R.string.main_dialog_text).replace("%s", folder == null ? "" : folder.getName());
                 if(FileUtil.isExternalStorageExist()){
                     logEvent("PermissionAskBeforePermissionDialog");
                     CustomDialogTwoButtons.show(this, dialogText,  getString(R.string.main_dialog_title), getString(R.string.main_dialog_ok), getString(R.string.main_dialog_cancel),
@@ -725,8 +727,9 @@ public class BaseActivity extends BaseMusicActivity {
                                     Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                     intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     // The picker result returns under REQUEST and marks the
-                                    // question as asked in onActivityResult.
-                                    BaseActivity.this.startActivityForResult(intent1, REQUEST);
+                                    // question as asked in onActivityResult; the settings'
+                                    // request gets it back under its own code.
+                                    BaseActivity.this.startActivityForResult(intent1, request == REQUEST_CLOSE_ACTIVITY ? request : REQUEST);
                                     BaseActivity.logEvent("PermissionAskFromMainActivity");
                                 }
                                 // On Cancel

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,7 +51,13 @@ public class Permission {
             notifyPermissionResult(true);
 
         } else if (askAgain) {
-            context.registerReceiver(receiver, new IntentFilter(PermissionActivity.PERMISSION_RESULT));
+            IntentFilter filter = new IntentFilter(PermissionActivity.PERMISSION_RESULT);
+            // From API 33 a receiver for an app's own broadcast is registered as not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
             Intent permissionActivity = new Intent(context, PermissionActivity.class);
             permissionActivity.putExtra(PermissionActivity.PERMISSIONS, permissions);
             permissionActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
