@@ -447,8 +447,6 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     // GET A BITMAP
                     if (bitmap != null)
                     {
-                        // UPDATE THE TRACK INFO
-                        albumArtistList.get(0).setArtist(track.getArtist());
                         break;
                     }
                 }
@@ -497,8 +495,6 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     // GET A BITMAP
                     if (bitmap != null)
                     {
-                        // UPDATE THE TRACK INFO
-                        albumArtistList.get(0).setArtist(track.getArtist());
                         break;
                     }
                 }
@@ -739,7 +735,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
 
             @Override
             public void doUIAfter() {
-                tracklist.addAll(filteredMp3List);
+                tracklist = filteredMp3List;
 
                 adapter = new ListTrackAdapter(context, filteredMp3List, 5);
                 listView.setAdapter(adapter);
@@ -817,7 +813,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
 
             @Override
             public void doUIAfter() {
-                tracklist.addAll(filteredMp3List);
+                tracklist = filteredMp3List;
 
                 // The subtitle counts every row, because a track is added only once here.
                 adapter = new ListTrackAdapter(context, filteredMp3List, 4);

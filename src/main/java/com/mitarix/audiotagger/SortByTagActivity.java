@@ -577,14 +577,16 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 						// "/storage/emulated/0/Android/data/<pkg>/files" becomes
 						// "/storage/emulated/0" with the short name "/sdcard0".
 						int positionStart = volumePath.get(i).lastIndexOf("/Android");
+						// a volume without a short name keeps its path as name, so both lists stay parallel
+						volumeCustomName.add(positionStart > 0 ? "/sdcard"+i : volumePath.get(i));
 						if (positionStart>0) {
 							volumePath.set(i, volumePath.get(i).substring( 0, positionStart));
-							volumeCustomName.add(i, "/sdcard"+i);
 						}
 					}
 				}
 
 				for(Mp3Info mp3Info : mp3List){
+					track = mp3Info.getPath(); // a track on no known volume keeps its own path
 					for(int i=0;i<volumePath.size();i++){
 						if (mp3Info.getPath().contains(volumePath.get(i))) {
 							// Shortens the track path for display, e.g.

@@ -103,10 +103,10 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
                 // Folder rows rewrite the path: the first volumeCustomName entry found in it is
                 // replaced by the volumePath entry at the same index, so the two lists must stay
                 // parallel. For example, "Card/Music" with name "Card" and path "/storage/x"
-                // becomes "/storage/x/Music". If no name matches, FILTER is an empty string. If
-                // volumeCustomName is null, the click does nothing.
+                // becomes "/storage/x/Music". If no name matches, FILTER is the row's path as it
+                // is. If volumeCustomName is null, the click does nothing.
                 if (layoutType == 3 && SortByTagActivity.volumeCustomName != null) {
-                    String folderPath = "";
+                    String folderPath = mp3TagInfo.getPath();
                     for (int i = 0; i < SortByTagActivity.volumeCustomName.size(); i++) {
                         if (mp3TagInfo.getPath().contains(SortByTagActivity.volumeCustomName.get(i))) {
                             folderPath = mp3TagInfo.getPath().replace(SortByTagActivity.volumeCustomName.get(i), SortByTagActivity.volumePath.get(i));

@@ -98,8 +98,6 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 
         MainActivity.getInstance().getAdapter().setAdapterListBySortingCriteria(provider.getTracks(), BaseActivity.sortingCriteria, true);
 
-        MainActivity.getInstance().startMainActivity();
-
         dismiss();
     }
 

@@ -87,7 +87,7 @@ public class MusicProvider extends BaseActivity {
                     MediaStore.Audio.AudioColumns.TITLE,
                     MediaStore.Audio.AudioColumns.DATA,
                     MediaStore.Audio.AudioColumns.ALBUM,
-                    MediaStore.Audio.AudioColumns.DISPLAY_NAME,
+                    MediaStore.Audio.AudioColumns.SIZE,
                     MediaStore.Audio.AudioColumns.DURATION,
                     MediaStore.Audio.AudioColumns.ALBUM_ID,
                     MediaStore.Audio.AudioColumns.YEAR,
@@ -196,7 +196,7 @@ public class MusicProvider extends BaseActivity {
                 MediaStore.Audio.AudioColumns.TITLE,
                 MediaStore.Audio.AudioColumns.DATA,
                 MediaStore.Audio.AudioColumns.ALBUM,
-                MediaStore.Audio.AudioColumns.DISPLAY_NAME,
+                MediaStore.Audio.AudioColumns.SIZE,
                 MediaStore.Audio.AudioColumns.DURATION,
                 MediaStore.Audio.AudioColumns.ALBUM_ID,
                 MediaStore.Audio.AudioColumns.YEAR,
@@ -346,8 +346,7 @@ public class MusicProvider extends BaseActivity {
     /**
      * Reads every music row from MediaStore into a new list, stores it as the shared track list
      * and returns it. It returns null if the query fails, or if a row fails outside the per-track
-     * try. This variant passes the SIZE column in the slot the other queries fill with the display
-     * name.
+     * try.
      */
     public List<Mp3Info> queryTracksFromDB(int itemsCount, int TotalCount){
 
