@@ -309,6 +309,7 @@ public class MusicProvider extends BaseActivity {
             // through setTracks(index, info) show up in the adapter without handing it a new list.
             MainActivity.getInstance().getAdapter().setFilteredSongs(MusicProvider.getInstance().getTracks());
             MainActivity.getInstance().getAdapter().notifyDataSetChanged();
+            MainActivity.getInstance().showStatusBarTrackCount();
             Timber.d("ztagger8: - Total tracks %d ", temp.size());
             }
         };
