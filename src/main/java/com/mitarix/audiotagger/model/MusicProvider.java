@@ -309,6 +309,7 @@ public class MusicProvider extends BaseActivity {
             // through setTracks(index, info) show up in the adapter without handing it a new list.
             MainActivity.getInstance().getAdapter().setFilteredSongs(MusicProvider.getInstance().getTracks());
             MainActivity.getInstance().getAdapter().notifyDataSetChanged();
+            MainActivity.getInstance().showStatusBarTrackCount();
             Timber.d("ztagger8: - Total tracks %d ", temp.size());
             }
         };
@@ -346,8 +347,7 @@ public class MusicProvider extends BaseActivity {
     /**
      * Reads every music row from MediaStore into a new list, stores it as the shared track list
      * and returns it. It returns null if the query fails, or if a row fails outside the per-track
-     * try. This variant passes the SIZE column in the slot the other queries fill with the display
-     * name.
+     * try.
      */
     public List<Mp3Info> queryTracksFromDB(int itemsCount, int TotalCount){
 
