@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -194,8 +195,9 @@ public class BatchTest {
         addSong("Paper Boats", "boats.mp3", "Blue Harbor", "Paper Boats", "");       // found on iTunes
         addSong("Lanterns", "lanterns.mp3", "", "Lanterns", "");                     // title only: fingerprint
         addSong("Slow River", "river.mp3", "Mira Sol", "Slow River Demo", "Demos");  // no lookup finds it: fingerprint
+        retag("Sketch.mp3", FieldKey.ARTIST, "Anna Bell");                          // nothing matches it
         launch();
-        select("Morning.mp3", "boats.mp3", "lanterns.mp3", "river.mp3");             // Morning: nothing matches
+        select("Sketch.mp3", "boats.mp3", "lanterns.mp3", "river.mp3");
 
         click(main, R.id.btn_autotag);
         allowWrite(main);
@@ -209,14 +211,36 @@ public class BatchTest {
         assertEquals("Night Market", lanterns.getFirst(FieldKey.ALBUM));
         assertNotNull(lanterns.getFirstArtwork());
         assertEquals("Slow River", tag("river.mp3").getFirst(FieldKey.TITLE));
-        assertEquals("First Light", tag("Morning.mp3").getFirst(FieldKey.ALBUM));
+        assertEquals("Anna Bell", tag("Sketch.mp3").getFirst(FieldKey.ARTIST));
+        assertEquals("", tag("Sketch.mp3").getFirst(FieldKey.ALBUM));
         // the rows show the new tags; the unmatched file's row stays as it was
         assertEquals("Night Market", row("lanterns.mp3").getAlbum());
         assertEquals("Open Water", row("boats.mp3").getAlbum());
-        assertEquals("First Light", row("Morning.mp3").getAlbum());
-        assertEquals("The Testers", row("Morning.mp3").getArtist());
+        assertEquals("Anna Bell", row("Sketch.mp3").getArtist());
+        assertEquals("Sketch", row("Sketch.mp3").getTitle());
         // the three written files count against the trial
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(main).getInt("pref_count", 0));
+    }
+
+    @Test
+    public void cancelledAutotagWritesTheProcessedFilesOnceOnYes() throws Exception {
+        addSong("Paper Boats", "boats.mp3", "Blue Harbor", "Paper Boats", "");
+        addSong("Lanterns", "lanterns.mp3", "Mira Sol", "Lanterns", "");
+        launch();
+        select("boats.mp3", "lanterns.mp3");
+
+        assertTrue(main.findViewById(R.id.btn_autotag).performClick());
+        ShadowDialog.getLatestDialog().cancel(); // the user cancels the progress dialog at once
+        shadowOf(Looper.getMainLooper()).idle();
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "JobRunner".equals(t.getName()) && t.isAlive())) {
+            Thread.sleep(10); // the files in work are done
+        }
+        confirm(); // "save processed files?": Yes
+        allowWrite(main);
+
+        assertEquals("Open Water", tag("boats.mp3").getFirst(FieldKey.ALBUM));
+        assertEquals("Night Market", tag("lanterns.mp3").getFirst(FieldKey.ALBUM));
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("pref_count", 0));
     }
 
     @Test
