@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class BatchTest {
         ListView list = main.findViewById(R.id.listViewTracks);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Mp3Info info = (Mp3Info) list.getAdapter().getItem(i);
-            if (info.getPath() != null && info.getPath().endsWith("/" + name)) return info;
+            if (new File(music, name).getAbsolutePath().equals(info.getPath())) return info;
         }
         return null;
     }
@@ -445,8 +446,8 @@ public class BatchTest {
         select("lanterns.mp3");
         click(main, R.id.btn_autotag);
         assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
-        assertEquals(main.getString(R.string.batch_limit_dialog_title), ((android.widget.TextView)
-                ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals(main.getString(R.string.batch_limit_dialog_title), title.getText().toString());
 
         assertNull(shadowOf(main).getLastIntentSenderRequest());
         assertEquals("", tag("lanterns.mp3").getFirst(FieldKey.ALBUM));
