@@ -21,6 +21,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.mitarix.audiotagger.BaseActivity;
 import com.mitarix.audiotagger.EmptyActivity;
 import com.mitarix.audiotagger.R;
 import com.mitarix.audiotagger.model.MusicProvider;
@@ -253,15 +254,16 @@ public class MediaService extends Service {
                 switch (action) {
                     case "ACTION_PLAY_PAUSE":
                         togglePlayPause();
-                        updateNotification(getCurrentSong().getArtist());
+                        // Without a current song (nothing played yet, or stopped) there is no artist to show.
+                        updateNotification(getCurrentSong() != null ? getCurrentSong().getArtist() : "");
                         break;
                     case "ACTION_PLAY_NEXT_SONG":
                         playNextSong();
-                        updateNotification(getCurrentSong().getArtist());
+                        updateNotification(getCurrentSong() != null ? getCurrentSong().getArtist() : "");
                         break;
                     case "ACTION_PLAY_PREVIOUS_SONG":
                         playPreviousSong();
-                        updateNotification(getCurrentSong().getArtist());
+                        updateNotification(getCurrentSong() != null ? getCurrentSong().getArtist() : "");
                         break;
                     case "ACTION_PLAY_CLOSE_PLAYER":
                         stopPlayback();
@@ -287,7 +289,7 @@ public class MediaService extends Service {
 
                         if (currentPlaylist != null ) {
 
-                            if (mediaPlayer.isPlaying()) {
+                            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 Timber.d("ztagger8: ACTION_PLAY_CONTINUE isPlaying() true");
 
                             }
@@ -400,9 +402,11 @@ public class MediaService extends Service {
                     updateNotification(getCurrentSong().getArtist());
                 });
 
-                // Reaching the end of a song moves to the next one. In linear mode playNextSong
-                // wraps to the first song, so the playlist loops.
-                mediaPlayer.setOnCompletionListener(mp -> playNextSong());
+                // Reaching the end of a song moves to the next one. After the last song the
+                // playlist loops only in repeat mode (pref_Player_RepeatMode).
+                mediaPlayer.setOnCompletionListener(mp -> {
+                    if (BaseActivity.isPlayerRepeat || (isShuffleMode ? currentShuffleIndex : currentSongIndex) < currentPlaylist.size() - 1) playNextSong();
+                });
             } else {
                 mediaPlayer.reset();
             }
@@ -496,8 +500,12 @@ public class MediaService extends Service {
             return;
         }
         if (isShuffleMode) {
-
-            setShuffleMode();
+            // Steps back through the shuffle history; the first song of the history plays again.
+            if (playedHistory.size() > 1) {
+                playedHistory.pop();
+                currentShuffleIndex = playedHistory.peek();
+                currentSongIndex = currentShuffledPlaylist.get(currentShuffleIndex).getId();
+            }
         } else {
 
             if (currentSongIndex >= currentPlaylist.size()) {
@@ -552,7 +560,8 @@ public class MediaService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        // Notification channels exist, and are required, from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Music Player Channel";
             String description = "Channel for music playback notifications";
             int importance = NotificationManager.IMPORTANCE_LOW; // Low importance to avoid sound/vibration when media starts
@@ -607,6 +616,11 @@ public class MediaService extends Service {
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mediaSession.getSessionToken())) // Link with the MediaSession
+                // The buttons, in the order the compact view names them (0, 1, 2), then close.
+                .addAction(R.drawable.ic_action, "Previous", prevPendingIntent)
+                .addAction(isPlaying() ? R.drawable.ic_pause : R.drawable.ic_music_player, isPlaying() ? "Pause" : "Play", playPausePendingIntent)
+                .addAction(R.drawable.ic_action, "Next", nextPendingIntent)
+                .addAction(R.drawable.ic_delete_black, "Close", closePendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true); // Make it ongoing (not swipable)
 

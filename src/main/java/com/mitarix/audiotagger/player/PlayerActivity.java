@@ -362,7 +362,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
     /**
      * Builds songList from the tracks named in playerFiles. An MP3LIST extra starts a new session;
      * without it (returning from the notification), the playerFiles already held are reused. Each
-     * entry's id is its index i in playerFiles.
+     * entry's id is its position in songList; a path that is not in the library is skipped.
      */
     private void getPlayerSongList() {
         try {
@@ -378,7 +378,6 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                 playerFiles = ((List) getIntent().getSerializableExtra(MP3LIST));
 
                 for (int i = 0; i < playerFiles.size(); i++) {
-                    Mp3Info mp3Info = tracklist.get(i);
 
                     int songIndex = new UtilBasic(PlayerActivity.this).getListPosition(playerFiles.get(i), MusicProvider.getInstance().getTracks());
 
@@ -386,8 +385,8 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                         Mp3Info song = tracklist.get(songIndex);
                         // A non-numeric song id throws here. The catch below then ends the loop,
                         // and the entries already added remain.
-                        PlayerSongInfo playerSongInfo = new PlayerSongInfo(i, song.getPath(), Integer.parseInt(song.getSongId()), song.getTitle(), song.getArtist(), "", song.getDuration());
-                        songList.add(i, playerSongInfo);
+                        PlayerSongInfo playerSongInfo = new PlayerSongInfo(songList.size(), song.getPath(), Integer.parseInt(song.getSongId()), song.getTitle(), song.getArtist(), "", song.getDuration());
+                        songList.add(playerSongInfo);
                     }
                 }
                 Timber.d("ztagger0: hasExtra(MP3LIST)");
@@ -395,14 +394,13 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                 isPlayerRunning = true;
                 Timber.d("ztagger0: Back from Notification...");
                 for (int i = 0; i < playerFiles.size(); i++) {
-                    Mp3Info mp3Info = tracklist.get(i);
 
                     int songIndex = new UtilBasic(PlayerActivity.this).getListPosition(playerFiles.get(i), MusicProvider.getInstance().getTracks());
 
                     if (songIndex != -1) {
                         Mp3Info song = tracklist.get(songIndex);
-                        PlayerSongInfo playerSongInfo = new PlayerSongInfo(i, song.getPath(), Integer.parseInt(song.getSongId()), song.getTitle(), song.getArtist(), "", song.getDuration());
-                        songList.add(i, playerSongInfo);
+                        PlayerSongInfo playerSongInfo = new PlayerSongInfo(songList.size(), song.getPath(), Integer.parseInt(song.getSongId()), song.getTitle(), song.getArtist(), "", song.getDuration());
+                        songList.add(playerSongInfo);
                         Timber.d("ztagger6: player add songs");
                     }
                 }
