@@ -1,0 +1,288 @@
+package com.mitarix.audiotagger;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.mitarix.audiotagger.model.Mp3Info;
+import com.mitarix.audiotagger.player.MediaService;
+import com.mitarix.audiotagger.player.PlayerActivity;
+import com.mitarix.stubs.MediaSessionStub;
+import com.mitarix.stubs.MediaStoreStub;
+import com.mitarix.stubs.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: the player (J28) and its control from outside (J29), from the running app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionStub.SessionShadow.class, MediaSessionStub.TransportShadow.class})
+public class PlayerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private MediaService service;
+    private PlayerActivity player;
+    /** Titles of the selected tracks, in list order. */
+    private final List<String> picked = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        MediaStoreStub.serveSamples(tmp.getRoot());
+        // PlayerActivity binds again, with these actions, from its onServiceConnected. The system
+        // hands a connection that is already bound no second onServiceConnected; Robolectric would.
+        shadowOf(app).declareActionUnbindable("ACTION_PLAY_NEW_PLAYLIST");
+        shadowOf(app).declareActionUnbindable("ACTION_PLAY_CONTINUE");
+    }
+
+    /** The player is static: it would outlive the test, as it outlives a screen, and play on. */
+    @After
+    public void tearDown() {
+        if (MediaService.getMediaPlayer() != null) {
+            service.stopPlayback();
+        }
+    }
+
+    /** Starts the app, selects the first `count` tracks and opens the player from the sheet. */
+    private void openPlayer(int count) throws Exception {
+        main = (MainActivity) Start.launch();
+        service = main.mediaService;
+        ListView list = main.findViewById(R.id.listViewTracks);
+        for (int i = 0; i < list.getCount() && picked.size() < count; i++) {
+            Mp3Info row = (Mp3Info) list.getItemAtPosition(i);
+            if (row.getSortTitle().isEmpty()) { // not a caption row
+                if (picked.isEmpty()) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, null, i, 0);
+                } else {
+                    list.performItemClick(null, i, 0);
+                }
+                picked.add(row.getTitle());
+            }
+        }
+        main.findViewById(R.id.btn_player).performClick();
+        player = open(shadowOf(main).getNextStartedActivity()).get();
+    }
+
+    private ActivityController<PlayerActivity> open(Intent intent) throws Exception {
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        Start.settle();
+        deliverStarts();
+        return screen;
+    }
+
+    /**
+     * Hands the service the start commands the app sent, as the system does; Robolectric only
+     * records them, and records binds among them (those carry no action).
+     */
+    private void deliverStarts() {
+        for (Intent start : shadowOf(app).getAllStartedServices()) {
+            if (start.getAction() != null) {
+                service.onStartCommand(start, 0, 0);
+            }
+        }
+        shadowOf(app).clearStartedServices();
+    }
+
+    private void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String current() {
+        return service.getCurrentSong().getTitle();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    }
+
+    @Test
+    public void playsTheSelectedTracks() throws Exception {
+        openPlayer(3);
+        ListView songs = player.findViewById(R.id.listView);
+        assertEquals(3, songs.getCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(picked.get(i), text(songs.getAdapter().getView(i, null, songs), R.id.song_title));
+        }
+        assertEquals(picked.get(0), current());
+        assertTrue(service.isPlaying());
+        player.findViewById(R.id.btn_next).performClick();
+        play(100);
+        assertEquals(picked.get(1), current());
+        player.findViewById(R.id.btn_prev).performClick();
+        play(100);
+        assertEquals(picked.get(0), current());
+
+        songs.performItemClick(null, 2, 0); // the demo, 4.1 s long
+        play(2000);
+        assertEquals(picked.get(2), current());
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        assertEquals(service.getDuration(), seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 1000);
+        View screen = player.getWindow().getDecorView();
+        assertEquals("00:01", text(screen, R.id.txt_playingTime));
+        assertEquals("00:04", text(screen, R.id.txt_duration));
+        assertEquals(picked.get(2), player.getSupportActionBar().getTitle());
+
+        player.findViewById(R.id.btn_play).performClick();
+        assertFalse(service.isPlaying());
+        player.findViewById(R.id.btn_play).performClick();
+        assertTrue(service.isPlaying());
+        // The end of the last song goes on to the first (repeat is on by default).
+        play(2500);
+        assertEquals(picked.get(0), current());
+        assertTrue(service.isPlaying());
+
+        // Back, outside foreground mode, stops playback and removes the notification.
+        player.onBackPressed();
+        assertNull(MediaService.getMediaPlayer());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void shuffleStepsBackAndNoRepeatEndsAfterTheLastSong() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_Player_ShuffleMode", true).putBoolean("pref_Player_RepeatMode", false).apply();
+        openPlayer(4);
+        ListView songs = player.findViewById(R.id.listView);
+        songs.performItemClick(null, 2, 0);
+        songs.performItemClick(null, 0, 0);
+        songs.performItemClick(null, 3, 0);
+        player.findViewById(R.id.btn_prev).performClick();
+        assertEquals(picked.get(0), current());
+        player.findViewById(R.id.btn_prev).performClick();
+        assertEquals(picked.get(2), current());
+
+        play(20_000); // longer than the four songs together
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void controlsPlaybackFromOutside() throws Exception {
+        openPlayer(2);
+        MediaControllerCompat.TransportControls controls =
+                new MediaControllerCompat(app, service.getMediaSession().getSessionToken()).getTransportControls();
+        controls.pause();
+        play(100);
+        assertFalse(service.isPlaying());
+        controls.play();
+        play(100);
+        assertTrue(service.isPlaying());
+        controls.seekTo(1000);
+        play(100);
+        assertTrue(service.getCurrentPosition() >= 1000 && service.getCurrentPosition() < 1500);
+        controls.skipToNext();
+        play(100);
+        assertEquals(picked.get(1), current());
+        controls.skipToPrevious();
+        play(100);
+        assertEquals(picked.get(0), current());
+
+        // The notification's buttons: previous, play/pause, next (the compact view), close.
+        Notification notification = notification();
+        assertEquals(picked.get(0), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(4, notification.actions.length);
+        PendingIntent playPause = notification.actions[1].actionIntent;
+        playPause.send();
+        deliverStarts();
+        assertFalse(service.isPlaying());
+        notification().actions[2].actionIntent.send();
+        deliverStarts();
+        play(100);
+        assertEquals(picked.get(1), current());
+        notification().actions[0].actionIntent.send();
+        deliverStarts();
+        play(100);
+        assertEquals(picked.get(0), current());
+
+        controls.stop();
+        play(100);
+        assertNull(MediaService.getMediaPlayer());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // A button of the removed notification, pressed late, finds nothing to play.
+        playPause.send();
+        deliverStarts();
+        assertNull(MediaService.getMediaPlayer());
+    }
+
+    @Test
+    public void closesAndComesBackFromTheFab() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_Player_Mode", true).apply();
+        openPlayer(3);
+        ((ListView) player.findViewById(R.id.listView)).performItemClick(null, 2, 0); // the demo, 4.1 s long
+        play(100);
+
+        // Two touches above the marker close the player; in foreground mode the music goes on.
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        }
+        assertTrue(player.isFinishing());
+        assertTrue(service.isPlaying());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        ViewGroup fab = main.findViewById(R.id.fab_player);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        for (int i = 0; i < fab.getChildCount(); i++) {
+            if (fab.getChildAt(i) instanceof FloatingActionButton) {
+                fab.getChildAt(i).performClick();
+            }
+        }
+        ActivityController<PlayerActivity> back = open(shadowOf(main).getNextStartedActivity());
+        ListView songs = back.get().findViewById(R.id.listView);
+        assertEquals(3, songs.getCount());
+        assertEquals(picked.get(2), current());
+        assertTrue(service.isPlaying());
+
+        // Closed from the notification, then the player is left (Home) and entered again: it
+        // binds anew and asks the stopped service to continue.
+        notification().actions[3].actionIntent.send();
+        deliverStarts();
+        assertNull(MediaService.getMediaPlayer());
+        back.pause().stop().restart().resume();
+        Start.settle();
+        deliverStarts();
+        assertEquals(3, songs.getCount());
+    }
+}
