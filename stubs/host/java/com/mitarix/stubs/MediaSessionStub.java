@@ -1,3 +1,4 @@
+// Stand-in for the system's media session service (transport controls reach the app's session); see the class comment.
 package com.mitarix.stubs;
 
 import android.media.session.MediaController;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's media database (MediaStore) over a folder of audio files; see the class comment.
 package com.mitarix.stubs;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// The start: the host's part of starting the app under Robolectric; see the class comment.
 package com.mitarix.stubs;
 
 import android.app.Activity;
