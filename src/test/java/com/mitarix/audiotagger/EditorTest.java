@@ -361,5 +361,8 @@ public class EditorTest {
         editor = open("Morning (live).flac");
         tab(editor, 2);
         assertEquals(lrc, text(editor, R.id.syncedLyricsEdit));
+        // The plain lyrics of a FLAC file are its LRC text without the time tags.
+        tab(editor, 1);
+        assertEquals("Morning comes\nOver the hill", text(editor, R.id.plainLyricsEdit));
     }
 }
