@@ -67,10 +67,6 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         MediaStoreStub.serveSamples(tmp.getRoot());
-        // PlayerActivity binds again, with these actions, from its onServiceConnected. The system
-        // hands a connection that is already bound no second onServiceConnected; Robolectric would.
-        shadowOf(app).declareActionUnbindable("ACTION_PLAY_NEW_PLAYLIST");
-        shadowOf(app).declareActionUnbindable("ACTION_PLAY_CONTINUE");
     }
 
     /** The player is static: it would outlive the test, as it outlives a screen, and play on. */

@@ -74,6 +74,10 @@ public class Start {
         Intent service = new Intent(app, MediaService.class);
         MediaService player = Robolectric.buildService(MediaService.class, service).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), player.onBind(service));
+        // PlayerActivity binds again, with these actions, from its onServiceConnected. The system
+        // hands a connection that is already bound no second onServiceConnected; Robolectric would.
+        shadowOf(app).declareActionUnbindable("ACTION_PLAY_NEW_PLAYLIST");
+        shadowOf(app).declareActionUnbindable("ACTION_PLAY_CONTINUE");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
