@@ -61,6 +61,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
                 Context context = v.getContext();
                 Intent intent = new Intent(context, ListTrackActivity.class);
                 intent.putExtra("FILTER", info.getAlbum());
+                intent.putExtra("ARTIST", info.getArtist());
                 intent.putExtra("LAYOUT_TYPE", String.valueOf(SortByTagListAdapter.LAYOUT_ALBUM));
                 context.startActivity(intent);
             }

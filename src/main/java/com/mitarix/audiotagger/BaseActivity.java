@@ -3199,14 +3199,14 @@ public class BaseActivity extends BaseMusicActivity {
         trackbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unless MainActivity is already on top, this screen finishes and the provider's
-                // track list is cleared so MainActivity rebuilds it.
+                // Unless MainActivity is already on top, the screens above it close and the
+                // provider's track list is cleared so MainActivity rebuilds it.
                 String activityName = UtilBasic.getTopActivity(context);
 
                             Timber.d("ztagger10: com.mitarix.audiotagger.MainActivity ENTERED");
                             if(!activityName.equals("com.mitarix.audiotagger.MainActivity")){
                                 Timber.d("ztagger10: com.mitarix.audiotagger.MainActivity OK TO SHOW");
-                                finish();
+                                startActivity(new Intent(BaseActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                                 provider.deleteAllTracks();
                                 BaseActivity.logEvent("buttonsTracks_MA");
                             }

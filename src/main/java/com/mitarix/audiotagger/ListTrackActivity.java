@@ -64,6 +64,8 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
     public static List<Mp3Info> filteredMp3List;
     static int layoutType;
     public static String filterArtistAlbumFolder;
+    /** The artist of an album screen: one album name may be used by several artists. */
+    public static String filterAlbumArtist;
     /**
      * Static, so the search text outlives the activity. onCreateOptionsMenu wires the SearchView
      * only while it is empty.
@@ -79,6 +81,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
     boolean isSearchForMissingTags=false;
 
     public static final String FILTER = "FILTER";
+    public static final String ARTIST = "ARTIST";
     public static final String LAYOUT_TYPE = "LAYOUT_TYPE";
 
     public static ListTrackActivity getInstance() {
@@ -129,6 +132,9 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
 
             if (getIntent().hasExtra(FILTER)) {
                 filterArtistAlbumFolder = getIntent().getStringExtra(FILTER);
+            }
+            if (getIntent().hasExtra(ARTIST)) {
+                filterAlbumArtist = getIntent().getStringExtra(ARTIST);
             }
 
             // 5 = duplicates search, 4 = missing tags search
@@ -420,7 +426,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             if (layoutType == 2) {
 
                 for (Mp3Info track : tracklist) {
-                    if (track.getAlbum().equalsIgnoreCase(filterArtistAlbumFolder)) {
+                    if (track.getAlbum().equalsIgnoreCase(filterArtistAlbumFolder) && track.getArtist().equalsIgnoreCase(filterAlbumArtist)) {
                         filteredMp3List.add(track);
                         filterName = track.getAlbum();
                         // The title's artist comes from the last matching track in database order,
@@ -549,6 +555,8 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 }
             }
         }
+        // The album screen that closes is no longer counted.
+        if (layoutType == 2 && cntAlbumActivity > 0) cntAlbumActivity--;
     }
 
 
@@ -572,6 +580,12 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
     protected void onResume() {
         super.onResume();
         if (adapter!=null) {
+            if (instance != this) {
+                // Back from another list screen: the shared instance and lists are this screen's again.
+                instance = this;
+                layoutType = adapter.layoutType;
+                adapter.setTracks(tracklist = filteredMp3List = adapter.tracklist);
+            }
             showBannerAd();
             setPlayerButtonVisibility();
             adapter.resetChecks();

@@ -65,6 +65,7 @@ public class ListTrackAdapter extends BaseAdapter {
         this.layoutType = layoutType;
         this.inflater = LayoutInflater.from(ctx);
         ListTrackAdapter.filteredMp3List = filteredMp3List;
+        this.tracklist = filteredMp3List;
         this.context = ctx;
     }
 
@@ -140,7 +141,7 @@ public class ListTrackAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     toggleCheck(position);
-                    countCheckedItems();
+                    ((TextView) ListTrackActivity.getInstance().findViewById(R.id.sheet_count_selected)).setText(String.valueOf(countCheckedItems()));
                     if (checked.size() == 0) {
                         resetChecks();
                     }

@@ -153,7 +153,7 @@ public class Mp3ListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     toggleCheck(position);
-                    countCheckedItems();
+                    ((TextView) MainActivity.getInstance().findViewById(R.id.sheet_count_selected)).setText(String.valueOf(countCheckedItems()));
                     if (Mp3ListAdapter.this.isTracksChecked()) {
                         MainActivity.mTrackSelectedSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else

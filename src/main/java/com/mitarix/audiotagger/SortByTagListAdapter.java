@@ -97,6 +97,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
                 if (layoutType == 2) {
                     Intent intent = new Intent(context, ListTrackActivity.class);
                     intent.putExtra("FILTER", mp3TagInfo.getAlbum());
+                    intent.putExtra("ARTIST", mp3TagInfo.getArtist());
                     intent.putExtra("LAYOUT_TYPE", String.valueOf(LAYOUT_ALBUM));
                     context.startActivity(intent);
                 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static java.util.Arrays.asList;
@@ -50,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the library screens, from the app's start over the sample music. */
+/** Issues 7 and 14: the library screens, from the app's start over the sample music. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -97,37 +100,63 @@ public class LibraryTest {
     }
 
     @Test
-    public void sortByYearReordersAndIsKept() throws Exception {
-        shadowOf(main).clickMenuItem(R.id.main_sort);
-        Start.settle();
-        View sheet = sheet();
-        sheet.findViewById(R.id.txt_sort_year).performClick();
-        sheet.findViewById(R.id.btn_apply).performClick();
-        Start.settle();
-        // the sheet brings the one MainActivity to the front; the system resumes it
-        Intent front = shadowOf(main).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(main);
-        system.callActivityOnNewIntent(main, front);
-        system.callActivityOnResume(main);
-        Start.settle();
-
+    public void sortByYearOrDateAddedReordersAndIsKept() throws Exception {
+        sortBy(R.id.txt_sort_year);
         assertEquals(asList("1997", "Blue River (Demo)", "1998", "Blue River", "2001", "Morning",
                 "2005", "Morning", "Unknown", "Sketch"), rows(list));
         assertEquals(4, PreferenceManager.getDefaultSharedPreferences(main).getInt("pref_sortingCriteria", 0));
+
+        // the samples are added a day apart from 14 Nov 2023; Blue River now last, in December
+        ContentValues added = new ContentValues();
+        added.put(MediaStore.Audio.Media.DATE_ADDED, 1_700_000_000L + 18 * 86_400L);
+        main.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, added, "title = ?", new String[]{"Blue River"});
+        tool(R.id.menu_rescan_tracks);
+        sortBy(R.id.txt_sort_date_added);
+        assertEquals(asList(day(1), "Morning", day(2), "Morning", day(3), "Sketch", day(4), "Blue River (Demo)",
+                day(18), "Blue River"), rows(list));
+    }
+
+    /** Sorts from the sort sheet: it brings the one MainActivity to the front; the system resumes it. */
+    private void sortBy(int criterion) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.main_sort);
+        Start.settle();
+        View sheet = sheet();
+        sheet.findViewById(criterion).performClick();
+        sheet.findViewById(R.id.btn_apply).performClick();
+        Start.settle();
+        Intent front = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        resume(main, front);
+    }
+
+    /** The system resumes a screen that is back on top, with the intent that brought it there. */
+    private static void resume(Activity activity, Intent intent) throws Exception {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(activity);
+        if (intent != null) {
+            system.callActivityOnNewIntent(activity, intent);
+        }
+        system.callActivityOnResume(activity);
+        Start.settle();
+    }
+
+    /** The caption of the day a sample is added, n days after the first. */
+    private static String day(int n) {
+        return new SimpleDateFormat("dd MMM yyyy").format(new Date((1_700_000_000L + n * 86_400L) * 1000));
     }
 
     @Test
     public void rescanReadsTheMediaDatabase() throws Exception {
-        main.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", new String[]{"Sketch"});
+        // the media database follows the folder: a file gone from disk, a file copied in
+        new File(tmp.getRoot(), "Sketch.mp3").delete();
+        Files.copy(new File(tmp.getRoot(), "Morning.mp3").toPath(), new File(tmp.getRoot(), "demo/Morning.mp3").toPath());
         tool(R.id.menu_rescan_tracks);
 
-        assertEquals("Please wait, searching for music 4 of 5",
+        assertEquals("Please wait, searching for music 5 of 5",
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertEquals(asList("Nora Vale", "Blue River", "Blue River (Demo)", "The Testers", "Morning", "Morning"), rows(list));
-        assertEquals("Songs: 4", main.getSupportActionBar().getSubtitle());
+        assertEquals(asList("Nora Vale", "Blue River", "Blue River (Demo)", "The Testers", "Morning", "Morning", "Morning"), rows(list));
+        assertEquals("Songs: 5", main.getSupportActionBar().getSubtitle());
         assertTrue(text(list.getAdapter().getView(1, null, list)).contains("4.3 kB"));
     }
 
@@ -140,6 +169,8 @@ public class LibraryTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, MainActivity.mTrackSelectedSheetBehavior.getState());
         list.performItemClick(null, 3, 3);
         assertEquals("2", count.getText().toString());
+        list.getAdapter().getView(4, null, list).findViewById(R.id.check).performClick();
+        assertEquals("3", count.getText().toString());
         main.findViewById(R.id.btn_selectall).performClick();
         assertEquals("5", count.getText().toString());
 
@@ -150,7 +181,11 @@ public class LibraryTest {
     }
 
     @Test
-    public void browseArtistsOpenOneAndItsAlbum() throws Exception {
+    public void browseArtistsOpenOneAndItsAlbumsAndBack() throws Exception {
+        // another artist's track on an album of the same name
+        ContentValues album = new ContentValues();
+        album.put(MediaStore.Audio.Media.ALBUM, "Live Takes");
+        main.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, album, "title = ?", new String[]{"Sketch"});
         main.findViewById(R.id.btn_artists).performClick();
         SortByTagActivity artists = next(main, SortByTagActivity.class);
         RecyclerView tiles = artists.findViewById(R.id.sortList);
@@ -166,9 +201,24 @@ public class LibraryTest {
         assertEquals(asList("First Light, 1 track", "Live Takes, 1 track"), tiles(albums));
 
         albums.getChildAt(1).performClick();
-        ListTrackActivity album = next(artist, ListTrackActivity.class);
-        assertEquals("Live Takes - The Testers", album.getSupportActionBar().getTitle());
-        assertEquals("1 track", album.getSupportActionBar().getSubtitle());
+        ListTrackActivity live = next(artist, ListTrackActivity.class);
+        assertEquals("Live Takes - The Testers", live.getSupportActionBar().getTitle());
+        assertEquals("1 track", live.getSupportActionBar().getSubtitle());
+
+        // back on the artist's screen, after each album opened one at a time: its own tracks
+        live.onBackPressed();
+        resume(artist, null);
+        ListView tracks = artist.findViewById(R.id.tracklist);
+        assertEquals(asList("Morning", "Morning"), rows(tracks));
+        albums.getChildAt(0).performClick();
+        ListTrackActivity first = next(artist, ListTrackActivity.class);
+        first.onBackPressed();
+        assertNull(shadowOf(first).getNextStartedActivity());
+        resume(artist, null);
+        tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, 0, 0);
+        tracks.getAdapter().getView(1, null, tracks).findViewById(R.id.check).performClick();
+        assertEquals("2", ((TextView) artist.findViewById(R.id.sheet_count_selected)).getText().toString());
+        assertEquals(2, artist.getAdapter().getSelectedPaths().size());
     }
 
     @Test
@@ -228,8 +278,19 @@ public class LibraryTest {
         assertEquals("Albums", next(artists, SortByTagActivity.class).getSupportActionBar().getTitle());
         artists.findViewById(R.id.btn_folders).performClick();
         assertEquals("Folders", next(artists, SortByTagActivity.class).getSupportActionBar().getTitle());
-        artists.findViewById(R.id.btn_tracks).performClick();
-        assertTrue(artists.isFinishing());
+        // Tracks, also on a group's track list, leads back to the track list with its tracks
+        RecyclerView tiles = artists.findViewById(R.id.sortList);
+        tiles(tiles);
+        tiles.getChildAt(1).performClick();
+        ListTrackActivity artist = next(artists, ListTrackActivity.class);
+        artist.findViewById(R.id.btn_tracks).performClick();
+        Intent front = shadowOf(artist).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        resume(main, front);
+        assertEquals(8, rows(list).size());
+        main.findViewById(R.id.btn_artists).performClick();
+        assertEquals(3, tiles(next(main, SortByTagActivity.class).findViewById(R.id.sortList)).size());
 
         main.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());

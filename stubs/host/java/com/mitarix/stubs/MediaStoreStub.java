@@ -41,6 +41,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -65,7 +66,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * Stands in for the phone's media database, Android's MediaStore provider (authority "media"),
  * and for the parts of the media framework that Robolectric does not serve. Its audio rows
  * (content://media/external/audio/media) are the audio files under one folder, with their tags
- * read by jaudiotagger as the media scanner would; image rows (content://media/external/images/
+ * read by jaudiotagger as the media scanner would, and follow the folder at each query; image rows (content://media/external/images/
  * media) are added by inserts. It applies updates, deletes a row together with its file and opens
  * a row's file. As on a phone, the app may write an audio file only once the user has allowed it
  * in the consent dialog of MediaStore.createWriteRequest; a test or the start gives that answer
@@ -99,6 +100,8 @@ public class MediaStoreStub extends ContentProvider {
      */
     private final Map<String, Map<Long, ContentValues>> tables = new LinkedHashMap<>();
     private long nextId = 1;
+    /** The served folder, read again at each query as the media scanner follows it. */
+    private File folder;
     /** URIs of the last write request, and those the user has allowed the app to write. */
     private List<Uri> requested = new ArrayList<>();
     private final Set<Uri> granted = new HashSet<>();
@@ -111,14 +114,24 @@ public class MediaStoreStub extends ContentProvider {
     public static MediaStoreStub serve(File folder) throws IOException {
         MediaStoreStub stub = Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING); // its reading is not news
+        stub.folder = folder;
+        stub.scan();
+        return stub;
+    }
+
+    /** As the media scanner: a file gone from disk is no longer a row, a new file becomes one. */
+    private void scan() throws IOException {
+        rows("audio").values().removeIf(row -> !new File(row.getAsString(AudioColumns.DATA)).exists());
+        Set<String> known = rows("audio").values().stream()
+                .map(row -> row.getAsString(AudioColumns.DATA)).collect(Collectors.toSet());
         List<Path> files;
         try (Stream<Path> walk = Files.walk(folder.toPath())) {
-            files = walk.filter(p -> isAudio(p.toFile())).sorted().collect(Collectors.toList());
+            files = walk.filter(p -> isAudio(p.toFile()) && !known.contains(p.toFile().getAbsolutePath()))
+                    .sorted().collect(Collectors.toList());
         }
         for (Path file : files) {
-            stub.addAudio(file.toFile());
+            addAudio(file.toFile());
         }
-        return stub;
     }
 
     /**
@@ -204,6 +217,11 @@ public class MediaStoreStub extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (sortOrder != null) {
             throw new IllegalArgumentException("the media stand-in does not sort: " + sortOrder);
+        }
+        try {
+            scan();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : AUDIO_COLUMNS);
         for (ContentValues row : select(uri, selection, selectionArgs)) {

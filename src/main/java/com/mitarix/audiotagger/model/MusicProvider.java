@@ -24,9 +24,11 @@ import com.mitarix.audiotagger.util.UtilBasic;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -234,6 +236,8 @@ public class MusicProvider extends BaseActivity {
                         String albumId = cursor.getString(7);
                         String year  = cursor.getString(8);
                         String dateAdded  = cursor.getString(9);
+                        // as queryTracksFromDB: a year sort makes no caption of an empty year
+                        if (year == null || year.isEmpty()) year = "Unknown";
 
                         if (!dateAdded.isEmpty()) {
                             long timestampEpoch = Long.parseLong(dateAdded);
@@ -541,8 +545,10 @@ public class MusicProvider extends BaseActivity {
 
             ed.putInt("pref_sortingCriteria",5).apply();
 
-            Collections.sort(tracks, (a, b) -> (a.getDate_added() + a.getTitle())
-                    .compareToIgnoreCase(b.getDate_added() + b.getTitle()));
+            // The shown "dd MMM yyyy" text is read back as a date, so the oldest day comes first.
+            SimpleDateFormat added = new SimpleDateFormat("dd MMM yyyy");
+            Collections.sort(tracks, Comparator.comparing((Mp3Info a) -> added.parse(a.getDate_added(), new ParsePosition(0)),
+                    Comparator.nullsFirst(Comparator.naturalOrder())).thenComparing(Mp3Info::getTitle, String.CASE_INSENSITIVE_ORDER));
         }
 
         return tracks;
