@@ -670,7 +670,7 @@ public class Mp3Activity extends BaseActivity {
                     getImg.setImageURI(getUri);
                     Bitmap bitmap = advanced.getCover();
                     getImg.setDrawingCacheEnabled(true);
-                    getImg.layout(0,0,clipboard.getBitmapHeight(),clipboard.getBitmapWidth());
+                    getImg.layout(0,0,clipboard.getBitmapWidth(),clipboard.getBitmapHeight());
                     getImg.buildDrawingCache(true);
                     Bitmap b = Bitmap.createBitmap(getImg.getDrawingCache());
                     getImg.setDrawingCacheEnabled(false);
@@ -1257,12 +1257,6 @@ public class Mp3Activity extends BaseActivity {
                 try {
                    Engine engine = new Engine();
                    mp3InfoAdvanced = engine.getWebLyricsAndCover(advanced, 3);
-
-                   // A null result (no answer) is told in doUIAfter: a worker thread cannot toast.
-                   if (mp3InfoAdvanced != null) {
-                        advanced.setLyrics(mp3InfoAdvanced.getLyrics());
-                        advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
-                    }
                 } catch (Exception e) {
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
                 }
@@ -1281,6 +1275,8 @@ public class Mp3Activity extends BaseActivity {
                         } else if (original.getLyrics().isEmpty() || original.getSyncedLyrics().isEmpty()) {
                             // The baseline lacks plain or synced lyrics, so the results fill all
                             // three editors without asking.
+                            advanced.setLyrics(mp3InfoAdvanced.getLyrics());
+                            advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
                             editTagFragment.setCtrlText(R.id.lyricsEdit, advanced.getLyrics());
                             lyricsFragment.setCtrlText(R.id.plainLyricsEdit, advanced.getLyrics());
                             syncedLyricsFragment.setCtrlText(R.id.syncedLyricsEdit, advanced.getSyncedLyrics());
@@ -1295,6 +1291,8 @@ public class Mp3Activity extends BaseActivity {
                             // The baseline already holds both kinds. Overwrite mode replaces them
                             // at once; otherwise the user confirms.
                             if (isOverwriteMode) {
+                                advanced.setLyrics(mp3InfoAdvanced.getLyrics());
+                                advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
                                 editTagFragment.setCtrlText(R.id.lyricsEdit, advanced.getLyrics());
                                 lyricsFragment.setCtrlText(R.id.plainLyricsEdit, advanced.getLyrics());
                                 syncedLyricsFragment.setCtrlText(R.id.syncedLyricsEdit, advanced.getSyncedLyrics());
@@ -1318,6 +1316,8 @@ public class Mp3Activity extends BaseActivity {
 
                                             @Override
                                             public void onOK() {
+                                                advanced.setLyrics(mp3InfoAdvanced.getLyrics());
+                                                advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
                                                 editTagFragment.setCtrlText(R.id.lyricsEdit, advanced.getLyrics());
                                                 lyricsFragment.setCtrlText(R.id.plainLyricsEdit, advanced.getLyrics());
                                                 syncedLyricsFragment.setCtrlText(R.id.syncedLyricsEdit, advanced.getSyncedLyrics());

@@ -293,6 +293,7 @@ public class BatchTest {
         launch();
         select("Sketch.mp3", "Morning.mp3");
 
+        assertEquals("Edit tags", ((TextView) main.findViewById(R.id.txt_btn_manually_tag)).getText().toString());
         click(main, R.id.btn_manually_tag);
         Mp3Activity first = next(main, Mp3Activity.class);
         assertEquals(View.VISIBLE, first.findViewById(R.id.fab_autotag).getVisibility());
@@ -316,6 +317,7 @@ public class BatchTest {
     public void replaceTagsWritesTheChangedFieldsIntoEveryFile() throws Exception {
         launch();
         ReplaceTagsActivity replace = openReplaceTags("Sketch.mp3", "Morning.mp3");
+        assertEquals("Replace tags", ((TextView) main.findViewById(R.id.txt_btn_edit_tags)).getText().toString());
         ((EditText) replace.findViewById(R.id.albumEdit)).setText("Collected");
         ((EditText) replace.findViewById(R.id.yearEdit)).setText("2024");
 
@@ -415,10 +417,12 @@ public class BatchTest {
     @Test
     public void exportWritesTheSyncedLyricsAsLrcFilesIntoThePickedFolder() throws Exception {
         retag("Morning (live).flac", FieldKey.LYRICS, "[00:00.00]Morning comes"); // FLAC: synced lyrics
+        Files.copy(new File(music, "Morning (live).flac").toPath(), new File(music, "Morning (demo).flac").toPath());
+        retag("Morning (demo).flac", FieldKey.LYRICS, "Morning comes"); // plain lyrics only
         File folder = tmp.newFolder("lyrics");
         Uri tree = FolderProvider.serve(folder);
         launch();
-        select("Morning (live).flac", "Sketch.mp3");
+        select("Morning (live).flac", "Sketch.mp3", "Morning (demo).flac");
 
         click(main, R.id.btn_export_lrc);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -427,7 +431,7 @@ public class BatchTest {
 
         assertEquals("[00:00.00]Morning comes", new String(Files.readAllBytes(
                 new File(folder, "Morning (live).lrc").toPath()), StandardCharsets.UTF_8));
-        assertEquals(1, folder.list().length); // Sketch has no synced lyrics
+        assertEquals(1, folder.list().length); // Sketch and the demo have no synced lyrics
         assertEquals(tree.toString(), main.getSharedPreferences(BaseActivity.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(BaseActivity.KEY_LYRICS_EXPORT_DIR_URI, null));
     }

@@ -275,17 +275,32 @@ public class EditorTest {
         tab(editor, 2);
         assertTrue(text(editor, R.id.syncedLyricsEdit).startsWith("[00:00.00]Fold the page and let it go\n[00:03.00]Paper"));
         save(editor);
+        File file = new File(music, "Morning.mp3");
+        assertTrue(tag(file).getFirst(FieldKey.LYRICS).startsWith("Fold the page"));
 
-        // the track now holds both kinds: the next find asks before it replaces them
+        // the track now holds both kinds: the next find asks before it replaces them; No keeps the editors' text
         editor = open("Morning.mp3");
         tab(editor, 1);
         type(editor, R.id.plainLyricsEdit, "my own words");
+        tab(editor, 2);
+        type(editor, R.id.syncedLyricsEdit, "[00:01.00]my own words");
         click(editor, R.id.track_search_lyrics);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you want to replace existing lyrics?", text(ask.findViewById(R.id.message)));
         assertEquals("my own words", text(editor, R.id.plainLyricsEdit));
-        ask.findViewById(R.id.ok).performClick();
+        ask.findViewById(R.id.cancel).performClick();
+        click(editor, R.id.track_save); // the write was allowed at the first save: the screen stays
+        assertEquals("my own words", tag(file).getFirst(FieldKey.LYRICS));
+        assertEquals("[00:01.00]my own words",
+                SyncLyricsParserAndWriter.convertToLrcFormat(SyncLyricsParserAndWriter.readSyltFrame(tag(file))));
+
+        // Yes: the found ones replace them
+        click(editor, R.id.track_search_lyrics);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertTrue(text(editor, R.id.plainLyricsEdit).startsWith("Fold the page"));
+        click(editor, R.id.track_save);
+        assertTrue(SyncLyricsParserAndWriter.convertToLrcFormat(SyncLyricsParserAndWriter.readSyltFrame(tag(file)))
+                .startsWith("[00:00.00]Fold the page"));
     }
 
     @Test
@@ -305,14 +320,20 @@ public class EditorTest {
         assertEquals("https://www.youtube.com/results?search_query=Morning+The+Testers",
                 shadowOf(editor).getNextStartedActivity().getDataString());
 
-        // copy the 16x16 cover, and paste it on a track that has none
+        // copy a 40x30 cover picked in the gallery, and paste it on a track that has none
+        click(editor, R.id.menu_select_image);
+        File picture = tmp.newFile("wide.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
         click(editor, R.id.menu_clipboard);
         editor.onBackPressed();
         editor = open("Blue River.mp3");
         click(editor, R.id.txt_menu_clipboard_paste);
         save(editor);
         // (Robolectric's Drawable.createFromPath, which the paste goes through, decodes no pixels)
-        assertEquals(16, cover(tag(new File(music, "Blue River.mp3"))).getWidth());
+        BufferedImage pasted = cover(tag(new File(music, "Blue River.mp3")));
+        assertEquals("40x30", pasted.getWidth() + "x" + pasted.getHeight());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ExportSyncedLyrics {
         int written = 0;
         for (Mp3Info info : paths) {
             String lrc = new TagUtil(context).getTagInfo(info).getSyncedLyrics();
-            if (lrc.isEmpty()) continue;
+            if (!lrc.matches("(?s).*\\[\\d+:\\d\\d.*")) continue; // no [mm:ss time tag: not synced
             String name = new File(info.getPath()).getName();
             int dot = name.lastIndexOf('.');
             if (dot > 0) name = name.substring(0, dot);
