@@ -772,6 +772,12 @@ public class BaseActivity extends BaseMusicActivity {
             }
         }
 
+        // The folder chosen in the storage picker keeps its access, whichever screen asked.
+        if (requestCode == REQUEST && resultCode == RESULT_OK && data != null) {
+            getContentResolver().takePersistableUriPermission(data.getData(), data.getFlags()
+                    & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        }
+
         // An activeActivity of 3 skips the permission handling below.
         if(activeActivity!=3){
             // Any return from the storage picker, even a cancel, marks the permission question as

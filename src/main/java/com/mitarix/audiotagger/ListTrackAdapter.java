@@ -274,7 +274,7 @@ public class ListTrackAdapter extends BaseAdapter {
 
     public void resetChecks() {
         ListTrackActivity.getInstance().hideSheetMenu();
-        BaseActivity.isShowCheckboxes = false;
+        BaseActivity.isShowCheckboxes = BaseActivity.mSharedPreferences.getBoolean("pref_Checkboxes", false);
         BaseActivity.isItemLongClicked = false;
         checked.clear();
         notifyDataSetChanged();

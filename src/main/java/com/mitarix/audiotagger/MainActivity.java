@@ -2,6 +2,7 @@ package com.mitarix.audiotagger;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -385,6 +387,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             refreshCount = 0;
             refreshAdapter(2);
             logEvent("RescanAllTracksAppFirsTime");
+            // The intro slides, shown once over the list; the user swipes through and closes them.
+            ViewPager slides = new ViewPager(this);
+            slides.setAdapter(new ViewPagerAdapter(this));
+            new AlertDialog.Builder(this).setView(slides).setPositiveButton(android.R.string.ok, null).show();
         }
         Timber.d("ztagger9 - onResume refreshList");
         registrationInfo();

@@ -238,7 +238,7 @@ public class Mp3ListAdapter extends BaseAdapter {
             checkMode = false;
         }
 
-        if (BaseActivity.isShowCheckboxes) {
+        if (BaseActivity.isItemLongClicked) {
             checkMode = true;
         }
 
@@ -272,7 +272,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 
     public void resetChecks() {
         MainActivity.getInstance().hideSheetMenu();
-        BaseActivity.isShowCheckboxes = false;
+        BaseActivity.isShowCheckboxes = BaseActivity.mSharedPreferences.getBoolean("pref_Checkboxes", false);
         BaseActivity.isItemLongClicked = false;
         checked.clear();
         notifyDataSetChanged();

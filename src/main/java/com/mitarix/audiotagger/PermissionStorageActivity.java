@@ -14,8 +14,8 @@ public class PermissionStorageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Start the permission request process
-        checkForExternalSdCards(1, "");
+        // Start the permission request process; with no memory card there is nothing to ask
+        if (checkForExternalSdCards(1, "")) finish();
         logEvent("PermissionAskFromPreference");
     }
 

@@ -15,14 +15,11 @@ import androidx.appcompat.widget.Toolbar;
 public class PreferenceActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 
     // Keys and defaults as loadPreferences() reads them; the check box ids carry the key names.
-    private static final String[] KEYS = {"pref_showPlayerIcon", "pref_Autotag", "pref_ChangeCoverAlbum",
-            "pref_Notification", "pref_Lyrics", "pref_Gradient_Background", "pref_Checkboxes",
+    private static final String[] KEYS = {"pref_Autotag", "pref_Lyrics", "pref_Gradient_Background", "pref_Checkboxes",
             "pref_autotagdialog", "pref_Player_Mode", "pref_Player_ShuffleMode", "pref_Player_RepeatMode"};
-    private static final boolean[] DEFAULTS = {false, false, false,
-            false, false, true, false,
+    private static final boolean[] DEFAULTS = {false, false, true, false,
             false, false, false, true};
-    private static final int[] IDS = {R.id.pref_showPlayerIcon, R.id.pref_Autotag, R.id.pref_ChangeCoverAlbum,
-            R.id.pref_Notification, R.id.pref_Lyrics, R.id.pref_Gradient_Background, R.id.pref_Checkboxes,
+    private static final int[] IDS = {R.id.pref_Autotag, R.id.pref_Lyrics, R.id.pref_Gradient_Background, R.id.pref_Checkboxes,
             R.id.pref_autotagdialog, R.id.pref_Player_Mode, R.id.pref_Player_ShuffleMode, R.id.pref_Player_RepeatMode};
 
     @Override

@@ -180,6 +180,11 @@ public class SortByTagActivity extends BaseActivity {
                         drawer.closeDrawers();
                         startPurchaseActivity();
                         break;
+                    case R.id.nav_license:
+                        BaseActivity.logEvent("NavMenuLicense");
+                        drawer.closeDrawers();
+                        startLicenseActivity();
+                        break;
                     case R.id.nav_rate_us:
                         BaseActivity.logEvent("NavMenuRateUs");
                         drawer.closeDrawers();

@@ -2,6 +2,7 @@ package com.mitarix.audiotagger;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -10,13 +11,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.mitarix.audiotagger.model.Mp3Info;
+import com.mitarix.audiotagger.model.MusicProvider;
 import com.mitarix.stubs.MediaStoreStub;
 import com.mitarix.stubs.Start;
 
@@ -41,6 +47,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.*;
@@ -62,6 +69,11 @@ public class ProTest {
 
     @Before
     public void start() throws Exception {
+        // A new process, the app's first run: Robolectric keeps the app's static fields.
+        if (MusicProvider.getInstance() != null) {
+            MusicProvider.getInstance().deleteAllTracks();
+        }
+        MainActivity.isPermissionsGranted = false;
         MediaStoreStub.serveSamples(tmp.newFolder());
         main = (MainActivity) Start.launch();
     }
@@ -91,6 +103,12 @@ public class ProTest {
         assertFalse(registered());
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().findItem(R.id.nav_purchase).isVisible());
+
+        // the same entry in the drawer of the Artists screen
+        main.findViewById(R.id.btn_artists).performClick();
+        SortByTagActivity artists = started(SortByTagActivity.class);
+        ((NavigationView) artists.findViewById(R.id.nav_view_sort_by_tag)).getMenu().performIdentifierAction(R.id.nav_license, 0);
+        started(LicenseActivity.class);
     }
 
     @Test
@@ -99,6 +117,13 @@ public class ProTest {
         PreferenceActivity settings = started(PreferenceActivity.class);
         settings.findViewById(R.id.pref_Lyrics).performClick();
         assertTrue(BaseActivity.isShowLyrics);
+        for (String none : new String[]{"Show the player button", "Change the cover for all tracks of the album", "Show notifications"}) {
+            ArrayList<View> found = new ArrayList<>(); // settings that change nothing are not offered
+            settings.getWindow().getDecorView().findViewsWithText(found, none, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(none, found.isEmpty());
+        }
+        settings.findViewById(R.id.pref_storage_permission).performClick();
+        assertTrue(started(PermissionStorageActivity.class).isFinishing()); // no memory card: nothing to ask
 
         tap(R.id.nav_about_us);
         AboutUsActivity about = started(AboutUsActivity.class);
@@ -109,11 +134,20 @@ public class ProTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store app here
         tap(R.id.nav_rate_us);
         assertEquals(main.getString(R.string.rate_error), ShadowToast.getTextOfLatestToast());
+
+        // "Show checkboxes": the rows show them when the list comes back, and back still leaves
+        settings.findViewById(R.id.pref_Checkboxes).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        ListView list = main.findViewById(R.id.listViewTracks);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check).getVisibility());
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
     @Config(shadows = VolumesShadow.class)
-    public void settingsGrantWriteAccessToTheMemoryCard() throws Exception {
+    public void settingsAndEditorGrantWriteAccessToTheMemoryCard() throws Exception {
         ShadowEnvironment.addExternalDir("emulated");
         ShadowEnvironment.addExternalDir("1234-5678"); // the memory card
 
@@ -134,6 +168,22 @@ public class ProTest {
 
         assertEquals(tree, storage.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertTrue(storage.isFinishing());
+
+        // the editor: the save fails (the working copy cannot be made) and asks for the folder
+        ListView list = main.findViewById(R.id.listViewTracks);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Mp3Activity editor = started(Mp3Activity.class);
+        File track = new File(((Mp3Info) list.getAdapter().getItem(1)).getPath());
+        assertTrue(new File(editor.getFilesDir(), track.getName()).mkdirs());
+        ((EditText) editor.findViewById(R.id.titleEdit)).setText("Renamed");
+        editor.findViewById(R.id.track_save).performClick();
+        MediaStoreStub.allowWriteRequest(editor);
+        Start.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        picker = shadowOf(editor).getNextStartedActivityForResult();
+        Uri music = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A" + track.getParentFile().getName());
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent(chosen).setData(music));
+        assertTrue(editor.getContentResolver().getPersistedUriPermissions().stream().anyMatch(p -> p.getUri().equals(music)));
     }
 
     @Test
@@ -162,14 +212,22 @@ public class ProTest {
     }
 
     @Test
-    public void introSlidesInflateThreePages() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ViewPager pager = new ViewPager(activity);
-        pager.setOffscreenPageLimit(2);
-        pager.setAdapter(new ViewPagerAdapter(activity));
-        activity.setContentView(pager);
+    public void introSlidesShowOnceOnTheFirstRun() throws Exception {
+        AlertDialog slides = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewPager pager = (ViewPager) ((ViewGroup) slides.findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2); // as a swipe does
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, pager.getChildCount());
+        ArrayList<View> last = new ArrayList<>();
+        pager.findViewsWithText(last, "Browse your music", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, last.size());
+        slides.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertFalse(slides.isShowing());
+        assertEquals("Songs: 5", main.getSupportActionBar().getSubtitle());
+
+        Start.launch(); // the next start
+        assertSame(slides, ShadowDialog.getLatestDialog());
     }
 
     /** A tap on an item of the main screen's drawer. */
