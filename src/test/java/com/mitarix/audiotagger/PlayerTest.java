@@ -13,6 +13,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,10 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +65,7 @@ public class PlayerTest {
     private MainActivity main;
     private MediaService service;
     private PlayerActivity player;
+    private ActivityController<PlayerActivity> playerController;
     /** Titles of the selected tracks, in list order. */
     private final List<String> picked = new ArrayList<>();
 
@@ -94,7 +99,8 @@ public class PlayerTest {
             }
         }
         main.findViewById(R.id.btn_player).performClick();
-        player = open(shadowOf(main).getNextStartedActivity()).get();
+        playerController = open(shadowOf(main).getNextStartedActivity());
+        player = playerController.get();
     }
 
     private ActivityController<PlayerActivity> open(Intent intent) throws Exception {
@@ -129,6 +135,10 @@ public class PlayerTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private int playIcon() {
+        return shadowOf(((ImageButton) player.findViewById(R.id.btn_play)).getDrawable()).getCreatedFromResId();
+    }
+
     private Notification notification() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
@@ -143,6 +153,7 @@ public class PlayerTest {
         }
         assertEquals(picked.get(0), current());
         assertTrue(service.isPlaying());
+        assertEquals(R.drawable.ic_pause, playIcon());
         player.findViewById(R.id.btn_next).performClick();
         play(100);
         assertEquals(picked.get(1), current());
@@ -163,12 +174,23 @@ public class PlayerTest {
 
         player.findViewById(R.id.btn_play).performClick();
         assertFalse(service.isPlaying());
+        // Home and back, then the screen turns: the song stays where it is.
+        playerController.pause().stop().restart().resume();
+        player = playerController.recreate().get();
+        play(100);
+        deliverStarts();
+        assertEquals(picked.get(2), current());
+        assertTrue(service.getCurrentPosition() >= 1000);
         player.findViewById(R.id.btn_play).performClick();
         assertTrue(service.isPlaying());
         // The end of the last song goes on to the first (repeat is on by default).
         play(2500);
         assertEquals(picked.get(0), current());
         assertTrue(service.isPlaying());
+        // The screen turns while a song plays: it goes on, and the button shows pause.
+        player = playerController.recreate().get();
+        play(100);
+        assertEquals(R.drawable.ic_pause, playIcon());
 
         // Back, outside foreground mode, stops playback and removes the notification.
         player.onBackPressed();
@@ -181,6 +203,18 @@ public class PlayerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_Player_ShuffleMode", true).putBoolean("pref_Player_RepeatMode", false).apply();
         openPlayer(4);
+        // Each new session plays every song once, in its own shuffled order, then stops. Song 0
+        // starts it and may be over before the first look.
+        for (int run = 0; run < 3; run++) {
+            Set<DataSource> heard = new HashSet<>(List.of(DataSource.toDataSource(service.getPlaylist().get(0).getPath())));
+            for (int i = 0; i < 200; i++) {
+                heard.add(shadowOf(MediaService.getMediaPlayer()).getDataSource());
+                play(100);
+            }
+            assertEquals(4, heard.size());
+            assertFalse(service.isPlaying());
+            player = open(player.getIntent()).get();
+        }
         ListView songs = player.findViewById(R.id.listView);
         songs.performItemClick(null, 2, 0);
         songs.performItemClick(null, 0, 0);
@@ -270,6 +304,7 @@ public class PlayerTest {
         assertEquals(3, songs.getCount());
         assertEquals(picked.get(2), current());
         assertTrue(service.isPlaying());
+        assertEquals(service.getCurrentSong().getArtist(), notification().extras.getString(Notification.EXTRA_TEXT));
 
         // Closed from the notification, then the player is left (Home) and entered again: it
         // binds anew and asks the stopped service to continue.

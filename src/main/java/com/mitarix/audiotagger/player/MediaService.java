@@ -283,9 +283,10 @@ public class MediaService extends Service {
                         }
                         break;
                     case "ACTION_PLAY_CONTINUE":
-                        // This replaces the playlist from the extra and otherwise only logs.
-                        // Playback is left as it is.
+                        // This replaces the playlist from the extra and shows the current song's
+                        // artist again in the notification. Playback is left as it is.
                         currentPlaylist = (List<PlayerSongInfo>) intent.getSerializableExtra("playlist");
+                        updateNotification(getCurrentSong() != null ? getCurrentSong().getArtist() : "");
 
                         if (currentPlaylist != null ) {
 
@@ -686,18 +687,19 @@ public class MediaService extends Service {
             // Reset shuffle index
             currentShuffleIndex = -1;
 
-            // If there is a current song, find its position in the shuffled list
+            // If there is a current song, move it to the front of the shuffled list
             if (getCurrentSong() != null && currentShuffledPlaylist != null) {
-                // Finding the current song in the shuffled copy lets shuffling continue from the
-                // track already playing, and the history starts with it.
+                // Moving the current song to the front of the shuffled copy lets shuffling continue
+                // from the track already playing with every other song still ahead, and the history
+                // starts with it.
                 for (int i = 0; i < currentShuffledPlaylist.size(); i++) {
                     if (currentShuffledPlaylist.get(i).getSongId() == currentPlaylist.get(currentSongIndex).getSongId()) {
-                        currentShuffleIndex = i;
+                        Collections.swap(currentShuffledPlaylist, 0, i);
                         break;
                     }
                 }
             }
-            // If no song was playing or couldn't find current, start from 0
+            // Start from 0: the current song, or the first shuffled song when none was playing
             if (currentShuffleIndex == -1 && !currentShuffledPlaylist.isEmpty()) {
                 currentShuffleIndex = 0;
             }

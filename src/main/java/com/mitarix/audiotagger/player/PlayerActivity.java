@@ -114,33 +114,35 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * Two paths. A new session sends songList to the service and plays index 0. A running
-     * foreground session continues the service's current playlist. In any other state nothing is
-     * started.
+     * Two paths. A new session sends songList to the service and plays index 0. A running session
+     * (the screen shown again, or reopened from the FAB) continues the service's current playlist.
+     * Without a playlist nothing is started.
      */
     public void startMediaPlayback() {
         Intent intent = new Intent(PlayerActivity.this, MediaService.class);
 
         if (!isPlayerRunning) {
             countSongPlayed = 0;
+            isPlayerRunning = true;
 
             setPlaylist(songList);
 
             intent.setAction("ACTION_PLAY_NEW_PLAYLIST");
-            // Shuffle state is passed to the service before playSong(0) is issued.
-            mediaService.toggleShuffle(isPlayerShuffle);
             intent.putExtra("playlist", songList);
             intent.putExtra("startIndex", 0);
             startService(intent);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             mediaService.playSong(0);
+            // Shuffle state is passed after playSong(0), so song 0 leads the shuffled order.
+            mediaService.toggleShuffle(isPlayerShuffle);
+            ((ImageButton) findViewById(R.id.btn_play)).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause));
 
             Timber.d("ztagger0: startMusicPlayback isPlayerRunning false");
             startSeekBarUpdates();
             // Read back from the service, so later lookups follow the service's order rather than
             // songList's order.
             sortedSongList = mediaService.getPlaylist();
-        } else if (isPlayerModeForeground && mediaService.getPlaylist() != null) {
+        } else if (mediaService.getPlaylist() != null) {
 
             // Shuffle is re-applied only on the first continuation after a new session; later
             // continuations leave it as is.
@@ -230,7 +232,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
         Timber.d("ztagger0: OnCreate()");
         // Must run after the adapter is created, because it fills the songList object the adapter
         // holds.
-        getPlayerSongList();
+        getPlayerSongList(savedInstanceState);
 
         //seekbar, time
         handler = new Handler();
@@ -360,11 +362,12 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * Builds songList from the tracks named in playerFiles. An MP3LIST extra starts a new session;
-     * without it (returning from the notification), the playerFiles already held are reused. Each
-     * entry's id is its position in songList; a path that is not in the library is skipped.
+     * Builds songList from the tracks named in playerFiles. An MP3LIST extra starts a new session,
+     * unless the screen is created again (turned); without it (returning from the notification),
+     * the playerFiles already held are reused. Each entry's id is its position in songList; a path
+     * that is not in the library is skipped.
      */
-    private void getPlayerSongList() {
+    private void getPlayerSongList(Bundle savedInstanceState) {
         try {
             provider = MusicProvider.getInstance();
             if (provider.getTrackItemsCount() > 0) {
@@ -374,7 +377,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
             }
 
             if (getIntent().hasExtra(MP3LIST)) {
-                isPlayerRunning = false;
+                if (savedInstanceState == null) isPlayerRunning = false;
                 playerFiles = ((List) getIntent().getSerializableExtra(MP3LIST));
 
                 for (int i = 0; i < playerFiles.size(); i++) {
