@@ -371,9 +371,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     @Override
     protected void onDestroy() {
-        if (mediaService != null) {
-            mediaService.onDestroy();
-        }
         super.onDestroy();
     }
 

@@ -233,11 +233,6 @@ public class SortByTagActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The media service is shut down before super.onDestroy() while its reference is still in
-        // use here.
-        if (mediaService!=null) {
-            mediaService.onDestroy();
-        }
         super.onDestroy();
 
     }

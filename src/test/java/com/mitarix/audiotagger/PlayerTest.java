@@ -226,6 +226,8 @@ public class PlayerTest {
 
         play(20_000); // longer than the four songs together
         assertFalse(service.isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.getMediaSession().getController().getPlaybackState().getState());
+        assertEquals("Play", notification().actions[1].title);
     }
 
     @Test
@@ -289,6 +291,14 @@ public class PlayerTest {
             player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 0, 0));
         }
         assertTrue(player.isFinishing());
+        assertTrue(service.isPlaying());
+        // A browse screen that closes, and the track list turned, leave the music playing.
+        main.findViewById(R.id.btn_artists).performClick();
+        Robolectric.buildActivity(SortByTagActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+        Intent launch = main.getIntent();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Start.settle();
         assertTrue(service.isPlaying());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);

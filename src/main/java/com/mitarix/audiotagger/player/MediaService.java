@@ -404,9 +404,14 @@ public class MediaService extends Service {
                 });
 
                 // Reaching the end of a song moves to the next one. After the last song the
-                // playlist loops only in repeat mode (pref_Player_RepeatMode).
+                // playlist loops only in repeat mode (pref_Player_RepeatMode); otherwise the session
+                // and the notification show that nothing plays.
                 mediaPlayer.setOnCompletionListener(mp -> {
                     if (BaseActivity.isPlayerRepeat || (isShuffleMode ? currentShuffleIndex : currentSongIndex) < currentPlaylist.size() - 1) playNextSong();
+                    else {
+                        updatePlaybackState();
+                        updateNotification(getCurrentSong().getArtist());
+                    }
                 });
             } else {
                 mediaPlayer.reset();
