@@ -369,11 +369,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         super.onPause();
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
 
     private void permissionsGranted() {
 

@@ -232,12 +232,6 @@ public class SortByTagActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-
-    }
-
-    @Override
     public void onBackPressed() {
         // A second Back press within 1500 ms of the previous one exits; otherwise only the hint
         // toast is shown. mBackPressed is updated on every press, so each press restarts the
