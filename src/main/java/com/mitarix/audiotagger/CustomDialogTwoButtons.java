@@ -62,7 +62,7 @@ public class CustomDialogTwoButtons extends AlertDialog implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(R.layout.dialog_alert_two_buttons);
+		this.setContentView(getLayout());
 
 		// The title is set both as the window title and in the layout's own title view. All text
 		// fields must be set through setDetails() before show().
@@ -76,6 +76,10 @@ public class CustomDialogTwoButtons extends AlertDialog implements View.OnClickL
 		findViewById(R.id.ok).setOnClickListener(this);
 		findViewById(R.id.cancel).setOnClickListener(this);
 
+	}
+
+	protected int getLayout() {
+		return R.layout.dialog_alert_two_buttons;
 	}
 
 	private void setCtrlText(int controlId, String text) {
