@@ -359,4 +359,15 @@ public class LibraryTest {
         }
         return String.join(", ", texts);
     }
+
+    @Test
+    public void rescanKeepsTheCaptionsWhileItRunsAndWhenCancelled() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.main_tools);
+        Start.settle();
+        sheet().findViewById(R.id.menu_rescan_tracks).performClick();
+        assertEquals(8, rows(list).size());
+        ShadowDialog.getLatestDialog().cancel();
+        Start.settle();
+        assertEquals(8, rows(list).size());
+    }
 }

@@ -181,9 +181,7 @@ public class MusicProvider extends BaseActivity {
         // temp is filled by doWork and read by doUIAfter, so doUIAfter must run only after doWork
         // has finished adding to it.
         List<Mp3Info> temp = new ArrayList<>();
-        // getTracksSize removes every track with a non-empty sort title from the shared list in
-        // place, so building this job already changes mList. The total is fixed here and is not
-        // refreshed while the job runs.
+        // The total is fixed here and is not refreshed while the job runs.
         final int totalTracks = getTracksSize();
 
         return new JobRunner.Job() {
@@ -572,10 +570,9 @@ public class MusicProvider extends BaseActivity {
 
     public int getTracksSize(){
 
-        // Counts after removing captioned tracks from mList in place, so asking for the size
-        // changes the shared list. A null mList makes deleteTracksWithCaption return null and this
-        // line throw.
-        return deleteTracksWithCaption(mList).size();
+        // Counts the tracks without a caption on a copy, so the shared list keeps its captions. A
+        // null mList throws here.
+        return deleteTracksWithCaption(new ArrayList<>(mList)).size();
     }
 
     public void setTracks(List<Mp3Info> list) { mList = list;  }
