@@ -45,8 +45,14 @@ public class MusicProvider extends BaseActivity {
 
     private static List<Mp3Info> mList = new ArrayList<>();
 
-    private static int cacheSize = 0;
-    private static LruCache<String, Bitmap> cache = null;
+    // an eighth of the app's memory, counted in kilobytes
+    private static int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
+    private static LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getByteCount() / 1024;
+        }
+    };
 
     private final Mp3Info info = null;
 
@@ -620,7 +626,7 @@ public class MusicProvider extends BaseActivity {
             File mFile = new File(this.context.getFilesDir().getPath() + "/albumthumbs/");
             mFile.mkdirs();
 
-            // The thumbnail file name and the album art row are both keyed by the song id.
+            // The thumbnail file name is keyed by the song id, the album art row by the album id.
             String albumId = mp3Info.getSongId();
 
             String fileName = null;
@@ -659,8 +665,8 @@ public class MusicProvider extends BaseActivity {
                 }
             }
 
-            // Removal deletes the local thumbnail, then the album art row for this id, then the
-            // cache entry. Last, it stores mp3Info back at its list position.
+            // Removal deletes the local thumbnail, then the album art row of the track's album, then
+            // the cache entry. Last, it stores mp3Info back at its list position.
             if (remove) { //если нужно удалить
 
                 File file = new File(fileName);
@@ -669,7 +675,7 @@ public class MusicProvider extends BaseActivity {
                     file.delete();
                 }
 
-                Uri uri     = ContentUris.withAppendedId(sArtworkUri, albumIdLong);
+                Uri uri     = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(mp3Info.albumid));
                 context.getContentResolver().delete(uri, null, null);
 
                 cache.remove(bitmapPath);
@@ -905,6 +911,7 @@ public class MusicProvider extends BaseActivity {
 
             Long songId = mp3MusicCursor.getLong(mp3MusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
+            mp3MusicCursor.close();
             return songId;
 
         }
@@ -965,6 +972,7 @@ public class MusicProvider extends BaseActivity {
 
     /**
      * Scans every music row and stops at the first one whose DATA equals path, ignoring case.
+     * Returns null when no row does.
      */
     public Uri getMediaStoreFileUri(String path) {
 
@@ -1016,8 +1024,11 @@ public class MusicProvider extends BaseActivity {
             Timber.d("ztagger5 - EXCEPTION - getMediaStoreFileUriId() - m%s ", ex.getLocalizedMessage());
         }
 
-        // The parse is outside the try, so an id left empty throws NumberFormatException to the
-        // caller.
+        // Without a match, id holds the last row scanned, not this path's.
+        if (!path.equalsIgnoreCase(data)) {
+            return null;
+        }
+
         Long mediaId = Long.parseLong(id);
         Uri uri = ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
