@@ -36,6 +36,7 @@ public class Mp3Info implements Serializable {
 		this.artist = artist;
 		this.title = title;
 		this.album = album;
+		this.genre = genre;
 		this.size = size;
 		this.duration = duration;
 		this.sortTitle = sortTitle;
@@ -75,8 +76,8 @@ public class Mp3Info implements Serializable {
 
 	protected String shortPath;
 	/**
-	 * Text after the last '/', for example "/sdcard/a.mp3" gives "a.mp3". The result is also kept
-	 * in shortPath.
+	 * Text after the last '/', for example "/sdcard/a.mp3" gives "a.mp3"; a path without '/' is
+	 * given whole. The result is also kept in shortPath.
 	 */
 	public String getShortPath() {
 		if (path == null) {
@@ -85,6 +86,8 @@ public class Mp3Info implements Serializable {
 		int index = path.lastIndexOf("/");
 		if (index >= 0) {
 			shortPath = path.substring(index + 1);
+		} else {
+			shortPath = path;
 		}
 		return shortPath;
 	}
