@@ -219,10 +219,11 @@ public class EditorTest {
         // only the tag server carries this song
         type(editor, R.id.artistEdit, "The Quiet Engines");
         type(editor, R.id.titleEdit, "Iron Valley");
+        type(editor, R.id.discnumberEdit, "10/12"); // past four characters, four are kept
         click(editor, R.id.track_autotag);
         pickFirstCandidate(editor);
-        assertEquals("Northbound|Rock|2015|2", text(editor, R.id.albumEdit) + "|" + text(editor, R.id.genreEdit) + "|"
-                + text(editor, R.id.yearEdit) + "|" + text(editor, R.id.trackEdit));
+        assertEquals("Northbound|Rock|2015|2|10/1", text(editor, R.id.albumEdit) + "|" + text(editor, R.id.genreEdit) + "|"
+                + text(editor, R.id.yearEdit) + "|" + text(editor, R.id.trackEdit) + "|" + text(editor, R.id.discnumberEdit));
 
         save(editor);
         Tag tag = tag(new File(music, "Sketch.mp3"));

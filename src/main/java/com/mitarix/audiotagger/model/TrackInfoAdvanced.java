@@ -147,7 +147,7 @@ public class TrackInfoAdvanced extends Mp3Info {
         }
         if(discnumber.length() > 4)
         {
-            discnumber = discnumber.substring(0,3);
+            discnumber = discnumber.substring(0,4);
         }
         return discnumber;
     }
@@ -155,7 +155,7 @@ public class TrackInfoAdvanced extends Mp3Info {
         this.discnumber = discnumber == null ? "" : discnumber;
         if(this.discnumber.length() > 4)
         {
-            this.discnumber = this.discnumber.substring(0,3);
+            this.discnumber = this.discnumber.substring(0,4);
         }
     }
 
@@ -166,7 +166,7 @@ public class TrackInfoAdvanced extends Mp3Info {
         }
         if(disccount.length() > 4)
         {
-            disccount = disccount.substring(0,3);
+            disccount = disccount.substring(0,4);
         }
         return disccount;
     }
@@ -175,7 +175,7 @@ public class TrackInfoAdvanced extends Mp3Info {
 
         if(this.disccount.length() > 4)
         {
-            this.disccount = this.disccount.substring(0,3);
+            this.disccount = this.disccount.substring(0,4);
         }
     }
     public String getLyrics() {
