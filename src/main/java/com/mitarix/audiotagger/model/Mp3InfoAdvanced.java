@@ -1,9 +1,15 @@
 package com.mitarix.audiotagger.model;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Objects;
 
 import timber.log.Timber;
 
@@ -29,7 +35,8 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 	protected String coverURL;
 	protected String size;
 	protected String duration;
-	protected Bitmap cover;
+	// written as PNG bytes by writeObject, as a Bitmap is not Serializable
+	protected transient Bitmap cover;
 	protected String songid;
     protected String comment;
 
@@ -37,10 +44,10 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
     }
 
     /**
-     * Leaves all fields declared here null until a setter or a normalising getter runs.
+     * The fields declared here start empty, the cover URL and the cover null.
      */
     public Mp3InfoAdvanced(int id, String path, String artist, String title) {
-		super(id, path, artist, title, "", "", "", "", "", "", "", "");
+		this(id, path, artist, title, "", "", "", "", "", "", "", "", "", "", null, "", "", "", null);
 	}
 
 	public Mp3InfoAdvanced(int id, String path, String artist, String title, String album, String genre,
@@ -114,8 +121,30 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 	}
 
 	/**
-	 * Both covers must be non-null and at least 30 pixels tall, or getPixel throws. Only size and
-	 * the first 30 pixels of column 0 are checked, so covers that differ elsewhere count as equal.
+	 * Hashes the fields that equals compares in both of its branches.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(path, artist, title, album, genre, year, track, albumartist, composer, lyrics, getSyncedLyrics());
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		if (cover != null) {
+			cover.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		out.writeObject(png.toByteArray());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] png = (byte[]) in.readObject();
+		cover = png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+	}
+
+	/**
+	 * Both covers must be non-null. Size, then every pixel, is compared.
 	 */
 	public Boolean isBitmapsAreTheSame(Object o) {
 		Bitmap that = ((Mp3InfoAdvanced) o).getCover();
@@ -128,11 +157,9 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 			return false;
 		}
 
-		for (int i = 0; i < 30; i++) {
-			if (this.cover.getPixel(0, i) != that.getPixel(0, i)) {
-                Timber.d("ztagger5: pixel comparison - Bitmaps ARE NOT THE SAME.");
-				return false;
-			}
+		if (!this.cover.sameAs(that)) {
+            Timber.d("ztagger5: pixel comparison - Bitmaps ARE NOT THE SAME.");
+			return false;
 		}
 		Timber.d("ztagger5: Bitmaps ARE THE SAME.");
 		return true;

@@ -2,6 +2,9 @@ package com.mitarix.audiotagger.model;
 
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -9,7 +12,8 @@ import java.io.Serializable;
  * Boolean, so it may be null as well as true or false, and unboxing a null throws.
  */
 public class UriInfoPermission implements Serializable {
-    protected Uri uri;
+    // written as its text by writeObject, as a Uri is not Serializable
+    protected transient Uri uri;
     protected int position;
     protected Boolean isPermitted;
 
@@ -41,6 +45,17 @@ public class UriInfoPermission implements Serializable {
     }
     public void setIsPermitted(Boolean isPermitted){
         this.isPermitted = isPermitted;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(uri == null ? null : uri.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String text = (String) in.readObject();
+        uri = text == null ? null : Uri.parse(text);
     }
 
 }
