@@ -630,7 +630,7 @@ public class BaseActivity extends BaseMusicActivity {
     }
 
     public void showNotifyDialog(String title, String message, String actionMessage){
-        CustomDialogOneButton.show(this, "Deleting files is not possible in sort mode.",actionMessage,
+        CustomDialogOneButton.show(this, message, actionMessage,
                 new CustomDialogOneButton.Handler() {
                     // On OK
                     public void onOK() {
@@ -1376,7 +1376,7 @@ public class BaseActivity extends BaseMusicActivity {
                 if (value != null) {
                     trackInfoAdvanced.setTitle(value);
                 } else {
-                    trackInfoAdvanced.setTrack(tagger.getTrack());
+                    trackInfoAdvanced.setTitle(tagger.getTitle());
                 }
 
                 value = Engine.getNodeText(e, "Artist");
@@ -1982,8 +1982,8 @@ public class BaseActivity extends BaseMusicActivity {
                             } else {
                                 UtilBasic utilBasic = new UtilBasic(context);
                                 utilBasic.getListPosition(infoAdvanced.getPath(), provider.getTracks());
-                                // Before API 30 the tag is written directly, and only the replace
-                                // and delete-all tasks reach the tag writer here.
+                                // Before API 30 the tag is written directly; mode 1 also drops
+                                // the cover, mode 0 writes the emptied lyrics.
                                 switch (tagTasks) {
                                     case TAGS_REPLACE:
                                         if(!isCoverDelete){
@@ -1993,7 +1993,11 @@ public class BaseActivity extends BaseMusicActivity {
                                         }
                                         BaseActivity.this.isBatchTagLimit(true);
                                         break;
+                                    case TAGS_COVER_DELETE:
+                                        new TagUtil(context).saveTag(infoAdvanced, 1);
+                                        break;
                                     case TAGS_LYRICS_DELETE:
+                                        new TagUtil(context).saveTag(infoAdvanced, 0);
                                         break;
                                     case TAGS_DELETE_ALL_TAGS:
                                         new TagUtil(context).saveTag(infoAdvanced, 3);

@@ -197,6 +197,7 @@ public class Mp3Activity extends BaseActivity {
         isCoverChanged = false;
         isAutoTagDialogCalled = false;
         isBackPressed = false;
+        isFabNextTrack = false;
 
         mCheckedList = new ArrayList<Mp3Info>();
         mTrackList = new ArrayList<TrackInfoAdvanced>();
@@ -210,6 +211,8 @@ public class Mp3Activity extends BaseActivity {
             mCheckedList = new ArrayList<Mp3Info>();
             info = (Mp3Info) this.getIntent().getSerializableExtra(Mp3Activity.MP3INFO);
             mCheckedList.add(info);
+            // A single track is at index 0 of its list, whatever a batch left before its end.
+            checkPos = 0;
         } else if (this.getIntent().hasExtra(MP3LIST)) {
             try {
                 mCheckedList = new ArrayList<Mp3Info>();
@@ -615,11 +618,11 @@ public class Mp3Activity extends BaseActivity {
 
     /**
      * Title and artist are URL-encoded as UTF-8 as one query value, so spaces and ampersands in
-     * tags stay inside q.
+     * tags stay inside q; the word cover and the udm parameter follow it as they are.
      */
     private void searchWebForCover() throws UnsupportedEncodingException {
-        String query = info.getTitle() + " " + info.getArtist()+"++cover" + "&udm=2";
-        String encodedUrl = "http://www.duckduckgo.com/?q=" + URLEncoder.encode(query, "UTF-8")+"&t=h_&start=1&ia=images&iax=images";
+        String query = info.getTitle() + " " + info.getArtist();
+        String encodedUrl = "http://www.duckduckgo.com/?q=" + URLEncoder.encode(query, "UTF-8")+"++cover&udm=2&t=h_&start=1&ia=images&iax=images";
         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(encodedUrl));
         startActivity(viewIntent);
         logEvent("Mp3ActivitySearchWeb");
@@ -884,6 +887,8 @@ public class Mp3Activity extends BaseActivity {
         startActivity(startIntent);
         logEvent("Mp3ActivityPlayer");
         menuButtonsMp3Activity();
+        // menuButtonsMp3Activity disables save; pending edits keep it usable.
+        changeSaveIcon(isTagsChanged());
     }
 
     public static boolean isDeleteTrack = false;
@@ -903,6 +908,8 @@ public class Mp3Activity extends BaseActivity {
                             uriAudioFile = MusicProvider.getInstance().getMediaStoreFileUriId(advanced.getSongId());
                             isPermissionOk = requestAudioWritePermissions(activity, uriAudioFile);
                         }else {
+                            // Below Android 11 the file is deleted without a grant.
+                            isPermissionOk = true;
                             Timber.d("ztagger9: saveTag2() - onClickSaveTag");
                         }
 
@@ -960,8 +967,10 @@ public class Mp3Activity extends BaseActivity {
 
                             // When the save had to ask for write access, the exit waits for the
                             // answer. The thread polls once a second until onActivityResult sets
-                            // isPermissionDialogClosed. It then finishes only if the exit started
-                            // from a back press, which saveAllFragments(1) marks.
+                            // isPermissionDialogClosed, for an allowed or a refused request. It
+                            // then finishes only if the exit started from a back press, which
+                            // saveAllFragments(1) marks, and the tags were saved; otherwise the
+                            // screen stays with its edits.
                             if (!hasPermission) {
                                 Timber.d("ztagger9: onBackPressed no permissions.");
                                 new Thread() {
@@ -974,14 +983,14 @@ public class Mp3Activity extends BaseActivity {
                                                 Log.d("ztagger9:", "\nEXCEPTION " + e.getMessage() + "\n");
                                             }
                                         }
-                                        if (isCalledFromBackPressed) {
+                                        if (isCalledFromBackPressed && !isTagsChanged()) {
                                             Timber.d("ztagger9: isCalledFromBackPressed buttonOk onClick");
                                             Mp3Activity.this.finish();
                                         }
                                     }
                                 }.start();
                                 Thread.interrupted();
-                            } else {
+                            } else if (!isTagsChanged()) {
                                 isMp3ActivityTagsChanged = true;
                                 Timber.d("ztagger9: Just exit the activity");
                                 Mp3Activity.this.finish();
@@ -1041,6 +1050,12 @@ public class Mp3Activity extends BaseActivity {
         super.onDestroy();
         // Runs after super.onDestroy. pager is still held, so the visible tab is stored.
         saveTabPos();
+        // The static references let go of this screen, unless a newer editor (the next track of a
+        // batch) has taken them already.
+        if (instance == this) {
+            instance = null;
+            viewActivity = null;
+        }
     }
 
     /**
@@ -1120,10 +1135,11 @@ public class Mp3Activity extends BaseActivity {
                     }
                     Timber.d("ztagger9: saveTag() - onClickSaveTag");
                     saved = true;
-                    // Batch stepping when the next-track button started the save. Example with 3
-                    // tracks: checkPos 0 or 1 restarts on the next track. checkPos 2 is the last
-                    // one, so the list and index reset and the screen backs out.
-                    if (mCheckedList.size() > 1 && isFabNextTrack) {
+                    // Batch stepping when the next-track button started the save and it went
+                    // through. Example with 3 tracks: checkPos 0 or 1 restarts on the next track.
+                    // checkPos 2 is the last one, so the list and index reset and the screen
+                    // backs out.
+                    if (mCheckedList.size() > 1 && isFabNextTrack && !isTagsChanged()) {
                         if (checkPos < mCheckedList.size() - 1) {
                             Timber.d("ztagger9:save and next got permissions");
                             // close the current activity
@@ -1149,6 +1165,15 @@ public class Mp3Activity extends BaseActivity {
                 Timber.d("ztagger9: saveTag2() - onClickSaveTag");
                 saveTag(5, done);
                 saved = true;
+                // The next-track save steps on here too; past the last track onCreate resets the
+                // list and closes, as after Discard.
+                if (mCheckedList.size() > 1 && isFabNextTrack && !isTagsChanged()) {
+                    finish();
+                    overridePendingTransition(0, 0);
+                    checkPos++;
+                    startActivity(getIntent());
+                    overridePendingTransition(0, 0);
+                }
             }
         }
     }
@@ -1562,9 +1587,9 @@ public class Mp3Activity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    // After a failure mTrackList is null. The isEmpty call in doUIAfter then
-                    // throws, and that catch shows the no-results message.
-                    mTrackList = null;
+                    // After a failure mTrackList is empty, so doUIAfter shows the no-results
+                    // message and the next run starts a fresh lookup.
+                    mTrackList = new ArrayList<>();
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
                     logEvent("MP3A_Exception_Work");
                     Timber.d("ztagger9: MP3A_Exception_Work tagger");
@@ -1628,8 +1653,9 @@ public class Mp3Activity extends BaseActivity {
 
     /**
      * Result codes from TagUtil.saveTag: 0 is success, and only success updates list entries and
-     * the save counter. -2 is mapped to -3, which runs the external SD card check and withholds
-     * the vibration and the saved flag. position is only logged.
+     * the save counter. -1, a failed write, returns at once: the edits stay pending with the save
+     * icon on, and the screen stays open. -2 is mapped to -3, which runs the external SD card check
+     * and withholds the vibration and the saved flag. position is only logged.
      */
     private void saveTag(int position,  OnDone done) {
         saveTagResult = 0;
@@ -1639,6 +1665,7 @@ public class Mp3Activity extends BaseActivity {
             advanced.setSongId(info.getSongId());
             TagUtil filoTag = new TagUtil(activity);
             saveTagResult = filoTag.saveTag(advanced, 0);
+            if (saveTagResult == -1) return;
 
             isTrackSaved = true;
             musicProvider.updateMediaStoreMp3FileId(info.getSongId(), advanced.getPath(), advanced.getArtist(),
@@ -1725,8 +1752,9 @@ public class Mp3Activity extends BaseActivity {
 
     private void saveImageToGallery(){
         Bitmap bitmap = advanced.getCover();
-        MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "ok", "ok");
-        Toast.makeText(context,R.string.cover_saved_to_gallery, Toast.LENGTH_SHORT).show();
+        // insertImage gives null when nothing was stored, such as for a track without a cover.
+        if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "ok", "ok") != null)
+            Toast.makeText(context,R.string.cover_saved_to_gallery, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1786,9 +1814,10 @@ public class Mp3Activity extends BaseActivity {
             // Picker results end here and never reach the permission handling or super.
             return;
         }
-        // Only a granted write request gets past here; a refused one falls to the else branch and
-        // only logs. The order inside matters: a pending delete is handled first and returns, then
-        // the single or batch save runs, then the screen is left.
+        // Only a granted write request gets past here; a refused one falls to the else branch,
+        // which only ends the wait in onBackPressed and drops a pending delete. The order inside
+        // matters: a pending delete is handled first and returns, then the single or batch save
+        // runs, then the screen is left.
         if (requestCode == 55 && requestCode != PICK_IMAGE && resultCode == Activity.RESULT_OK) {
                     isPermissionDialogClosed = true;
                     //Permission dialog closed
@@ -1838,13 +1867,16 @@ public class Mp3Activity extends BaseActivity {
                         if (checkPos < mCheckedList.size() - 1 ) {
                             Timber.d("ztagger9: onActivityResult FabNext clicked - tags saved");
                             saveTag(2, noOp);
-                            // close the current activity
-                            finish();
-                            overridePendingTransition(0, 0);
-                            // move to the next track and restart the activity
-                            checkPos++;
-                            startActivity(getIntent());
-                            overridePendingTransition(0, 0);
+                            // A failed save stays on this track with its edits.
+                            if (!isTagsChanged()) {
+                                // close the current activity
+                                finish();
+                                overridePendingTransition(0, 0);
+                                // move to the next track and restart the activity
+                                checkPos++;
+                                startActivity(getIntent());
+                                overridePendingTransition(0, 0);
+                            }
                         }else {  // this is just the last item, no more switches to see..
                             Timber.d("ztagger9: onActivityResult FabNext clicked - LAST ITEM REACHED");
                             saveTag(3, noOp);
@@ -1855,16 +1887,18 @@ public class Mp3Activity extends BaseActivity {
                     }
 
                     // Then the screen is left: through onBackPressed when back was pressed,
-                    // otherwise by closing.
+                    // otherwise by closing once the tags are saved.
                     if(isBackPressed){
                         Timber.d("ztagger9: onActivityResult back button is pressed.");
                         onBackPressed();
                         return;
-                    }else {
+                    }else if (!isTagsChanged()) {
                         isPermissionDialogClosed = true;
                         finish();
                     }
         } else {
+            isPermissionDialogClosed = true;
+            isDeleteTrack = false;
             Timber.d("ztagger9: Permission dialog closed with CANCEL");
             Timber.d("ztagger9: onActivityResult NEXT track");
         }

@@ -310,7 +310,17 @@ public class BatchTest {
         second.onBackPressed();
         select("Sketch.mp3", "Morning.mp3");
         click(main, R.id.btn_manually_tag);
-        assertEquals(firstTitle, next(main, Mp3Activity.class).getSupportActionBar().getTitle().toString());
+        Mp3Activity again = next(main, Mp3Activity.class);
+        assertEquals(firstTitle, again.getSupportActionBar().getTitle().toString());
+
+        // the toolbar's save, allowed, saves this file and does not step on as the next-track button did
+        ((EditText) again.findViewById(R.id.genreEdit)).setText("Folk");
+        click(again, R.id.track_save);
+        allowWrite(again);
+        for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(started.getComponent()).contains("Mp3Activity"));
+        }
+        assertEquals("Folk", tag(firstTitle.startsWith("Sketch") ? "Sketch.mp3" : "Morning.mp3").getFirst(FieldKey.GENRE));
     }
 
     @Test
@@ -455,6 +465,27 @@ public class BatchTest {
 
         assertNull(shadowOf(main).getLastIntentSenderRequest());
         assertEquals("", tag("lanterns.mp3").getFirst(FieldKey.ALBUM));
+    }
+
+    /** A batch left before its end, then a track opened from the list: its save writes the file. */
+    @Test
+    public void aTrackOpenedAfterALeftBatchIsSaved() throws Exception {
+        launch();
+        select("Sketch.mp3", "Morning.mp3");
+        click(main, R.id.btn_manually_tag);
+        Mp3Activity first = next(main, Mp3Activity.class);
+        click(first, R.id.fab_autotag);
+        next(first, Mp3Activity.class).onBackPressed();
+
+        ListView list = main.findViewById(R.id.listViewTracks);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == row("Blue River.mp3")) list.performItemClick(null, i, i);
+        }
+        Mp3Activity single = next(main, Mp3Activity.class);
+        ((EditText) single.findViewById(R.id.genreEdit)).setText("Folk");
+        click(single, R.id.track_save);
+        allowWrite(single);
+        assertEquals("Folk", tag("Blue River.mp3").getFirst(FieldKey.GENRE));
     }
 
     /**

@@ -314,7 +314,7 @@ public class EditorTest {
         click(editor, R.id.menu_search_web);
         Intent web = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("http://www.duckduckgo.com/?q=Morning+The+Testers%2B%2Bcover%26udm%3D2&t=h_&start=1&ia=images&iax=images",
+        assertEquals("http://www.duckduckgo.com/?q=Morning+The+Testers++cover&udm=2&t=h_&start=1&ia=images&iax=images",
                 web.getDataString());
         click(editor, R.id.menu_play_youtube);
         assertEquals("https://www.youtube.com/results?search_query=Morning+The+Testers",
@@ -329,6 +329,10 @@ public class EditorTest {
         click(editor, R.id.menu_clipboard);
         editor.onBackPressed();
         editor = open("Blue River.mp3");
+        // a track without a cover: nothing goes to the gallery, and no toast says it did
+        ShadowToast.reset();
+        click(editor, R.id.menu_save_to_gallery);
+        assertEquals(0, ShadowToast.shownToastCount());
         click(editor, R.id.txt_menu_clipboard_paste);
         save(editor);
         // (Robolectric's Drawable.createFromPath, which the paste goes through, decodes no pixels)
@@ -385,5 +389,69 @@ public class EditorTest {
         // The plain lyrics of a FLAC file are its LRC text without the time tags.
         tab(editor, 1);
         assertEquals("Morning comes\nOver the hill", text(editor, R.id.plainLyricsEdit));
+    }
+
+    /** Playing the track from the editor leaves the save button usable for the pending edits. */
+    @Test
+    public void saveStaysUsableAfterPlaying() throws Exception {
+        Mp3Activity editor = open("Morning.mp3");
+        type(editor, R.id.titleEdit, "Morning Light");
+        click(editor, R.id.track_play);
+        assertTrue(editor.findViewById(R.id.track_save).isEnabled());
+    }
+
+    /** The file cannot be written any more (damaged after it was opened): the edits stay. */
+    @Test
+    public void aFailedSaveKeepsTheEdits() throws Exception {
+        Mp3Activity editor = open("Sketch.mp3");
+        type(editor, R.id.titleEdit, "Sketch Two");
+        Files.write(new File(music, "Sketch.mp3").toPath(), "not audio".getBytes());
+        click(editor, R.id.track_save);
+        MediaStoreStub.allowWriteRequest(editor);
+        Start.settle();
+        assertFalse(editor.isFinishing());
+        assertTrue(editor.findViewById(R.id.track_save).isEnabled());
+        editor.onBackPressed();
+        assertEquals("Save the changes?", text(ShadowDialog.getLatestDialog().findViewById(R.id.message)));
+    }
+
+    /** The user refuses the write: the editor stops waiting and keeps the edit; a refused delete is dropped. */
+    @Test
+    public void refusedWriteRequests() throws Exception {
+        Mp3Activity editor = open("Sketch.mp3");
+        click(editor, R.id.menu_delete_track);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        refuseWrite(editor);
+        type(editor, R.id.titleEdit, "Sketch Two");
+        editor.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick(); // Save
+        refuseWrite(editor);
+        for (int i = 0; i < 300 && waitingForTheAnswer(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(waitingForTheAnswer());
+        assertFalse(editor.isFinishing());
+        // a later save, allowed, writes the edit into the file, which is still there
+        save(editor);
+        assertEquals("Sketch Two", tag(new File(music, "Sketch.mp3")).getFirst(FieldKey.TITLE));
+    }
+
+    /** The user refuses the write request the screen asked for. */
+    static void refuseWrite(Activity a) throws Exception {
+        shadowOf(a).internalCallDispatchActivityResult(null, shadowOf(a).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_CANCELED, null);
+        Start.settle();
+    }
+
+    /** Whether the editor's thread that waits for the write request's answer is running. */
+    static boolean waitingForTheAnswer() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(Mp3Activity.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
