@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Makes the sample music folder (stubs/media/samples) that the start serves when no folder is
 # named and that the tests use: short tones from sox, encoded and tagged by lame (ID3v2) and flac.
+# Beside the folder, for the editor's tests: an MP4 (AAC) file made by ffmpeg, without a track number.
 # Two tracks share artist and title, two share a file name, one has a title only, one has a cover.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -23,3 +24,5 @@ tone demo 4 262
 mp3 --tt "Blue River (Demo)" --ta "Nora Vale" --tl Rivers --ty 1997 --tn 4 "$tmp/demo.wav" "samples/demo/Blue River.mp3"
 tone sketch 2 523
 mp3 --tt Sketch "$tmp/sketch.wav" samples/Sketch.mp3
+ffmpeg -loglevel error -y -f lavfi -i sine=frequency=392:duration=1:sample_rate=16000 -ac 1 -c:a aac -b:a 16k \
+    -metadata title=Evening -metadata "artist=The Testers" -fflags +bitexact -flags:a +bitexact Evening.m4a

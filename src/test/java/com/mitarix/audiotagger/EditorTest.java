@@ -20,6 +20,7 @@ import com.mitarix.stubs.MediaStoreStub;
 import com.mitarix.stubs.Start;
 import com.mitarix.stubs.StubServers;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
@@ -65,6 +66,8 @@ public class EditorTest {
         music = tmp.newFolder("music");
         // a file without tags whose sound the fingerprint server knows
         Files.copy(StubServers.audioFile("Lanterns").toPath(), new File(music, "Track 04.mp3").toPath());
+        // an MP4 file without a track number (stubs/media/make-samples.sh)
+        Files.copy(new File(MediaStoreStub.SAMPLES.getParentFile(), "Evening.m4a").toPath(), new File(music, "Evening.m4a").toPath());
         MediaStoreStub.serveSamples(music);
         main = (MainActivity) Start.launch();
     }
@@ -385,5 +388,39 @@ public class EditorTest {
         // The plain lyrics of a FLAC file are its LRC text without the time tags.
         tab(editor, 1);
         assertEquals("Morning comes\nOver the hill", text(editor, R.id.plainLyricsEdit));
+    }
+
+    /** A save writes back what it read: a FLAC disc number with its total; an MP4 file without a track number. */
+    @Test
+    public void saveKeepsTheDiscTotalAndTakesAnEmptyTrack() throws Exception {
+        File flac = new File(music, "Morning (live).flac");
+        AudioFile audio = AudioFileIO.read(flac);
+        audio.getTag().setField(FieldKey.DISC_NO, "1/12");
+        audio.commit();
+        Mp3Activity editor = open("Morning (live).flac");
+        type(editor, R.id.albumEdit, "Live");
+        save(editor);
+        assertEquals("Live|1/12", tag(flac).getFirst(FieldKey.ALBUM) + "|" + tag(flac).getFirst(FieldKey.DISC_NO));
+
+        editor = open("Evening.m4a");
+        type(editor, R.id.albumEdit, "Dusk");
+        save(editor);
+        assertEquals("Dusk", tag(new File(music, "Evening.m4a")).getFirst(FieldKey.ALBUM));
+    }
+
+    /** The file was replaced while the editor was open: the media database knows it under a new id. */
+    @Test
+    public void saveThatWritesNothingBackIsNoSuccess() throws Exception {
+        Mp3Activity editor = open("Morning.mp3");
+        type(editor, R.id.titleEdit, "Dawn");
+        File file = new File(music, "Morning.mp3");
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        file.delete();
+        main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).close();
+        Files.write(file.toPath(), bytes);
+        save(editor);
+        assertEquals("Morning", tag(file).getFirst(FieldKey.TITLE));
+        ListView list = main.findViewById(R.id.listViewTracks);
+        assertEquals("Morning", ((Mp3Info) list.getAdapter().getItem(rowIndex("Morning.mp3"))).getTitle());
     }
 }

@@ -143,7 +143,6 @@ String tagVersion="";
                     tagSave.setField(FieldKey.TITLE, mp3Info.getTitle());
                     tagSave.setField(FieldKey.ALBUM, mp3Info.getAlbum());
                     tagSave.setField(FieldKey.GENRE, mp3Info.getGenre());
-                    tagSave.setField(FieldKey.TRACK, mp3Info.getTrack());
                     tagSave.setField(FieldKey.ALBUM_ARTIST, mp3Info.getAlbumArtist());
                     tagSave.setField(FieldKey.COMPOSER, mp3Info.getComposer());
                     tagSave.setField(FieldKey.COMMENT, mp3Info.getComment());
@@ -154,8 +153,7 @@ String tagVersion="";
                     } else {
                         tagSave.setField(FieldKey.YEAR, mp3Info.getYear());
                     }
-                    // This check runs after the unconditional TRACK write above, so an empty track
-                    // ends up removed rather than stored as an empty value.
+                    // An MP4 tag takes no empty track, so the track is written only here.
                     if (mp3Info.getTrack().isEmpty()) {
                         tagSave.deleteField(FieldKey.TRACK);
                     } else {
@@ -248,7 +246,6 @@ String tagVersion="";
                     tagSave.setField(FieldKey.TITLE, mp3Info.getTitle());
                     tagSave.setField(FieldKey.ALBUM, mp3Info.getAlbum());
                     tagSave.setField(FieldKey.GENRE, mp3Info.getGenre());
-                    tagSave.setField(FieldKey.TRACK, mp3Info.getTrack());
                     tagSave.setField(FieldKey.ALBUM_ARTIST, mp3Info.getAlbumArtist());
                     tagSave.setField(FieldKey.COMPOSER, mp3Info.getComposer());
                     tagSave.setField(FieldKey.COMMENT, mp3Info.getComment());
@@ -326,11 +323,11 @@ String tagVersion="";
                 Uri trackUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         Long.parseLong(mp3Info.getSongId()));
-                // A false return only suppresses the log line. The method still returns 0.
+                // A false return means the original was not overwritten: -2, as for a failed copy-back.
                 if(saveTaggedAudioFile(trackUri,filePath,internalStorageAudioFilePath)){
                     Timber.d("ztagger5 - Tags saved OK. TagUtil.saveTag() %s - %s - %s", mp3Info.getArtist(), mp3Info.getTitle(), mp3Info.getPath());
 
-                }
+                } else return -2;
             } else {
                 Timber.d("ztagger5 - Tags saved OK. TagUtil.saveTag() %s - %s - %s", mp3Info.getArtist(), mp3Info.getTitle(), mp3Info.getPath());
             }
@@ -425,8 +422,8 @@ String tagVersion="";
 
     /**
      * Returns true when the file has no artwork or the artwork was removed. Returns false when the
-     * internal copy fails or an exception is thrown. The original is read first so a file without
-     * a cover is never copied or rewritten.
+     * internal copy or the copy back fails or an exception is thrown. The original is read first so
+     * a file without a cover is never copied or rewritten.
      */
     public boolean removeCoverArtFromTag(String filePath) {
         boolean result = false;
@@ -437,7 +434,7 @@ String tagVersion="";
             String internalStorageAudioFilePath = context.getFilesDir().getAbsolutePath() + File.separator + audioFileName;
 
             //check file tag and exit if no cover exists
-            if (AudioFileIO.read(audioFile).getTag().getFirstArtwork() == null) return true;
+            if (AudioFileIO.read(audioFile).getTagOrCreateDefault().getFirstArtwork() == null) return true;
 
             File audioTemp = audioFile;
             boolean result2 = false;
@@ -465,6 +462,7 @@ String tagVersion="";
 
                     // delete temp file
                     new File(internalStorageAudioFilePath).delete();
+                    if (!resultCopy) return false;
                 }
             }
             //succes remove Frontcover
@@ -688,11 +686,6 @@ String tagVersion="";
             comment = tag.getFirst(FieldKey.COMMENT);
             discnumber = tag.getFirst(FieldKey.DISC_NO);
 
-            // Keeps at most three characters: "1/2" stays "1/2", but "10/12" becomes "10/".
-            if (discnumber.length() > 3) {
-                discnumber = discnumber.substring(0, 3);
-            }
-
             if (tag instanceof FlacTag) {
                 // FLAC keeps synced lyrics in the plain lyrics field
                 syncedlyrics = lyrics;
@@ -777,11 +770,11 @@ String tagVersion="";
             // The file is opened read-write. Each delete call below removes only the ID3v2 version
             // it handles, so all three are needed to clear any of them. ID3v1 and other tag types
             // are left alone.
-            RandomAccessFile file = new RandomAccessFile(audioFile, "rw");
-
-            new ID3v24Tag().delete(file); // delete ID3v2.4 tag
-            new ID3v23Tag().delete(file); // delete ID3v2.3 tag
-            new ID3v22Tag().delete(file); // delete ID3v2.2 tag
+            try (RandomAccessFile file = new RandomAccessFile(audioFile, "rw")) {
+                new ID3v24Tag().delete(file); // delete ID3v2.4 tag
+                new ID3v23Tag().delete(file); // delete ID3v2.3 tag
+                new ID3v22Tag().delete(file); // delete ID3v2.2 tag
+            }
 
 
             // copy file back to external storage if needed and is not writable from external
