@@ -75,7 +75,7 @@ public class Engine {
                     "<Album>"+    URLEncoder.encode(song.getAlbum(), "UTF-8") +     "</Album>\n";
 
             xmlQueryString +=
-                    "<Track>"+    URLEncoder.encode(song.getAlbum(), "UTF-8") +     "</Track>\n";
+                    "<Track>"+    URLEncoder.encode(song.getTrack(), "UTF-8") +     "</Track>\n";
 
 
             xmlQueryString +=
@@ -110,20 +110,22 @@ public class Engine {
         conn.setConnectTimeout(2000);
         conn.setDoOutput(true);
 
-        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write(xmlQueryString);
-        wr.flush();
-
-        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String line;
-        while((line = rd.readLine()) != null)
+        try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream()))
         {
-            System.err.println(line);
-            sb.append(line);
-            sb.append("\n");
+            wr.write(xmlQueryString);
+            wr.flush();
+
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream())))
+            {
+                String line;
+                while((line = rd.readLine()) != null)
+                {
+                    System.err.println(line);
+                    sb.append(line);
+                    sb.append("\n");
+                }
+            }
         }
-        wr.close();
-        rd.close();
         return sb.toString().trim();
     }
     public Document getDocument(String xml) throws Exception
