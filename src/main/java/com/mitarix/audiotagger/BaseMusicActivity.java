@@ -44,11 +44,9 @@ public abstract class BaseMusicActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbind from the MediaService
-        if (isServiceBound) {
-            unbindService(serviceConnection);
-            isServiceBound = false;
-        }
+        // Unbind from the MediaService, as onStart bound it whether or not it has connected
+        unbindService(serviceConnection);
+        isServiceBound = false;
     }
 
     // Callback method that subclasses should implement to handle the service connection

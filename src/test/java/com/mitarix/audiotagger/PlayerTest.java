@@ -39,8 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -325,5 +327,38 @@ public class PlayerTest {
         Start.settle();
         deliverStarts();
         assertEquals(3, songs.getCount());
+    }
+
+    @Test
+    public void backBeforeOrAfterTheServiceConnects() throws Exception {
+        openPlayer(2);
+        PendingIntent next = notification().actions[2].actionIntent;
+        player.onBackPressed();
+        // Next, pressed late on the removed notification, finds no playlist.
+        next.send();
+        deliverStarts();
+        assertNull(MediaService.getMediaPlayer());
+
+        // Opened again and closed with Back before the service connects.
+        ActivityController<PlayerActivity> early = Robolectric.buildActivity(PlayerActivity.class, player.getIntent()).create().start().resume();
+        early.get().onBackPressed();
+        early.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(early.get().serviceConnection));
+    }
+
+    @Test
+    public void unreadableSongLeavesNoPlayer() throws Exception {
+        openPlayer(3);
+        // The second song's file can no longer be opened: the player's setDataSource throws.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service.getPlaylist().get(1).getPath()), new FileNotFoundException());
+        player.findViewById(R.id.btn_next).performClick();
+        play(100);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, service.getMediaSession().getController().getPlaybackState().getState());
+        player.findViewById(R.id.btn_play).performClick();
+        assertFalse(service.isPlaying());
+        player.findViewById(R.id.btn_next).performClick();
+        play(100);
+        assertEquals(picked.get(2), current());
+        assertTrue(service.isPlaying());
     }
 }

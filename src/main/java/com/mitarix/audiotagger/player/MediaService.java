@@ -45,8 +45,8 @@ public class MediaService extends Service {
 
     /**
      * Static, so one player is shared by every instance and reachable through getMediaPlayer. It
-     * is null until the first playSong and nulled again by stopPlayback, so every use checks for
-     * null.
+     * is null until the first playSong and nulled again by stopPlayback or when a song's file
+     * cannot be opened, so every use checks for null.
      */
     private static MediaPlayer mediaPlayer;
     public List<PlayerSongInfo> currentPlaylist;
@@ -418,12 +418,16 @@ public class MediaService extends Service {
             }
 
             try {
-                // On IOException the error is only logged and prepare is never reached, so nothing
-                // starts. The notification below still shows the new song.
+                // On IOException prepare is never reached, so nothing starts. The player, which
+                // could then neither start nor stop, is released and the session shows STOPPED.
+                // The notification below still shows the new song.
                 mediaPlayer.setDataSource(newSong.getPath());
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                updatePlaybackState();
             }
             // This notification is posted before preparation finishes and is replaced again in the
             // prepared listener.

@@ -193,8 +193,9 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onBackPressed();
 
         // Playback is stopped and the playlist cleared only outside foreground player mode. In
-        // foreground mode, music keeps playing after the screen closes.
-        if (!isPlayerModeForeground) {
+        // foreground mode, music keeps playing after the screen closes. Before the service has
+        // connected, the screen has no service to stop.
+        if (!isPlayerModeForeground && mediaService != null) {
             mediaService.setPlaylist(null);
             mediaService.stopProgressUpdater();
             mediaService.stopPlayback();
@@ -339,6 +340,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
     protected void onDestroy() {
         super.onDestroy();
         stopSeekBarUpdates();
+        valueAnimator.cancel();
     }
 
     /**
@@ -432,7 +434,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                 touchCounter = 0;
 
                 // Same stop sequence as onBackPressed.
-                if (!isPlayerModeForeground) {
+                if (!isPlayerModeForeground && mediaService != null) {
                     mediaService.setPlaylist(null);
                     mediaService.stopProgressUpdater();
                     mediaService.stopPlayback();
