@@ -286,7 +286,7 @@ public class ListTrackAdapter extends BaseAdapter {
     public void toggleAllChecks() {
         for (int i = 0; i < filteredMp3List.size(); i++) {
             if(filteredMp3List.get(i).getSortTitle().isEmpty()){
-                checked.addAll(filteredMp3List);
+                checked.add(filteredMp3List.get(i));
                 filteredMp3List.get(i).setId(i);
             }
         }

@@ -410,7 +410,8 @@ public class Mp3ListAdapter extends BaseAdapter {
                 if (ctrlValue.equalsIgnoreCase(sortCriteriaList.get(catCtr))) {
                     Mp3Info trackTemp = allTrackList.get(trackCtr);
                     Mp3Info track = new Mp3Info(trackTemp.getId(), trackTemp.getPath(), trackTemp.getArtist(), trackTemp.getTitle(), trackTemp.getAlbum(), trackTemp.getSongId(), trackTemp.getSortTitle(), "", trackTemp.getFileSize(), trackTemp.getDuration(), trackTemp.getYear(), trackTemp.getDate_added());
-                    track.setSortTitle(ctrlValue);
+                    // an empty value is captioned "Unknown", as queryTracksFromDB names it
+                    track.setSortTitle(ctrlValue.isEmpty() ? "Unknown" : ctrlValue);
                     track.setPath("");
 
                     track.setArtist("");

@@ -115,6 +115,7 @@ public class SortByTagActivity extends BaseActivity {
 			// Flags are cleared on failure so the next creation does not retry the database path.
 			isTrackSaved = false;
     		isListTrackChanged = false;
+			Toast.makeText(context, "Something went wrong. Please try to refresh list.", Toast.LENGTH_SHORT).show();
 		}
 
         if (sortByTagLayoutType==1) {
@@ -385,6 +386,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         	refresh.putExtra(LAYOUT, String.valueOf(sortByTagLayoutType));
             refresh.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(refresh);//Start the same Activity
+            finish();
         }
     }
 
@@ -596,8 +598,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 			}
 
 
-			// When no volume got a short name, folders are built from the raw track paths instead.
-			if (volumeCustomName.isEmpty()){
+			// Without a list of volumes the loop above did not run: folders are built from the raw track paths instead.
+			if (files == null){
 				for(Mp3Info mp3Info : mp3List){
 					singleItemOnly1.add(getFolder(mp3Info.getPath()));
 					singleItemOnly2.add(getFolder(mp3Info.getPath()));

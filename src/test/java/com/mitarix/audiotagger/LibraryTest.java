@@ -359,4 +359,35 @@ public class LibraryTest {
         }
         return String.join(", ", texts);
     }
+
+    @Test
+    public void anEmptyAlbumIsCaptionedUnknown() throws Exception {
+        ContentValues album = new ContentValues();
+        album.put(MediaStore.Audio.Media.ALBUM, "");
+        main.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, album, "title = ?", new String[]{"Sketch"});
+        tool(R.id.menu_rescan_tracks);
+        sortBy(R.id.txt_sort_album);
+        assertEquals(asList("Unknown", "Sketch"), rows(list).subList(0, 2));
+    }
+
+    @Test
+    public void artistsAfterASaveReopenInPlaceOfTheOldScreen() throws Exception {
+        main.findViewById(R.id.btn_artists).performClick();
+        SortByTagActivity artists = next(main, SortByTagActivity.class);
+        RecyclerView tiles = artists.findViewById(R.id.sortList);
+        tiles(tiles);
+        tiles.getChildAt(2).performClick();
+        ListTrackActivity artist = next(artists, ListTrackActivity.class);
+        ((ListView) artist.findViewById(R.id.tracklist)).performItemClick(null, 0, 0);
+        Mp3Activity editor = next(artist, Mp3Activity.class);
+        ((TextView) editor.findViewById(R.id.titleEdit)).setText("Dawn");
+        editor.findViewById(R.id.track_save).performClick();
+        MediaStoreStub.allowWriteRequest(editor);
+        Start.settle();
+        artist.onBackPressed();
+        resume(artists, null);
+        assertEquals(SortByTagActivity.class.getName(),
+                shadowOf(artists.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(artists.isFinishing());
+    }
 }
