@@ -2030,7 +2030,7 @@ public class BaseActivity extends BaseMusicActivity {
                 Intent intent = new Intent(BaseActivity.this, ReplaceTagsActivity.class);
                 // The checked Mp3Info list is passed as a Serializable extra.
                 intent.putExtra("MP3LIST", (Serializable) paths);
-                intent.putExtra("", String.valueOf(currentActivity));
+                intent.putExtra("FROM_ACTIVITY", String.valueOf(currentActivity));
                 startActivity(intent);
                 Timber.d("ztagger11: editTags called activity 0 ");
             if (currentActivity==0)
@@ -2042,9 +2042,9 @@ public class BaseActivity extends BaseMusicActivity {
                 paths = ListTrackActivity.getInstance().adapter.getSelectedPaths();
                 Intent intent = new Intent(BaseActivity.this, ReplaceTagsActivity.class);
                 intent.putExtra("MP3LIST", (Serializable) paths);
-                intent.putExtra("", String.valueOf(currentActivity));
+                intent.putExtra("FROM_ACTIVITY", String.valueOf(currentActivity));
             intent.putExtra("FILTER", ListTrackActivity.filterArtistAlbumFolder);
-            intent.putExtra("", String.valueOf(ListTrackActivity.layoutType));
+            intent.putExtra("LAYOUT_TYPE", String.valueOf(ListTrackActivity.layoutType));
             Timber.d("ztagger11: ListTrackActivity.LAYOUT_TYPE %s", ListTrackActivity.filterArtistAlbumFolder);
                 startActivity(intent);
                 Timber.d("ztagger11: editTags called activity 1");

@@ -68,7 +68,7 @@ public class CustomDialogTwoButtons extends AlertDialog implements View.OnClickL
 		// fields must be set through setDetails() before show().
 		setTitle(title);
 		setCtrlText(R.id.title, title);
-		setCtrlText(R.id.message, message);
+		setCtrlText(R.id.message, spannedmessage != null ? spannedmessage : message);
 		setCtrlText(R.id.ok, yes);
 		setCtrlText(R.id.cancel, cancel);
 
@@ -82,7 +82,7 @@ public class CustomDialogTwoButtons extends AlertDialog implements View.OnClickL
 		return R.layout.dialog_alert_two_buttons;
 	}
 
-	private void setCtrlText(int controlId, String text) {
+	private void setCtrlText(int controlId, CharSequence text) {
 		TextView btn = (TextView)findViewById(controlId);
 		if (btn != null) {
 			btn.setText(text);

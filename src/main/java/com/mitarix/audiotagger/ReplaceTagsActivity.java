@@ -39,8 +39,8 @@ import timber.log.Timber;
 public class ReplaceTagsActivity extends BaseActivity {
     public static final String MP3LIST = "MP3LIST";
     public static final String FILTER = "FILTER";
-    public static final String FROM_ACTIVITY = "";
-    public static final String LAYOUT_TYPE = "";
+    public static final String FROM_ACTIVITY = "FROM_ACTIVITY";
+    public static final String LAYOUT_TYPE = "LAYOUT_TYPE";
     /**
      * Holds only the most recently created instance; getInstance returns it.
      */
@@ -237,7 +237,6 @@ public class ReplaceTagsActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Timber.d("ztagger11: - Exception onActivityResult() Image selected ...");
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -490,8 +489,10 @@ public class ReplaceTagsActivity extends BaseActivity {
                                 }
                             }
                         }
-                        logEvent("MP3A_TrackNotFoundAtAll");
-                        Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+                        if (!isCoverFound) {
+                            logEvent("MP3A_TrackNotFoundAtAll");
+                            Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+                        }
                     }
                 } catch (Exception e) {
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
