@@ -398,9 +398,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private void checkPermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // READ_MEDIA_AUDIO exists from Android 13; Android 11 and 12 read audio with READ_EXTERNAL_STORAGE
+            String audio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+            if (ContextCompat.checkSelfPermission(this, audio) != PackageManager.PERMISSION_GRANTED) {
                 // Do something, when permission is not granted
-                String[] permissions = { Manifest.permission.READ_MEDIA_AUDIO };
+                String[] permissions = { audio };
                 ActivityCompat.requestPermissions(this, permissions, 1);
             } else {
                 permissionsGranted();
@@ -687,8 +689,21 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private void refreshList() {
 
         execute(new JobRunner.Job() {
+            boolean isFirstLoad;
+
             @Override
             public void doWork() {
+                // The first load queries the MediaStore and sorts here, off the UI thread, one job at a time.
+                synchronized (MusicProvider.class) {
+                    isFirstLoad = MusicProvider.getInstance().getTracks().isEmpty();
+                    if (isFirstLoad) {
+
+                        provider.queryTracksFromDB(0, BaseActivity.sortingCriteria);
+
+                        addTracksBySortingCriteria(true);
+                        Timber.d("ztagger9: queryTracksFromDB - GET ALL TRACKS FROM MediaStore DB. and sort them");
+                    }
+                }
             }
 
             @Override
@@ -697,16 +712,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
                 List<Mp3Info> tracks = new ArrayList<>();
                 try {
-                    if (MusicProvider.getInstance().getTracks().isEmpty()) {
+                    if (isFirstLoad) {
 
-                        provider.queryTracksFromDB(0, BaseActivity.sortingCriteria);
-
-                        addTracksBySortingCriteria(true);
                         adapter.setFilteredSongs(provider.getTracks());
 
 
                         adapter.notifyDataSetChanged();
-                        Timber.d("ztagger9: queryTracksFromDB - GET ALL TRACKS FROM MediaStore DB. and sort them");
                     } else {
                         if (!filterSong.isEmpty()) {
                             adapter.filterResult(filterSong);

@@ -17,14 +17,19 @@ public class LoadImage {
     }
 
     /**
-     * A null or empty url, or a failed download, leaves the view as it is.
+     * The view is emptied first; a null or empty url, or a failed download, leaves it empty. A
+     * view asked for another url meanwhile (a recycled row) does not take this download.
      */
     public void execute(final String url) {
+        imageView.setImageDrawable(null);
+        imageView.setTag(url);
         if (url == null || url.isEmpty()) return;
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             final Bitmap bitmap = UtilBasic.getBitmapFromURL(url);
-            if (bitmap != null) handler.post(() -> imageView.setImageBitmap(bitmap));
+            if (bitmap != null) handler.post(() -> {
+                if (url.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
+            });
         }).start();
     }
 }
