@@ -487,8 +487,13 @@ public class EditorTest {
         file.delete();
         main.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).close();
         Files.write(file.toPath(), bytes);
-        save(editor);
+        click(editor, R.id.track_save);
+        MediaStoreStub.allowWriteRequest(editor);
+        Start.settle();
         assertEquals("Morning", tag(file).getFirst(FieldKey.TITLE));
+        // the editor stays with its edit
+        assertFalse(editor.isFinishing());
+        assertTrue(editor.findViewById(R.id.track_save).isEnabled());
         ListView list = main.findViewById(R.id.listViewTracks);
         assertEquals("Morning", ((Mp3Info) list.getAdapter().getItem(rowIndex("Morning.mp3"))).getTitle());
     }

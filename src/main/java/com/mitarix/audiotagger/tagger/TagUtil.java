@@ -74,9 +74,10 @@ String tagVersion="";
     /**
      * Writes tags for one file according to saveAction: 0 writes every field plus the cover, 1
      * writes every field and removes artwork, 2 removes artwork only, 3 clears the listed fields
-     * and artwork. Returns 0 on success, -2 when the file cannot be copied to or from internal
-     * storage, and -1 for any other failure. Any other saveAction changes nothing, yet the copy
-     * and write-back steps below still run and 0 is returned.
+     * and artwork. Returns 0 on success, -2 when the file cannot be copied to or (below API 30) from
+     * internal storage, and -1 for any other failure, such as a failed write back through
+     * MediaStore. Any other saveAction changes nothing, yet the copy and write-back steps below
+     * still run and 0 is returned.
      */
     public int saveTag(Mp3InfoAdvanced mp3Info, int saveAction) {
         // Case 0 writes the temporary cover here when the song id is known, so the folder must
@@ -323,11 +324,11 @@ String tagVersion="";
                 Uri trackUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         Long.parseLong(mp3Info.getSongId()));
-                // A false return means the original was not overwritten: -2, as for a failed copy-back.
+                // A false return means the original was not overwritten: -1, the edits stay unsaved.
                 if(saveTaggedAudioFile(trackUri,filePath,internalStorageAudioFilePath)){
                     Timber.d("ztagger5 - Tags saved OK. TagUtil.saveTag() %s - %s - %s", mp3Info.getArtist(), mp3Info.getTitle(), mp3Info.getPath());
 
-                } else return -2;
+                } else return -1;
             } else {
                 Timber.d("ztagger5 - Tags saved OK. TagUtil.saveTag() %s - %s - %s", mp3Info.getArtist(), mp3Info.getTitle(), mp3Info.getPath());
             }
