@@ -304,7 +304,7 @@ public class MusicProvider extends BaseActivity {
             deleteAllTracks();
 
             // Получить параметры сортировки и запустить сортировку
-            sortingCriteria  = mSharedPreferences.getInt("pref_sortingCriteria", 1);
+            sortingCriteria  = mSharedPreferences.getInt("pref_sortingCriteria", SORT_BY_ARTIST);
 
             List<Mp3Info> tracks = MainActivity.getInstance().getAdapter().setAdapterListBySortingCriteria(
                     temp,
@@ -493,14 +493,14 @@ public class MusicProvider extends BaseActivity {
      */
     public List<Mp3Info> sortTrackByCriteria(List<Mp3Info> tracks, int currentSortOrder) {
 
-        sortingCriteria = mSharedPreferences.getInt("pref_sortingCriteria", 1);
+        sortingCriteria = mSharedPreferences.getInt("pref_sortingCriteria", SORT_BY_ARTIST);
         int sortingLastCriteria   = mSharedPreferences.getInt("pref_sortingLastCriteria", 0);
 
         SharedPreferences.Editor ed = mSharedPreferences.edit();
 
         // Order 1 writes only pref_sortingLastCriteria. sortingCriteria and pref_sortingCriteria
         // keep the value read above.
-        if (currentSortOrder == 1){
+        if (currentSortOrder == SORT_BY_ARTIST){
 
             ed.putInt("pref_sortingLastCriteria",1).apply();
 
@@ -510,32 +510,32 @@ public class MusicProvider extends BaseActivity {
                     .compareToIgnoreCase(b.getArtist() + b.getTitle()));
         }
         else
-        if (currentSortOrder == 2){
+        if (currentSortOrder == SORT_BY_TITLE){
 
-            sortingCriteria = 2;
+            sortingCriteria = SORT_BY_TITLE;
 
-            ed.putInt("pref_sortingCriteria",2).apply();
+            ed.putInt("pref_sortingCriteria",SORT_BY_TITLE).apply();
 
             // A null title on either side throws NullPointerException out of the sort.
             Collections.sort(tracks, (a, b) -> (a.getTitle())
                     .compareToIgnoreCase(b.getTitle()));
         }
         else
-        if (currentSortOrder == 3){
+        if (currentSortOrder == SORT_BY_ALBUM){
 
-            sortingCriteria = 3;
+            sortingCriteria = SORT_BY_ALBUM;
 
-            ed.putInt("pref_sortingCriteria",3).apply();
+            ed.putInt("pref_sortingCriteria",SORT_BY_ALBUM).apply();
 
             Collections.sort(tracks, (a, b) -> (a.getAlbum())
                     .compareToIgnoreCase(b.getAlbum()));
         }
         else
-        if (currentSortOrder == 4){
+        if (currentSortOrder == SORT_BY_YEAR){
 
-            sortingCriteria = 4;
+            sortingCriteria = SORT_BY_YEAR;
 
-            ed.putInt("pref_sortingCriteria",4).apply();
+            ed.putInt("pref_sortingCriteria",SORT_BY_YEAR).apply();
 
             // Years compare as text, and digits sort before letters, so numeric years come ahead
             // of the "Unknown" placeholder.
@@ -543,11 +543,11 @@ public class MusicProvider extends BaseActivity {
                     .compareToIgnoreCase(b.getYear()));
         }
         else
-        if (currentSortOrder == 5){
+        if (currentSortOrder == SORT_BY_DATE_ADDED){
 
-            sortingCriteria = 5;
+            sortingCriteria = SORT_BY_DATE_ADDED;
 
-            ed.putInt("pref_sortingCriteria",5).apply();
+            ed.putInt("pref_sortingCriteria",SORT_BY_DATE_ADDED).apply();
 
             // The shown "dd MMM yyyy" text is read back as a date, so the oldest day comes first.
             SimpleDateFormat added = new SimpleDateFormat("dd MMM yyyy");
