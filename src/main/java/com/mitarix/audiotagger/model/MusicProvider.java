@@ -125,7 +125,7 @@ public class MusicProvider extends BaseActivity {
                 String title = cursor.getString(2);
                 String path = cursor.getString(3);
                 String album = cursor.getString(4);
-                String song_name = cursor.getString(5);
+                String size = cursor.getString(5);
                 duration = cursor.getString(6);
                 String albumId = cursor.getString(7);
                 year = cursor.getString(8);
@@ -151,7 +151,7 @@ public class MusicProvider extends BaseActivity {
                             || path.endsWith("ogg")) {
 
                         Mp3Info track = new Mp3Info(counter, path, artistName, title, album, id, "",
-                                id, song_name, duration, year, dateAdded);
+                                id, size, duration, year, dateAdded);
 
                         if ("<unknown>".equals(title)) {
                             title = "<unknown>";
@@ -162,7 +162,7 @@ public class MusicProvider extends BaseActivity {
                         }
 
                         track = new Mp3Info(counter, path, artistName, title, album, id, "",
-                                albumId, song_name, duration, year, dateAdded);
+                                albumId, size, duration, year, dateAdded);
 
                         temp.add(track);
                     }
@@ -235,7 +235,7 @@ public class MusicProvider extends BaseActivity {
                         String title    = cursor.getString(2);
                         String path     = cursor.getString(3);
                         String album    = cursor.getString(4);
-                        String song_name = cursor.getString(5);
+                        String size = cursor.getString(5);
                         String duration  = cursor.getString(6);
                         String albumId = cursor.getString(7);
                         String year  = cursor.getString(8);
@@ -263,7 +263,7 @@ public class MusicProvider extends BaseActivity {
                             Uri.parse("content://media/external/audio/albumart");
 
                         Mp3Info track = new Mp3Info(counter, path, artistName, title, album, id, "",
-                                id, song_name, duration, year, dateAdded);
+                                id, size, duration, year, dateAdded);
 
                             if ("<unknown>".equals(title)) {
                                 title    = "<unknown>";
@@ -278,7 +278,7 @@ public class MusicProvider extends BaseActivity {
                             }
 
                             track = new Mp3Info(counter, path, artistName, title, album, id, "",
-                            albumId, song_name, duration, year, dateAdded);
+                            albumId, size, duration, year, dateAdded);
 
                             temp.add(track);
                         }
@@ -605,15 +605,15 @@ public class MusicProvider extends BaseActivity {
 
     public int getTrackItemsCount() {
 
-    int trackListPosition = 0;
+    int itemsCount = 0;
 
         try {
             // A null mList lands in the catch, so the count is 0 rather than an exception.
-            trackListPosition = mList.size();
+            itemsCount = mList.size();
         } catch (Exception ex) {
         }
 
-        return trackListPosition;
+        return itemsCount;
 
     }
 
@@ -627,17 +627,17 @@ public class MusicProvider extends BaseActivity {
             mFile.mkdirs();
 
             // The thumbnail file name is keyed by the song id, the album art row by the album id.
-            String albumId = mp3Info.getSongId();
+            String songId = mp3Info.getSongId();
 
             String fileName = null;
 
-            // Long.parseLong either returns a value or throws, so past this line albumIdLong is
+            // Long.parseLong either returns a value or throws, so past this line songIdLong is
             // non-null and fileName is always set. A non-numeric song id ends the method in the
             // catch below.
-            Long albumIdLong = Long.parseLong(albumId);
+            Long songIdLong = Long.parseLong(songId);
 
-            if (albumIdLong != null) {
-                fileName = this.context.getFilesDir().getPath() + "/albumthumbs/" + albumId;
+            if (songIdLong != null) {
+                fileName = this.context.getFilesDir().getPath() + "/albumthumbs/" + songId;
             } else {
                 fileName = null;
             }
@@ -652,7 +652,7 @@ public class MusicProvider extends BaseActivity {
                 }
             }
 
-            if (albumIdLong != null && !remove){
+            if (songIdLong != null && !remove){
 
                 UtilBasic util = new UtilBasic(this.context);
 
@@ -721,7 +721,7 @@ public class MusicProvider extends BaseActivity {
                 boolean fileExists = false;
 
                 ContentValues values = new ContentValues();
-                Long songId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+                Long albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM_ART));
 
@@ -790,11 +790,11 @@ public class MusicProvider extends BaseActivity {
     /**
      * Returns the cover embedded in the file at path, or null.
      */
-    public Bitmap getBitmapForApp(Context context, String path, String albumId) {
+    public Bitmap getBitmapForApp(Context context, String path, String songId) {
 
         Bitmap bitmap = null;
 
-        String fileName = context.getFilesDir().getPath() + "/albumthumbs/" + albumId + ".bmp";
+        String fileName = context.getFilesDir().getPath() + "/albumthumbs/" + songId + ".bmp";
 
 
         bitmap = getBitmapFromMediaFile(path);
