@@ -169,7 +169,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 	 * Returns true when Bitmap.sameAs finds both covers identical, and false for null or another
 	 * class. this.cover must be non-null.
 	 */
-	public Boolean isBitmapChanged(Object o) {
+	public Boolean isBitmapUnchanged(Object o) {
 		if (o == null || getClass() != o.getClass()) { return false; }
 		Mp3InfoAdvanced that = (Mp3InfoAdvanced) o;
 		boolean isSame = this.cover.sameAs( that.cover );

@@ -878,7 +878,7 @@ public class MusicProvider extends BaseActivity {
      * Returns the MediaStore _ID, not ALBUM_ID, of the first row whose DATA equals the prepared
      * path. Returns null when no row matches.
      */
-    public Long getAlbumId(String filePath) {
+    public Long getSongId(String filePath) {
 
         UtilBasic util  = new UtilBasic(this.context);
         filePath = util.prepareDBString(filePath);
