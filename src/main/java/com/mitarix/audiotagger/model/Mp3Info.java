@@ -96,12 +96,12 @@ public class Mp3Info implements Serializable {
 	 * Only the last dot is removed, so "a.b.mp3" gives "a.b".
 	 */
 	public String getFileNameWithoutExt() {
-		String a = getShortPath();
-		int lastIndex = a.lastIndexOf(".");
+		String fileName = getShortPath();
+		int lastIndex = fileName.lastIndexOf(".");
 		if (lastIndex >= 0) {
-			return a.substring(0, lastIndex);
+			return fileName.substring(0, lastIndex);
 		}
-		return a;
+		return fileName;
 	}
 
 	public String getFileExtension() {
@@ -304,8 +304,8 @@ public class Mp3Info implements Serializable {
 				return "";
 			}
 
-		} catch (Exception a) {
-			Timber.d("ztagger5 - EXCEPTION %s ", a.getLocalizedMessage());
+		} catch (Exception e) {
+			Timber.d("ztagger5 - EXCEPTION %s ", e.getLocalizedMessage());
 		}
 		return "";
 	}

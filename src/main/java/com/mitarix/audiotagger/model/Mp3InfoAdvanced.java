@@ -452,8 +452,8 @@ public class Mp3InfoAdvanced extends Mp3Info implements  Serializable {
 				return "";
 			}
 
-		} catch (Exception a) {
-			Timber.d("ztagger5 - EXCEPTION %s ", a.getLocalizedMessage());
+		} catch (Exception e) {
+			Timber.d("ztagger5 - EXCEPTION %s ", e.getLocalizedMessage());
 		}
 		return "";
 	}
