@@ -102,7 +102,7 @@ String tagVersion="";
             // From API 30 on, tagging always works on a copy in internal storage, and the copy is
             // later written over the original through MediaStore. Below 30, a copy is made only
             // when the original is not writable.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 result = FileUtil.copyToInternalStorage(filePath, internalStorageAudioFilePath);
                 if (!result) return -2;
                 else{
@@ -306,7 +306,7 @@ String tagVersion="";
             }
 
             // copy file back to external storage if needed and  it's not writeble from external
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // result is true only when an internal copy was made. A file that was writable in
                 // place needs no copy-back.
                 if (!isFileWritableExternal && result) {
@@ -317,7 +317,7 @@ String tagVersion="";
             }
 
             // write the tagged copy back through MediaStore
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                 // The song id must be a numeric MediaStore audio id. An empty or non-numeric id
                 // throws NumberFormatException here, which the final catch turns into -1.
