@@ -85,14 +85,14 @@ String tagVersion="";
         new File(context.getFilesDir().getPath() + "/albumthumbs/").mkdirs();
         String filePath = mp3Info.getPath();
         final File audioFile = new File(filePath);
-        String fileExtLow = filePath.toLowerCase();
-        if (fileExtLow.contains(".mp3") || fileExtLow.contains(".flac") || fileExtLow.contains(".m4a")) {
+        String lowerCasePath = filePath.toLowerCase();
+        if (lowerCasePath.contains(".mp3") || lowerCasePath.contains(".flac") || lowerCasePath.contains(".m4a")) {
 
         }
         String internalStorageAudioFilePath;
         try {
-            AudioFile audioFile2;
-            File audioFile1;
+            AudioFile workAudioFile;
+            File workFile;
             boolean isFileWritableExternal = FileUtil.isFileWritable(audioFile);
             String audioFileName = audioFile.getName();
             // The copy is named only after the source file name, so files with the same name in
@@ -106,13 +106,13 @@ String tagVersion="";
                 result = FileUtil.copyToInternalStorage(filePath, internalStorageAudioFilePath);
                 if (!result) return -2;
                 else{
-                    audioFile1 = new File(internalStorageAudioFilePath);
+                    workFile = new File(internalStorageAudioFilePath);
                 }
 
             }else{
 
                 if (isFileWritableExternal)
-                    audioFile1 = audioFile;
+                    workFile = audioFile;
                 else {
                     Log.d("Save", "File is not writeble " + filePath);
                     try {
@@ -120,7 +120,7 @@ String tagVersion="";
                         if (!result) return -2;
                         else
                         {
-                            audioFile1 =new File(internalStorageAudioFilePath);
+                            workFile =new File(internalStorageAudioFilePath);
                             Log.d("Save", "File is writeble " + filePath);
 
                         }
@@ -134,9 +134,9 @@ String tagVersion="";
                 }
             }
 
-            audioFile2 = AudioFileIO.read(audioFile1);
+            workAudioFile = AudioFileIO.read(workFile);
 
-            Tag tagSave = audioFile2.getTagOrCreateAndSetDefault();
+            Tag tagSave = workAudioFile.getTagOrCreateAndSetDefault();
 
             switch (saveAction) {
                 case 0://save all tags
@@ -177,7 +177,7 @@ String tagVersion="";
                     } else if (tagSave instanceof AbstractID3v2Tag) {
                         tagSave = SyncLyricsParserAndWriter.addSyncedLyrics(tagSave, mp3Info.getSyncedLyrics());
                     }
-                    audioFile2.setTag(tagSave);
+                    workAudioFile.setTag(tagSave);
 
                     String tempFilePath;
                     if (!mp3Info.getSongId().isEmpty()) {
@@ -231,9 +231,9 @@ String tagVersion="";
                             Log.d("tagger", "Can not save cover art");
                         }
                     }
-                    // Commits to audioFile1, which is either the original file or its internal
+                    // Commits to workFile, which is either the original file or its internal
                     // copy.
-                    audioFile2.commit();
+                    workAudioFile.commit();
                     File tempFile = new File(tempFilePath);
                     // The cover bytes are already in the tag, so the temporary image can go once
                     // the commit is done.
@@ -274,17 +274,17 @@ String tagVersion="";
                     } else if (tagSave instanceof AbstractID3v2Tag) {
                         tagSave = SyncLyricsParserAndWriter.addSyncedLyrics(tagSave, mp3Info.getSyncedLyrics());
                     }
-                    audioFile2.setTag(tagSave);
+                    workAudioFile.setTag(tagSave);
                     if (tagSave.getFirstArtwork() != null) tagSave.deleteArtworkField();
 
-                    audioFile2.commit();
+                    workAudioFile.commit();
                     break;
                 case 2://delete album art
                     // With no artwork, nothing is committed and the file keeps its bytes. On API
                     // 30+ the unchanged copy is still written back.
                     if (tagSave.getFirstArtwork() != null) {
                         tagSave.deleteArtworkField();
-                        audioFile2.commit();
+                        workAudioFile.commit();
                     }
                     break;
                 case 3://delete all tags
@@ -301,7 +301,7 @@ String tagVersion="";
                     tagSave.deleteField(FieldKey.DISC_NO);
                     tagSave.deleteField(FieldKey.LYRICS);
                     if (tagSave.getFirstArtwork() != null) tagSave.deleteArtworkField();
-                    audioFile2.commit();
+                    workAudioFile.commit();
                     break;
             }
 
@@ -438,26 +438,26 @@ String tagVersion="";
             if (AudioFileIO.read(audioFile).getTagOrCreateDefault().getFirstArtwork() == null) return true;
 
             File audioTemp = audioFile;
-            boolean result2 = false;
-            // If the copy throws, audioTemp stays the original file and result2 stays false, so no
+            boolean copied = false;
+            // If the copy throws, audioTemp stays the original file and copied stays false, so no
             // copy-back happens.
             if (!isFileWritable) {
                 try {
-                    result2 = FileUtil.copyToInternalStorage(filePath, internalStorageAudioFilePath);
-                    if (!result2) return false;
+                    copied = FileUtil.copyToInternalStorage(filePath, internalStorageAudioFilePath);
+                    if (!copied) return false;
                     audioTemp = new File(internalStorageAudioFilePath);
                 } catch (Exception e) {
                     // fall back to the original file
                 }
             }
-            AudioFile audioFile2 = AudioFileIO.read(audioTemp);
-            Tag tag = audioFile2.getTag();
+            AudioFile workAudioFile = AudioFileIO.read(audioTemp);
+            Tag tag = workAudioFile.getTag();
 
             if (tag.getFirstArtwork() != null) {
                 tag.deleteArtworkField();
-                audioFile2.commit();
+                workAudioFile.commit();
                 // copy file back to external storage if needed and is not writeble from external
-                if (!isFileWritable && result2) {
+                if (!isFileWritable && copied) {
                     FileUtil fc = new FileUtil(context);
                     boolean resultCopy = FileUtil.copyToExternalStorage(filePath, internalStorageAudioFilePath, context);
 
@@ -819,9 +819,9 @@ String tagVersion="";
             AudioFile audioFile = AudioFileIO.read(new File(path));
             AudioHeader aHeader = audioFile.getAudioHeader();
             return aHeader;
-        } catch (Exception san) {
+        } catch (Exception readError) {
             try {
-                throw new RuntimeException(san);
+                throw new RuntimeException(readError);
             } catch (Exception e) {
                 e.printStackTrace();
             }
