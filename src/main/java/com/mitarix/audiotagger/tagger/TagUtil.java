@@ -817,8 +817,7 @@ String tagVersion="";
     public AudioHeader getAudioHeader(String path) {
         try {
             AudioFile audioFile = AudioFileIO.read(new File(path));
-            AudioHeader aHeader = audioFile.getAudioHeader();
-            return aHeader;
+            return audioFile.getAudioHeader();
         } catch (Exception readError) {
             try {
                 throw new RuntimeException(readError);

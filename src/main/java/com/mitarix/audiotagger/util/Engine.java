@@ -104,9 +104,7 @@ public class Engine {
     public String readURL(String url,String xmlQueryString) throws Exception
     {
         StringBuilder sb = new StringBuilder();
-        URL urlx = new URL(url);
-
-        URLConnection conn = urlx.openConnection();
+        URLConnection conn = new URL(url).openConnection();
         conn.setConnectTimeout(2000);
         conn.setDoOutput(true);
 
