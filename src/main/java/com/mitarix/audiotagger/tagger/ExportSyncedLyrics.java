@@ -29,10 +29,10 @@ public class ExportSyncedLyrics {
      * One "<audio file name without extension>.lrc" per track that has synced lyrics, written into
      * the picked tree; a toast tells how many were written.
      */
-    public void onBatchExportLrcsClicked(List<Mp3Info> paths, Uri treeUri) {
+    public void onBatchExportLrcsClicked(List<Mp3Info> tracks, Uri treeUri) {
         Uri folder = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
         int written = 0;
-        for (Mp3Info info : paths) {
+        for (Mp3Info info : tracks) {
             String lrc = new TagUtil(context).getTagInfo(info).getSyncedLyrics();
             if (!lrc.matches("(?s).*\\[\\d+:\\d\\d.*")) continue; // no [mm:ss time tag: not synced
             String name = new File(info.getPath()).getName();
