@@ -60,7 +60,7 @@ public class Engine {
         return null;
     }
 
-    private String setXmlQuery(Mp3InfoAdvanced song, Integer searchType) throws Exception
+    private String buildXmlQuery(Mp3InfoAdvanced song, Integer searchType) throws Exception
     {
         String xmlQueryString ="";
         try
@@ -170,7 +170,7 @@ public class Engine {
         );
         try
         {
-            String xmlQueryString = setXmlQuery(originalSong, searchType);
+            String xmlQueryString = buildXmlQuery(originalSong, searchType);
 
             String xmlResultString = readURL("http://music.autotag.example/z_scripts/z_autotag.php",
                     URLEncoder.encode("p_xml", "UTF-8") + "=" + URLEncoder.encode(xmlQueryString, "UTF-8")).trim();
