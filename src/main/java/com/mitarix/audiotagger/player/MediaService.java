@@ -459,7 +459,7 @@ public class MediaService extends Service {
      * Advances one step in shuffled order. If there is no shuffled list, toggleShuffle switches
      * shuffle off and the next song is chosen linearly.
      */
-    private void setShuffleMode(){
+    private void moveToNextShuffledSong(){
         if (currentShuffledPlaylist == null || currentShuffledPlaylist.isEmpty()) {
             Log.e("PlayerService", "Shuffle mode on, but shuffled playlist is empty!");
             toggleShuffle();
@@ -494,7 +494,7 @@ public class MediaService extends Service {
 
         if (isShuffleMode) {
 
-            setShuffleMode();
+            moveToNextShuffledSong();
 
         } else {
             // Linear order wraps: with 3 songs, index 2 moves to 0.
