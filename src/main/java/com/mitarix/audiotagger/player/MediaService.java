@@ -682,8 +682,8 @@ public class MediaService extends Service {
      * Net effect: shuffle ends up equal to the argument. toggleShuffle(true) sets false, then
      * toggles to true, and the shuffled list is rebuilt.
      */
-    public void toggleShuffle(boolean notShuffle) {
-           isShuffleMode = !notShuffle;
+    public void toggleShuffle(boolean shuffleOn) {
+           isShuffleMode = !shuffleOn;
             toggleShuffle();
     }
     public void toggleShuffle() {
