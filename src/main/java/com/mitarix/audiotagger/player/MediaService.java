@@ -478,8 +478,7 @@ public class MediaService extends Service {
         }
 
         currentSongIndex = currentShuffledPlaylist.get(currentShuffleIndex).getId();
-        int newCurrentSongIndex = currentPlaylist.get(currentSongIndex).getId();
-        currentSongIndex = newCurrentSongIndex;
+        currentSongIndex = currentPlaylist.get(currentSongIndex).getId();
         playedHistory.push(currentShuffleIndex); // Add current song to history
         return ;
 
