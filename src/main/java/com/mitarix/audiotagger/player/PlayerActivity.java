@@ -290,7 +290,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                 // Buttons are hidden while scrolling only when there are more than 4 rows; state 0
                 // is the idle scroll state.
                 if (adapter.getCount() > 4) {
-                    if (scrollState == 0) {
+                    if (scrollState == SCROLL_STATE_IDLE) {
                         layoutPlayerButtons.setVisibility(View.VISIBLE);
                     } else {
                         layoutPlayerButtons.setVisibility(View.GONE);
