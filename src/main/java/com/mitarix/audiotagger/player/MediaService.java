@@ -459,7 +459,7 @@ public class MediaService extends Service {
      * Advances one step in shuffled order. If there is no shuffled list, toggleShuffle switches
      * shuffle off and the next song is chosen linearly.
      */
-    private void setShuffleMode(){
+    private void moveToNextShuffledSong(){
         if (currentShuffledPlaylist == null || currentShuffledPlaylist.isEmpty()) {
             Log.e("PlayerService", "Shuffle mode on, but shuffled playlist is empty!");
             toggleShuffle();
@@ -478,8 +478,7 @@ public class MediaService extends Service {
         }
 
         currentSongIndex = currentShuffledPlaylist.get(currentShuffleIndex).getId();
-        int newCurrentSongIndex = currentPlaylist.get(currentSongIndex).getId();
-        currentSongIndex = newCurrentSongIndex;
+        currentSongIndex = currentPlaylist.get(currentSongIndex).getId();
         playedHistory.push(currentShuffleIndex); // Add current song to history
         return ;
 
@@ -494,7 +493,7 @@ public class MediaService extends Service {
 
         if (isShuffleMode) {
 
-            setShuffleMode();
+            moveToNextShuffledSong();
 
         } else {
             // Linear order wraps: with 3 songs, index 2 moves to 0.
@@ -682,8 +681,8 @@ public class MediaService extends Service {
      * Net effect: shuffle ends up equal to the argument. toggleShuffle(true) sets false, then
      * toggles to true, and the shuffled list is rebuilt.
      */
-    public void toggleShuffle(boolean notShuffle) {
-           isShuffleMode = !notShuffle;
+    public void toggleShuffle(boolean shuffleOn) {
+           isShuffleMode = !shuffleOn;
             toggleShuffle();
     }
     public void toggleShuffle() {
