@@ -419,7 +419,7 @@ public class BaseActivity extends BaseMusicActivity {
         Boolean isConfirmed = mSharedPreferences.getBoolean("pref_isRatingDialogConfirmed", false);
         if (!isConfirmed || isDebug) {
             // The prompt is built only when ANDROID_STORE equals 1.
-            if (ANDROID_STORE == 1) {
+            if (ANDROID_STORE == GOOGLE_STORE) {
                 AppRating.Builder builder = new AppRating.Builder(this);
                 builder.setDebug(isDebug);
                 builder.setCustomTheme(R.style.AppRateDialog);

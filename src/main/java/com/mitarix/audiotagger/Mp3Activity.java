@@ -803,7 +803,7 @@ public class Mp3Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Auto-tag switches to the first tab and scrolls to the cover.
-                pager.setCurrentItem(0);
+                pager.setCurrentItem(TAB_EDITTAGFRAGMENT);
                 autoTagAsync(0);
                 logEvent("IconMp3ActivityAutotagger");
                 scrollToView(1);
@@ -1009,12 +1009,12 @@ public class Mp3Activity extends BaseActivity {
 
     private void destroyFragments() {
         try {
-            EditTagFragment editTagFragment = (EditTagFragment) pageAdapter.getItem(0);
+            EditTagFragment editTagFragment = (EditTagFragment) pageAdapter.getItem(TAB_EDITTAGFRAGMENT);
             FragmentTransaction theTransaction = editTagFragment.getFragmentManager().beginTransaction();
             theTransaction.remove(editTagFragment);
             theTransaction.commit();
 
-            LyricsFragment lyricsFragment = (LyricsFragment) pageAdapter.getItem(1);
+            LyricsFragment lyricsFragment = (LyricsFragment) pageAdapter.getItem(TAB_LYRICSFRAGMENT);
             FragmentTransaction theTransaction2 = lyricsFragment.getFragmentManager().beginTransaction();
             theTransaction2.remove(lyricsFragment);
             theTransaction2.commit();
@@ -1199,7 +1199,7 @@ public class Mp3Activity extends BaseActivity {
             if (view != null) {
                 view.clearFocus();
             }
-            mBottomSheetBehavior.setState(5);
+            mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -1265,9 +1265,9 @@ public class Mp3Activity extends BaseActivity {
      * lyrics, 3 track info.
      */
     private JobRunner.Job getLyricsFromMitarix() {
-        EditTagFragment editTagFragment = (EditTagFragment) pageAdapter.getItem(0);
-        LyricsFragment lyricsFragment = (LyricsFragment) pageAdapter.getItem(1);
-        SyncedLyricsFragment syncedLyricsFragment = (SyncedLyricsFragment) pageAdapter.getItem(2);
+        EditTagFragment editTagFragment = (EditTagFragment) pageAdapter.getItem(TAB_EDITTAGFRAGMENT);
+        LyricsFragment lyricsFragment = (LyricsFragment) pageAdapter.getItem(TAB_LYRICSFRAGMENT);
+        SyncedLyricsFragment syncedLyricsFragment = (SyncedLyricsFragment) pageAdapter.getItem(TAB_SYNCEDLYRICSFRAGMENT);
 
         return new JobRunner.Job() {
             @Override
@@ -1379,10 +1379,10 @@ public class Mp3Activity extends BaseActivity {
      */
     public void resetTextWatchersFromFragments() {
         try {
-            EditTagFragment editFr = (EditTagFragment) pageAdapter.getItem(0);
+            EditTagFragment editFr = (EditTagFragment) pageAdapter.getItem(TAB_EDITTAGFRAGMENT);
             editFr.resetTextWatcher();
 
-            LyricsFragment lyricsFr = (LyricsFragment) pageAdapter.getItem(1);
+            LyricsFragment lyricsFr = (LyricsFragment) pageAdapter.getItem(TAB_LYRICSFRAGMENT);
             lyricsFr.resetTextWatcher();
 
             resetFragmentsCounters();
@@ -1410,8 +1410,8 @@ public class Mp3Activity extends BaseActivity {
         if (pager != null) {
             // Tab 3 (track info) has no lyrics field, so the pager moves to the first tab, where
             // the result shows.
-            if (pager.getCurrentItem() == 3) { // reset the position from trackinfo to edittagfragment fragment
-                pager.setCurrentItem(0);
+            if (pager.getCurrentItem() == TAB_TRACKINOFRAGMENT) { // reset the position from trackinfo to edittagfragment fragment
+                pager.setCurrentItem(TAB_EDITTAGFRAGMENT);
             }
             executeWithMessage(R.string.mp3_autotag_search_lyrics, true, getLyricsFromMitarix());
         }
@@ -1818,7 +1818,7 @@ public class Mp3Activity extends BaseActivity {
         // which only ends the wait in onBackPressed and drops a pending delete. The order inside
         // matters: a pending delete is handled first and returns, then the single or batch save
         // runs, then the screen is left.
-        if (requestCode == 55 && requestCode != PICK_IMAGE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == WRITE_MEDIA_AUDIO_FILE && requestCode != PICK_IMAGE && resultCode == Activity.RESULT_OK) {
                     isPermissionDialogClosed = true;
                     //Permission dialog closed
                     UtilBasic.hideKeyboard(context, viewActivity);
@@ -1939,7 +1939,7 @@ public class Mp3Activity extends BaseActivity {
             try {
                 // The user's answer comes back to onActivityResult with request code 55, so that
                 // number must match the check there.
-                getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(), 55, null, 0, 0, 0);
+                getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(), WRITE_MEDIA_AUDIO_FILE, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
             }
@@ -1964,7 +1964,7 @@ public class Mp3Activity extends BaseActivity {
                 advanced.setAlbum(orgAlbum);
                 advanced.setTitle(orgTitle);
 
-                pager.setCurrentItem(0);
+                pager.setCurrentItem(TAB_EDITTAGFRAGMENT);
                 autoTagAsync(1);
                 logEvent("IconMp3ActivityAutotagger");
                 scrollToView(1);
