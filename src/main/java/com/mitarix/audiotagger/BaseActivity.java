@@ -949,7 +949,6 @@ public class BaseActivity extends BaseMusicActivity {
         List<ActivityManager.RunningTaskInfo> activityList = am.getRunningTasks(10);
 
         String activeActivity = activityList.get(0).topActivity.getClassName();
-        int t = activityList.get(0).numActivities;
         return activeActivity.equals(activityTitle);
     }
 

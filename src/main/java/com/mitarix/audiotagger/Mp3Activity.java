@@ -711,8 +711,7 @@ public class Mp3Activity extends BaseActivity {
         isFabNextTrack = true;
         saveTabPos();
         saveAllFragments(0);
-        Window getWindow = getWindow();
-        getWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         if (isFragmentChanged){
             Timber.d("ztagger9: fabNextTrack");
