@@ -395,7 +395,7 @@ public class Mp3Activity extends BaseActivity {
         TextView txtMenuAutoTag = (TextView) findViewById(R.id.txt_menu_autotag);
         TextView txtMenuAddLyrics = (TextView) findViewById(R.id.txt_menu_add_lyrics);
         TextView txtMenuSelectImage = (TextView) findViewById(R.id.txt_menu_select_image);
-        TextView getTxtMenuSaveToGallery = (TextView) findViewById(R.id.txt_menu_save_to_gallery);
+        TextView txtMenuSaveToGallery = (TextView) findViewById(R.id.txt_menu_save_to_gallery);
         TextView txtMenuSearchWeb = (TextView) findViewById(R.id.txt_menu_search_web);
         TextView txtMenuPlayTrack = (TextView) findViewById(R.id.txt_menu_play_track);
         TextView txtMenuClipboard = (TextView) findViewById(R.id.txt_menu_clipboard);
@@ -539,7 +539,7 @@ public class Mp3Activity extends BaseActivity {
             }
         });
 
-        getTxtMenuSaveToGallery.setOnClickListener(new View.OnClickListener() {
+        txtMenuSaveToGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
