@@ -419,7 +419,7 @@ public class BaseActivity extends BaseMusicActivity {
         Boolean isConfirmed = mSharedPreferences.getBoolean("pref_isRatingDialogConfirmed", false);
         if (!isConfirmed || isDebug) {
             // The prompt is built only when ANDROID_STORE equals 1.
-            if (ANDROID_STORE == 1) {
+            if (ANDROID_STORE == GOOGLE_STORE) {
                 AppRating.Builder builder = new AppRating.Builder(this);
                 builder.setDebug(isDebug);
                 builder.setCustomTheme(R.style.AppRateDialog);
@@ -949,7 +949,6 @@ public class BaseActivity extends BaseMusicActivity {
         List<ActivityManager.RunningTaskInfo> activityList = am.getRunningTasks(10);
 
         String activeActivity = activityList.get(0).topActivity.getClassName();
-        int t = activityList.get(0).numActivities;
         return activeActivity.equals(activityTitle);
     }
 
