@@ -53,7 +53,7 @@ public class CustomDialogTwoButtons extends AlertDialog implements View.OnClickL
 		params.copyFrom(dlg.getWindow().getAttributes());
 		// The width is the screen width minus 120 pixels; a 1080-pixel-wide screen gives 960. This
 		// runs after show(), so it starts from the attributes of the window already created.
-		params.width = (int)(rect.width() - 120);
+		params.width = rect.width() - 120;
 		dlg.getWindow().setAttributes(params);
 	}
 	

@@ -64,7 +64,7 @@ public class DialogSearchSong extends AlertDialog implements View.OnClickListene
         params.copyFrom(dlg.getWindow().getAttributes());
         // The width is the screen width minus 120 pixels, for example 1080 gives 960. It is set
         // after show() so that it starts from the live window's attributes.
-        params.width = (int)(rect.width() - 120);
+        params.width = rect.width() - 120;
         dlg.getWindow().setAttributes(params);
         // allow the edit fields to take focus and show the keyboard
         dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

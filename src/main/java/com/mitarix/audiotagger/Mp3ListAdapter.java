@@ -147,7 +147,7 @@ public class Mp3ListAdapter extends BaseAdapter {
             holder.size_duration.setText(item.getSongDurationAndFileSize());
 
             holder.check.setTag(item);
-            holder.check.setTag((Integer) position);
+            holder.check.setTag(position);
 
             holder.check.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,7 +35,7 @@ public class SearchForDupsDialog extends CustomDialogTwoButtons {
 		Rect rect = UtilBasic.getScreenResolution(context);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.copyFrom(dlg.getWindow().getAttributes());
-		params.width = (int)(rect.width() - 120);
+		params.width = rect.width() - 120;
 		dlg.getWindow().setAttributes(params);
 	}
 
