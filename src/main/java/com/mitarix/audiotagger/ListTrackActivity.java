@@ -138,7 +138,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             }
 
             // 5 = duplicates search, 4 = missing tags search
-            if (layoutType!=5 && layoutType!=4) {
+            if (layoutType!=SEARCH_FOR_DUPLICATES && layoutType!=SEARCH_MISSING_TAGS) {
                 getTrackListByLayout();
 
                 // finish() does not leave onCreate. The adapters below are still built from
@@ -175,7 +175,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             }
         }
 
-        if (layoutType==5) {
+        if (layoutType==SEARCH_FOR_DUPLICATES) {
             getSupportActionBar().setTitle("Searching for duplicate files...");
             // searchForDups runs right away here. It hides the cover frame and sets the mode flag
             // before the job is handed over. The duplicate option is read from the
@@ -183,7 +183,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             executeWithMessage(R.string.main_processing_files, true, searchForDups(mSharedPreferences.getInt("pref_radioDups",1)));
         }
 
-        if (layoutType==4) {
+        if (layoutType==SEARCH_MISSING_TAGS) {
             getSupportActionBar().setTitle("Searching for missing tags...");
             executeWithMessage(R.string.main_processing_files, true, searchForMissingTags());
         }
@@ -201,7 +201,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
 
         mTrackSelectedSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        if (layoutType!=5 && layoutType!=4) {
+        if (layoutType!=SEARCH_FOR_DUPLICATES && layoutType!=SEARCH_MISSING_TAGS) {
             showToolBarSubtitle(0);
         }
         menuAutoTagger(1);
@@ -328,7 +328,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             // *************************************************************/
             String albumArtist="";
             String artistActivity="";
-            if (layoutType == 1) {
+            if (layoutType == LAYOUT_ARTIST) {
                 for (Mp3Info track : tracklist) {
                     albumArtist=track.getArtist();
                     if (!albumArtist.isEmpty()) {
@@ -423,7 +423,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             // *************************************************************/
             // LAYOUT_ALBUM
             // *************************************************************/
-            if (layoutType == 2) {
+            if (layoutType == LAYOUT_ALBUM) {
 
                 for (Mp3Info track : tracklist) {
                     if (track.getAlbum().equalsIgnoreCase(filterArtistAlbumFolder) && track.getArtist().equalsIgnoreCase(filterAlbumArtist)) {
@@ -470,7 +470,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             // *************************************************************/
             // LAYOUT_FOLDERS
             // *************************************************************/
-            if (layoutType == 3) {
+            if (layoutType == LAYOUT_FOLDER) {
 
                 RelativeLayout rlInfo=findViewById(R.id.info);
                 // The folder view hides the info panel entirely.
@@ -528,11 +528,11 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
     public void onBackPressed() {
         isItemLongClicked=false;
 
-        if (layoutType == 1) {
+        if (layoutType == LAYOUT_ARTIST) {
             Timber.d("ztagger10: LAYOUT_ARTIST cntArtistActivity=%d cntAlbumActivity=%d",cntArtistActivity,cntAlbumActivity);
         }
 
-        if (layoutType == 2) {
+        if (layoutType == LAYOUT_ALBUM) {
             Timber.d("ztagger10: LAYOUT_ALBUM cntArtistActivity=%d cntAlbumActivity=%d",cntArtistActivity,cntAlbumActivity);
         }
 
@@ -548,15 +548,15 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
         if (cntAlbumActivity > 1) {
             if (cntArtistActivity > 0) {
 
-                if (firstClickedListTrackActivity==1) {
+                if (firstClickedListTrackActivity==LAYOUT_ARTIST) {
                     startSortByTagActivityArtist();
-                } else if (firstClickedListTrackActivity==2) {
+                } else if (firstClickedListTrackActivity==LAYOUT_ALBUM) {
                     startSortByTagActivityAlbum();
                 }
             }
         }
         // The album screen that closes is no longer counted.
-        if (layoutType == 2 && cntAlbumActivity > 0) cntAlbumActivity--;
+        if (layoutType == LAYOUT_ALBUM && cntAlbumActivity > 0) cntAlbumActivity--;
     }
 
 
@@ -690,7 +690,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 ListTrackActivity.tracklist = MusicProvider.getInstance().queryTracksFromDB(0, sortingCriteria);
 
                 // Until the scan finishes, the list is bound to the empty result list.
-                adapter = new ListTrackAdapter(context, filteredMp3List, 5);
+                adapter = new ListTrackAdapter(context, filteredMp3List, SEARCH_FOR_DUPLICATES);
                 listView.setAdapter(adapter);
 
                 // Sorting puts equal keys next to each other, so the scan only has to compare
@@ -751,7 +751,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             public void doUIAfter() {
                 tracklist = filteredMp3List;
 
-                adapter = new ListTrackAdapter(context, filteredMp3List, 5);
+                adapter = new ListTrackAdapter(context, filteredMp3List, SEARCH_FOR_DUPLICATES);
                 listView.setAdapter(adapter);
                 getSupportActionBar().setTitle("Found duplicate tracks");
                 showToolBarSubtitle(1);
@@ -784,7 +784,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 filteredMp3List = new ArrayList<>();
                 ListTrackActivity.tracklist = MusicProvider.getInstance().queryTracksFromDB(0, sortingCriteria);
 
-                adapter = new ListTrackAdapter(context, tracklist, 4);
+                adapter = new ListTrackAdapter(context, tracklist, SEARCH_MISSING_TAGS);
                 listView.setAdapter(adapter);
             }
 
@@ -830,7 +830,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 tracklist = filteredMp3List;
 
                 // The subtitle counts every row, because a track is added only once here.
-                adapter = new ListTrackAdapter(context, filteredMp3List, 4);
+                adapter = new ListTrackAdapter(context, filteredMp3List, SEARCH_MISSING_TAGS);
                 listView.setAdapter(adapter);
                 getSupportActionBar().setTitle("Found tracks with missing tags");
                 showToolBarSubtitle(0);

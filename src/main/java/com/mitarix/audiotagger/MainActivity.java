@@ -869,7 +869,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         Intent myIntent = new Intent(this, ListTrackActivity.class);
         myIntent.putExtra("FILTER", "");
-        myIntent.putExtra("LAYOUT_TYPE", String.valueOf(4));
+        myIntent.putExtra("LAYOUT_TYPE", String.valueOf(SEARCH_MISSING_TAGS));
         this.startActivity(myIntent);
 
         logEvent("MainActivityMissingTags");
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             public void onCancel() {
                 Intent myIntent = new Intent(context, ListTrackActivity.class);
                 myIntent.putExtra("FILTER", "1");
-                myIntent.putExtra("LAYOUT_TYPE", String.valueOf(5));
+                myIntent.putExtra("LAYOUT_TYPE", String.valueOf(SEARCH_FOR_DUPLICATES));
                 startActivity(myIntent);
 
                 logEvent("MainActivityMissingTags");

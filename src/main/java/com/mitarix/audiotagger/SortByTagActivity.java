@@ -118,21 +118,21 @@ public class SortByTagActivity extends BaseActivity {
 			Toast.makeText(context, "Something went wrong. Please try to refresh list.", Toast.LENGTH_SHORT).show();
 		}
 
-        if (sortByTagLayoutType==1) {
+        if (sortByTagLayoutType==LAYOUT_ARTIST) {
         	getSupportActionBar().setTitle(mActivityTitles[1]);
     		getArtistList();
-		}else if (sortByTagLayoutType==2) {
+		}else if (sortByTagLayoutType==LAYOUT_ALBUM) {
 			getSupportActionBar().setTitle(mActivityTitles[2]);
 			getSupportActionBar().setTitle(mActivityTitles[2]);
 			getAlbumList();
-		}else if (sortByTagLayoutType==3) {
+		}else if (sortByTagLayoutType==LAYOUT_FOLDER) {
 			getSupportActionBar().setTitle(mActivityTitles[3]);
 			getFolderList();
 		}
 
         // Folder view uses a single reversed column stacked from the end; artist and album views
         // use a 2-column grid.
-        if (sortByTagLayoutType!=3) {
+        if (sortByTagLayoutType!=LAYOUT_FOLDER) {
             mGridLayoutManager = new GridLayoutManager(this, 2);
             rvSortByTagActivity.setLayoutManager(mGridLayoutManager);
         }else {      
@@ -665,7 +665,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
      */
     private String getFolder(String track){
 		filterSong = "";
-		sortByTagLayoutType = 3;
+		sortByTagLayoutType = LAYOUT_FOLDER;
 		mSharedPreferences.edit().putInt("pref_sortByLayout", sortByTagLayoutType).apply();
 		isListTrackActivity = true;
 		return new File(track).getParent();

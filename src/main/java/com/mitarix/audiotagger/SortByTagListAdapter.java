@@ -24,10 +24,6 @@ import timber.log.Timber;
  */
 @SuppressWarnings("DefaultFileTemplate")
 public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdapter.ViewHolder> {
-    /**
-     * The click handler compares layoutType against the literals 1, 2 and 3, so these values must
-     * stay in step with it.
-     */
     public static final int LAYOUT_ARTIST = 1;
     public static final int LAYOUT_ALBUM = 2;
     public static final int LAYOUT_FOLDER = 3;
@@ -87,14 +83,14 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                if (layoutType == 1) {
+                if (layoutType == LAYOUT_ARTIST) {
                     Intent intent = new Intent(context, ListTrackActivity.class);
                     intent.putExtra("FILTER", mp3TagInfo.getArtist());
                     // ListTrackActivity receives the layout type as a String extra, not an int.
                     intent.putExtra("LAYOUT_TYPE", String.valueOf(LAYOUT_ARTIST));
                     context.startActivity(intent);
                 }
-                if (layoutType == 2) {
+                if (layoutType == LAYOUT_ALBUM) {
                     Intent intent = new Intent(context, ListTrackActivity.class);
                     intent.putExtra("FILTER", mp3TagInfo.getAlbum());
                     intent.putExtra("ARTIST", mp3TagInfo.getArtist());
@@ -106,7 +102,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
                 // parallel. For example, "Card/Music" with name "Card" and path "/storage/x"
                 // becomes "/storage/x/Music". If no name matches, FILTER is the row's path as it
                 // is. If volumeCustomName is null, the click does nothing.
-                if (layoutType == 3 && SortByTagActivity.volumeCustomName != null) {
+                if (layoutType == LAYOUT_FOLDER && SortByTagActivity.volumeCustomName != null) {
                     String folderPath = mp3TagInfo.getPath();
                     for (int i = 0; i < SortByTagActivity.volumeCustomName.size(); i++) {
                         if (mp3TagInfo.getPath().contains(SortByTagActivity.volumeCustomName.get(i))) {
