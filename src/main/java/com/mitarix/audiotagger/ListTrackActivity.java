@@ -158,17 +158,17 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     // and a non-numeric string throws.
                     int replaceTagValue = Integer.parseInt(Objects.requireNonNull(getIntent().getStringExtra(REPLACE_TAG_ACTIVITY)));
                     switch (replaceTagValue) {
-                        case 1:
-                            replaceOrDeleteTags(1);
+                        case TAGS_REPLACE:
+                            replaceOrDeleteTags(TAGS_REPLACE);
                             break;
-                        case 2:
-                            replaceOrDeleteTags(2);
+                        case TAGS_COVER_DELETE:
+                            replaceOrDeleteTags(TAGS_COVER_DELETE);
                             break;
-                        case 3:
-                            replaceOrDeleteTags(3);
+                        case TAGS_LYRICS_DELETE:
+                            replaceOrDeleteTags(TAGS_LYRICS_DELETE);
                             break;
-                        case 4:
-                            replaceOrDeleteTags(4);
+                        case TAGS_DELETE_ALL_TAGS:
+                            replaceOrDeleteTags(TAGS_DELETE_ALL_TAGS);
                             break;
                     }
                 }

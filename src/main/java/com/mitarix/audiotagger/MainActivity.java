@@ -196,20 +196,20 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             String selectedListItem = getIntent().getStringExtra(REPLACE_TAG_ACTIVITY);
             int layoutType = Integer.parseInt(Objects.requireNonNull(selectedListItem));
             switch (layoutType) {
-                case 1: {
-                    replaceOrDeleteTags(1);
+                case TAGS_REPLACE: {
+                    replaceOrDeleteTags(TAGS_REPLACE);
                 }
                 break;
-                case 2: {
-                    replaceOrDeleteTags(2);
+                case TAGS_COVER_DELETE: {
+                    replaceOrDeleteTags(TAGS_COVER_DELETE);
                 }
                 break;
-                case 3: {
-                    replaceOrDeleteTags(3);
+                case TAGS_LYRICS_DELETE: {
+                    replaceOrDeleteTags(TAGS_LYRICS_DELETE);
                 }
                 break;
-                case 4: {
-                    replaceOrDeleteTags(4);
+                case TAGS_DELETE_ALL_TAGS: {
+                    replaceOrDeleteTags(TAGS_DELETE_ALL_TAGS);
                 }
                 break;
             }

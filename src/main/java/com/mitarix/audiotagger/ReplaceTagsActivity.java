@@ -311,7 +311,7 @@ public class ReplaceTagsActivity extends BaseActivity {
             public void onClick(View v) {
                 Timber.d("ztagger11: btn_save clicked...");
                 // Show Dialog
-                showReplaceDialog("Would you like to change tags?", 1);
+                showReplaceDialog("Would you like to change tags?", TAGS_REPLACE);
             }
         });
         // btn_delete_lyrics button
@@ -321,7 +321,7 @@ public class ReplaceTagsActivity extends BaseActivity {
                 // Asking to delete lyrics clears any pending cover deletion.
                 isCoverDelete = false;
                 // Show Dialog
-                showReplaceDialog("Would you like to delete lyrics?", 3);
+                showReplaceDialog("Would you like to delete lyrics?", TAGS_LYRICS_DELETE);
                 Timber.d("ztagger11: btn_delete_lyrics clicked...");
             }
         });
@@ -330,7 +330,7 @@ public class ReplaceTagsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Show Dialog
-                showReplaceDialog("Would you like to delete all tags?", 4);
+                showReplaceDialog("Would you like to delete all tags?", TAGS_DELETE_ALL_TAGS);
                 Timber.d("ztagger11: btn_delete_tags clicked...");
             }
         });
