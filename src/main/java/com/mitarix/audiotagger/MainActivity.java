@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void addTracksBySortingCriteria(boolean isRescan) {
         List<Mp3Info> fileInfoList;
         MusicProvider byApi = MusicProvider.getInstance();
-        sortingCriteria = mSharedPreferences.getInt("pref_sortingCriteria", 1);
+        sortingCriteria = mSharedPreferences.getInt("pref_sortingCriteria", SORT_BY_ARTIST);
         fileInfoList = byApi.getTracks();
         List<Mp3Info> fileInfoListUri;
         fileInfoListUri = adapter.setAdapterListBySortingCriteria(fileInfoList, sortingCriteria, isRescan);

@@ -341,7 +341,7 @@ public class Mp3ListAdapter extends BaseAdapter {
         MusicProvider musicProvider = MusicProvider.getInstance();
 
         // Criteria 2 is sorted without captions
-        if (sortCriteria == 2) {
+        if (sortCriteria == BaseActivity.SORT_BY_TITLE) {
             List<Mp3Info> newList = musicProvider.sortTrackByCriteria(tracks, sortCriteria);
             musicProvider.setTracks(newList);
 
@@ -358,25 +358,25 @@ public class Mp3ListAdapter extends BaseAdapter {
         String sortField = null;
         for (Mp3Info track : allTrackList) {
             // Sort by Artist
-            if (sortCriteria == 1) {
+            if (sortCriteria == BaseActivity.SORT_BY_ARTIST) {
                 sortField = track.getArtist().toLowerCase(Locale.ROOT);
                 sortCriteriaList.add(sortField);
                 allCaptionList.add(sortField);
             }
             // Sort by Album (titles)
-            else if (sortCriteria == 3) {
+            else if (sortCriteria == BaseActivity.SORT_BY_ALBUM) {
                 sortField = track.getAlbum().toLowerCase(Locale.ROOT);
                 sortCriteriaList.add(sortField);
                 allCaptionList.add(sortField);
             }
             // Sort by Year
-            else if (sortCriteria == 4) {
+            else if (sortCriteria == BaseActivity.SORT_BY_YEAR) {
                 sortField = track.getYear().toLowerCase(Locale.ROOT);
                 sortCriteriaList.add(sortField);
                 allCaptionList.add(sortField);
             }
             // Sort by Date Added
-            else if (sortCriteria == 5) {
+            else if (sortCriteria == BaseActivity.SORT_BY_DATE_ADDED) {
                 sortField = track.getDate_added().toLowerCase(Locale.ROOT);
                 sortCriteriaList.add(sortField);
                 allCaptionList.add(sortField);
@@ -398,13 +398,13 @@ public class Mp3ListAdapter extends BaseAdapter {
                 // Field name should be
                 // Artist -> string with artist name
                 // Album -> string with Album name
-                if (sortCriteria == 1)
+                if (sortCriteria == BaseActivity.SORT_BY_ARTIST)
                     ctrlValue = allTrackList.get(trackCtr).getArtist();
-                else if (sortCriteria == 3)
+                else if (sortCriteria == BaseActivity.SORT_BY_ALBUM)
                     ctrlValue = allTrackList.get(trackCtr).getAlbum();
-                else if (sortCriteria == 4)
+                else if (sortCriteria == BaseActivity.SORT_BY_YEAR)
                     ctrlValue = allTrackList.get(trackCtr).getYear();
-                else if (sortCriteria == 5)
+                else if (sortCriteria == BaseActivity.SORT_BY_DATE_ADDED)
                     ctrlValue = allTrackList.get(trackCtr).getDate_added();
 
                 if (ctrlValue.equalsIgnoreCase(sortCriteriaList.get(catCtr))) {

@@ -52,19 +52,19 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
                 // The chosen criterion is written to preferences first, and sortTracks then reads
                 // it back. If no button is checked, the stored value is used unchanged.
                 if (radio_sort_artist.isChecked()) {
-                    sortTracksByCriteria(1);
+                    sortTracksByCriteria(BaseActivity.SORT_BY_ARTIST);
                     BaseActivity.logEvent("SORT_BY_ARTIST");
                 } else if (radio_sort_title.isChecked()) {
-                    sortTracksByCriteria(2);
+                    sortTracksByCriteria(BaseActivity.SORT_BY_TITLE);
                     BaseActivity.logEvent("SORT_BY_TITLE");
                 } else if (radio_sort_album.isChecked()) {
-                    sortTracksByCriteria(3);
+                    sortTracksByCriteria(BaseActivity.SORT_BY_ALBUM);
                     BaseActivity.logEvent("SORT_BY_ALBUM");
                 } else if (radio_sort_year.isChecked()) {
-                    sortTracksByCriteria(4);
+                    sortTracksByCriteria(BaseActivity.SORT_BY_YEAR);
                     BaseActivity.logEvent("SORT_BY_YEAR");
                 } else if (radio_sort_date_added.isChecked()) {
-                    sortTracksByCriteria(5);
+                    sortTracksByCriteria(BaseActivity.SORT_BY_DATE_ADDED);
                     BaseActivity.logEvent("SORT_BY_DATE_ADDED");
                 }
 
@@ -81,7 +81,7 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
      */
     public void sortTracks() {
         SharedPreferences.Editor editor = BaseActivity.mSharedPreferences.edit();
-        BaseActivity.sortingCriteria = BaseActivity.mSharedPreferences.getInt("pref_sortingCriteria", 1);
+        BaseActivity.sortingCriteria = BaseActivity.mSharedPreferences.getInt("pref_sortingCriteria", BaseActivity.SORT_BY_ARTIST);
         // Writes back the value just read, so the key always exists after a sort.
         editor.putInt("pref_sortingCriteria", BaseActivity.sortingCriteria).apply();
 
@@ -114,31 +114,31 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
      * change nothing.
      */
     private void setCheksforRadioButtons(int criteria) {
-        if (criteria == 1) {
+        if (criteria == BaseActivity.SORT_BY_ARTIST) {
             radio_sort_artist.setChecked(true);
             radio_sort_title.setChecked(false);
             radio_sort_album.setChecked(false);
             radio_sort_date_added.setChecked(false);
             radio_sort_year.setChecked(false);
-        } else if (criteria == 2) {
+        } else if (criteria == BaseActivity.SORT_BY_TITLE) {
             radio_sort_artist.setChecked(false);
             radio_sort_title.setChecked(true);
             radio_sort_album.setChecked(false);
             radio_sort_date_added.setChecked(false);
             radio_sort_year.setChecked(false);
-        } else if (criteria == 3) {
+        } else if (criteria == BaseActivity.SORT_BY_ALBUM) {
             radio_sort_artist.setChecked(false);
             radio_sort_title.setChecked(false);
             radio_sort_album.setChecked(true);
             radio_sort_date_added.setChecked(false);
             radio_sort_year.setChecked(false);
-        } else if (criteria == 4) {
+        } else if (criteria == BaseActivity.SORT_BY_YEAR) {
             radio_sort_artist.setChecked(false);
             radio_sort_title.setChecked(false);
             radio_sort_album.setChecked(false);
             radio_sort_date_added.setChecked(false);
             radio_sort_year.setChecked(true);
-        } else if (criteria == 5) {
+        } else if (criteria == BaseActivity.SORT_BY_DATE_ADDED) {
             radio_sort_artist.setChecked(false);
             radio_sort_title.setChecked(false);
             radio_sort_album.setChecked(false);
@@ -149,20 +149,20 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 
     private void sortRadioButtonClick(View v) {
         // The initial selection comes from the stored criterion, defaulting to 1 (artist).
-        BaseActivity.sortingCriteria = PreferenceManager.getDefaultSharedPreferences(MitarixApp.appContext).getInt("pref_sortingCriteria", 1);
+        BaseActivity.sortingCriteria = PreferenceManager.getDefaultSharedPreferences(MitarixApp.appContext).getInt("pref_sortingCriteria", BaseActivity.SORT_BY_ARTIST);
         setCheksforRadioButtons(BaseActivity.sortingCriteria);
 
         // Each label and its radio button select the same criterion, so either can be tapped.
         txt_sort_artist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(1);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_ARTIST);
             }
         });
         radio_sort_artist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(1);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_ARTIST);
             }
         });
 
@@ -170,52 +170,52 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
         txt_sort_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(2);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_TITLE);
             }
         });
         radio_sort_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(2);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_TITLE);
             }
         });
 
         txt_sort_album.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(3);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_ALBUM);
             }
         });
         radio_sort_album.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(3);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_ALBUM);
             }
         });
 
         txt_sort_year.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(4);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_YEAR);
             }
         });
         radio_sort_year.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(4);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_YEAR);
             }
         });
 
         txt_sort_date_added.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(5);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_DATE_ADDED);
             }
         });
         radio_sort_date_added.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCheksforRadioButtons(5);
+                setCheksforRadioButtons(BaseActivity.SORT_BY_DATE_ADDED);
             }
         });
     }
