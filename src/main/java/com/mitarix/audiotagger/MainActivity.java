@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             hideSheetMenu();
         } else {
 
-            if (mBackPressed + 1500 > System.currentTimeMillis()) {
+            if (mBackPressed + TIME_BACK_PRESSED_INTERVAL > System.currentTimeMillis()) {
                 super.onBackPressed();
                 if (mediaService != null) {
                     mediaService.setPlaylist(null);

@@ -15,27 +15,27 @@ public class PermissionStorageActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         // Start the permission request process; with no memory card there is nothing to ask
-        if (checkForExternalSdCards(1, "")) finish();
+        if (checkForExternalSdCards(REQUEST_CLOSE_ACTIVITY, "")) finish();
         logEvent("PermissionAskFromPreference");
     }
 
     @Override
     public void onActivityResult(int storage_request_code, int result_code, Intent intent) {
-        if (storage_request_code == 0) {
+        if (storage_request_code == REQUEST) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             sp.edit().putBoolean("pref_IsAskedForPermission", true).apply();
             loadPreferences();
         }
 
-        if (storage_request_code == 0 ||
-                storage_request_code == 1) {
+        if (storage_request_code == REQUEST ||
+                storage_request_code == REQUEST_CLOSE_ACTIVITY) {
 
             // Request code 0 not granted: nothing more to do
-            if (result_code != Activity.RESULT_OK && storage_request_code == 0) {
+            if (result_code != Activity.RESULT_OK && storage_request_code == REQUEST) {
                 return;
 
                 // Request code 1 not granted: close this screen
-            } else if (result_code != Activity.RESULT_OK && storage_request_code == 1) {
+            } else if (result_code != Activity.RESULT_OK && storage_request_code == REQUEST_CLOSE_ACTIVITY) {
                 Log.d("ztagger", "Permission closed nothing selected ExtendedStorageActivity");
                 finish();
                 return;
@@ -53,7 +53,7 @@ public class PermissionStorageActivity extends BaseActivity {
                 Log.d("ztagger", "Permission granted");
                 logEvent("PermissionGranted");
 
-                if (storage_request_code == 1) {
+                if (storage_request_code == REQUEST_CLOSE_ACTIVITY) {
                     Log.d("ztagger", "Permission close ExtendedStorageActivity");
                     logEvent("Permission Granted");
                     finish();

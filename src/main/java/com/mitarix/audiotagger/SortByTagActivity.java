@@ -237,7 +237,7 @@ public class SortByTagActivity extends BaseActivity {
         // A second Back press within 1500 ms of the previous one exits; otherwise only the hint
         // toast is shown. mBackPressed is updated on every press, so each press restarts the
         // window.
-        if (mBackPressed + 1500 > System.currentTimeMillis()) {
+        if (mBackPressed + TIME_BACK_PRESSED_INTERVAL > System.currentTimeMillis()) {
             super.onBackPressed();
             if (mediaService!=null) {
                 mediaService.setPlaylist(null);
