@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mitarix.audiotagger.model.Mp3InfoAdvanced;
 import com.mitarix.audiotagger.util.PaletteUtils;
 
@@ -46,10 +47,10 @@ public class EditTagFragment extends BaseFragment implements View.OnClickListene
         // The static flag decides the direction of the toggle, not the sheet's own state, so the
         // two must be kept in step.
         if (!Mp3Activity.isBottomSheetOpen) {
-            Mp3Activity.mBottomSheetBehavior.setState(3);
+            Mp3Activity.mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             Mp3Activity.isBottomSheetOpen  = true;
         }else{
-            Mp3Activity.mBottomSheetBehavior.setState(5);
+            Mp3Activity.mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             Mp3Activity.isBottomSheetOpen  = false;
         }
     }
