@@ -265,36 +265,36 @@ public class SortByTagActivity extends BaseActivity {
 		try {
             filterSong ="";
             isListTrackActivity = true;
-			List<String> firstLetter = new ArrayList<String>();
-			List<String> singleItemOnly = new ArrayList<String>();
+			List<String> artists = new ArrayList<String>();
+			List<String> trackArtists = new ArrayList<String>();
 
 				for(int i = 0; i < mp3List.size(); i++){
 					Mp3Info mp3Info = mp3List.get(i);
 
 					// Artists are grouped case-insensitively. The LinkedHashSet below removes
 					// duplicates and keeps first-seen order until the final sort.
-					firstLetter.add(mp3Info.getArtist().toLowerCase(Locale.ROOT));
-					singleItemOnly.add(mp3Info.getArtist().toLowerCase(Locale.ROOT));
+					artists.add(mp3Info.getArtist().toLowerCase(Locale.ROOT));
+					trackArtists.add(mp3Info.getArtist().toLowerCase(Locale.ROOT));
 				}
 				Set setWithoutDuplicates = new LinkedHashSet();
-				setWithoutDuplicates.addAll(firstLetter);
-				firstLetter.clear();
-				firstLetter.addAll(setWithoutDuplicates);
+				setWithoutDuplicates.addAll(artists);
+				artists.clear();
+				artists.addAll(setWithoutDuplicates);
 				
-				for(int i = 0; i <firstLetter.size(); i++){
+				for(int i = 0; i <artists.size(); i++){
 					// Counts how many tracks carry this artist, e.g. 3 gives "3 " plus the plural
 					// songs string, and 1 gives the singular.
-					int letterCount = Collections.frequency(singleItemOnly, firstLetter.get(i));
-					String letterCountS = String.valueOf(letterCount)+" ";
-					if	(letterCount>1) letterCountS += getString(R.string.songs);
-					else letterCountS += getString(R.string.song);
+					int songCount = Collections.frequency(trackArtists, artists.get(i));
+					String songCountText = String.valueOf(songCount)+" ";
+					if	(songCount>1) songCountText += getString(R.string.songs);
+					else songCountText += getString(R.string.song);
 					String songId = "";
                     String path = "";
                     String album = "";
 
 					// The first track of the artist supplies the id, album and path for the tile.
 					for(Mp3Info mp3Info : mp3List){
-						if	(mp3Info.getArtist().equalsIgnoreCase(firstLetter.get(i))) {
+						if	(mp3Info.getArtist().equalsIgnoreCase(artists.get(i))) {
 							songId = mp3Info.getSongId();
 							album = mp3Info.getAlbum();
 							path = mp3Info.getPath();
@@ -303,7 +303,7 @@ public class SortByTagActivity extends BaseActivity {
 					}
 					// Appends to the tagList created in onCreate; this method does not reset the
 					// list itself.
-					tagList.add(new Mp3TagInfo(firstLetter.get(i).toUpperCase(Locale.ROOT), songId, letterCountS, album,path, 1));
+					tagList.add(new Mp3TagInfo(artists.get(i).toUpperCase(Locale.ROOT), songId, songCountText, album,path, 1));
 				}
 
 			int cntSongs = tagList.size();
@@ -483,27 +483,27 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 			isListTrackActivity = true;
 			tagList = new ArrayList<Mp3TagInfo>();
 
-			List<String> firstLetter = new ArrayList<String>();
-			List<String> singleItemOnly = new ArrayList<String>();
+			List<String> albumKeys = new ArrayList<String>();
+			List<String> trackAlbumKeys = new ArrayList<String>();
 
 			for(int i =0; i<mp3List.size(); ++i){ 
 				Mp3Info mp3Info = mp3List.get(i);
 				// The key is "album|artist" in lower case, so an album title shared by two artists
 				// gives two entries. For example, "Blue" by "Miles" gives "blue|miles".
-				firstLetter.add(mp3Info.getAlbum().toLowerCase(Locale.ROOT)+ "|"+mp3Info.getArtist().toLowerCase(Locale.ROOT));
-				singleItemOnly.add(mp3Info.getAlbum().toLowerCase(Locale.ROOT)+ "|"+mp3Info.getArtist().toLowerCase(Locale.ROOT));
+				albumKeys.add(mp3Info.getAlbum().toLowerCase(Locale.ROOT)+ "|"+mp3Info.getArtist().toLowerCase(Locale.ROOT));
+				trackAlbumKeys.add(mp3Info.getAlbum().toLowerCase(Locale.ROOT)+ "|"+mp3Info.getArtist().toLowerCase(Locale.ROOT));
 			}
 			Set setWithoutDuplicates = new LinkedHashSet();
-			setWithoutDuplicates.addAll(firstLetter);
-			firstLetter.clear();
-			firstLetter.addAll(setWithoutDuplicates);
+			setWithoutDuplicates.addAll(albumKeys);
+			albumKeys.clear();
+			albumKeys.addAll(setWithoutDuplicates);
 
 			String albumNameArtist = "";
-			for(int i = 0; i <firstLetter.size(); i++){
-				int letterCount = Collections.frequency(singleItemOnly, firstLetter.get(i));
-				String letterCountS = String.valueOf(letterCount)+" ";
-				if	(letterCount>1) letterCountS += getString(R.string.songs);
-				else letterCountS += getString(R.string.song);
+			for(int i = 0; i <albumKeys.size(); i++){
+				int songCount = Collections.frequency(trackAlbumKeys, albumKeys.get(i));
+				String songCountText = String.valueOf(songCount)+" ";
+				if	(songCount>1) songCountText += getString(R.string.songs);
+				else songCountText += getString(R.string.song);
 
 				String artist = "";
 				String songId = "";
@@ -514,16 +514,16 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 					// The key is rebuilt without lowercasing and compared ignoring case, so it
 					// matches the lowercased key. On the first match the key is cut back to the
 					// album part, e.g. "blue|miles" becomes "blue", shown as "BLUE".
-					if	(mAlbum.equalsIgnoreCase(firstLetter.get(i))) {
+					if	(mAlbum.equalsIgnoreCase(albumKeys.get(i))) {
 						artist = mp3Info.getArtist();
 						songId = mp3Info.getSongId();
 						file = mp3Info.getPath();
-						firstLetter.set(i, firstLetter.get(i).substring( 0, firstLetter.get(i).indexOf("|")));	
+						albumKeys.set(i, albumKeys.get(i).substring( 0, albumKeys.get(i).indexOf("|")));	
 						break;
 					}
 				}
-				albumNameArtist = firstLetter.get(i).toUpperCase(Locale.ROOT);
-				tagList.add(new Mp3TagInfo(albumNameArtist, artist, songId, letterCountS,file));
+				albumNameArtist = albumKeys.get(i).toUpperCase(Locale.ROOT);
+				tagList.add(new Mp3TagInfo(albumNameArtist, artist, songId, songCountText,file));
 			}
 			int cntSongs = tagList.size();
 			getSupportActionBar().setSubtitle(getString(R.string.count_song)+" "+String.valueOf(cntSongs));
@@ -545,9 +545,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 			isListTrackActivity = true;
 			tagList = new ArrayList<Mp3TagInfo>();
 
-			List<String> singleItemOnly1 = new ArrayList<String>();
-			List<String> singleItemOnly = new ArrayList<String>();
-			List<String> singleItemOnly2 = new ArrayList<String>();
+			List<String> folders = new ArrayList<String>();
+			List<String> folderPaths = new ArrayList<String>();
+			List<String> trackFolders = new ArrayList<String>();
 
 			volumePath = new ArrayList<String>();
 
@@ -592,8 +592,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 							break;
 						}
 					}
-					singleItemOnly1.add(getFolder(track));
-					singleItemOnly2.add(getFolder(track));
+					folders.add(getFolder(track));
+					trackFolders.add(getFolder(track));
 				}
 			}
 
@@ -601,30 +601,30 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 			// Without a list of volumes the loop above did not run: folders are built from the raw track paths instead.
 			if (files == null){
 				for(Mp3Info mp3Info : mp3List){
-					singleItemOnly1.add(getFolder(mp3Info.getPath()));
-					singleItemOnly2.add(getFolder(mp3Info.getPath()));
+					folders.add(getFolder(mp3Info.getPath()));
+					trackFolders.add(getFolder(mp3Info.getPath()));
 				}
 			}
 
 			Set setWithoutDuplicates = new LinkedHashSet();
-			setWithoutDuplicates.addAll(singleItemOnly1);
-			singleItemOnly1.clear();
-			singleItemOnly.clear();
-			singleItemOnly1.addAll(setWithoutDuplicates);
-			singleItemOnly.addAll(setWithoutDuplicates);
+			setWithoutDuplicates.addAll(folders);
+			folders.clear();
+			folderPaths.clear();
+			folders.addAll(setWithoutDuplicates);
+			folderPaths.addAll(setWithoutDuplicates);
 
-			for(int i = 0; i <singleItemOnly1.size(); i++){
-				int folderCount = Collections.frequency(singleItemOnly2, singleItemOnly1.get(i));
-				String letterCountS = String.valueOf(folderCount)+" ";
-				if	(folderCount>1) letterCountS += getString(R.string.songs);
-				else letterCountS += getString(R.string.song);
+			for(int i = 0; i <folders.size(); i++){
+				int songCount = Collections.frequency(trackFolders, folders.get(i));
+				String songCountText = String.valueOf(songCount)+" ";
+				if	(songCount>1) songCountText += getString(R.string.songs);
+				else songCountText += getString(R.string.song);
 
 				// Maps the short display names back to real volume paths, so the substring test
 				// below can match actual track paths.
-				for (int j = 0; j < singleItemOnly.size(); j++) {
+				for (int j = 0; j < folderPaths.size(); j++) {
 					for (int k = 0; k < volumePath.size(); k++) {
-						if (singleItemOnly.get(j).contains(volumeCustomName.get(k))) {
-							singleItemOnly.set(j, singleItemOnly.get(j).replace(volumeCustomName.get(k), volumePath.get(k)));
+						if (folderPaths.get(j).contains(volumeCustomName.get(k))) {
+							folderPaths.set(j, folderPaths.get(j).replace(volumeCustomName.get(k), volumePath.get(k)));
 						}
 					}
 				}
@@ -636,12 +636,12 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 					file = mp3Info.getPath();
 					// This is a substring test, so tracks in subfolders of this folder also add to
 					// its total size.
-					if	(file.contains(singleItemOnly.get(i))){
+					if	(file.contains(folderPaths.get(i))){
 						if (mp3Info.getFileSize()!=null && !mp3Info.getFileSize().isEmpty())
 							folderSize += Long.valueOf(mp3Info.getFileSize());
 					}
 				}
-				tagList.add(new Mp3TagInfo(singleItemOnly1.get(i), letterCountS, UtilBasic.readableFileSize(folderSize), "", file, 2));
+				tagList.add(new Mp3TagInfo(folders.get(i), songCountText, UtilBasic.readableFileSize(folderSize), "", file, 2));
 			}
 
 			int cntSongs = tagList.size();
