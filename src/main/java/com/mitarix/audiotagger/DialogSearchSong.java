@@ -197,8 +197,8 @@ public class DialogSearchSong extends AlertDialog implements View.OnClickListene
             EditText albumEdit = (EditText) findViewById(R.id.albumEdit);
             EditText titleEdit = (EditText) findViewById(R.id.titleEdit);
 
-            TextView tblArtist = (TextView) findViewById(R.id.mp3Album);
-            TextView tblAlbum = (TextView) findViewById(R.id.mp3Artist);
+            TextView tblAlbum = (TextView) findViewById(R.id.mp3Album);
+            TextView tblArtist = (TextView) findViewById(R.id.mp3Artist);
             TextView tblTitle = (TextView) findViewById(R.id.mp3Title);
 
             artistEdit.getEditableText();

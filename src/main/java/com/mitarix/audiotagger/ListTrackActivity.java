@@ -733,9 +733,9 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     }
                 } else if (option==2) { // METADATA
                     for (int i = 0; i < ListTrackActivity.tracklist.size() - 1 && isRunning; i++) {
-                        String str1 = ListTrackActivity.tracklist.get(i).getArtist() + ListTrackActivity.tracklist.get(i).getTitle();
-                        String str2 = ListTrackActivity.tracklist.get(i + 1).getArtist() + ListTrackActivity.tracklist.get(i + 1).getTitle();
-                        if (str1.compareToIgnoreCase(str2) == 0) {
+                        String artistTitle = ListTrackActivity.tracklist.get(i).getArtist() + ListTrackActivity.tracklist.get(i).getTitle();
+                        String nextArtistTitle = ListTrackActivity.tracklist.get(i + 1).getArtist() + ListTrackActivity.tracklist.get(i + 1).getTitle();
+                        if (artistTitle.compareToIgnoreCase(nextArtistTitle) == 0) {
                             filteredMp3List.add(ListTrackActivity.tracklist.get(i));
                             filteredMp3List.add(ListTrackActivity.tracklist.get(i + 1));
                             cntDups++;

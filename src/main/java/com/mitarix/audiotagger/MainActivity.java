@@ -194,8 +194,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         if (getIntent().hasExtra(REPLACE_TAG_ACTIVITY)) {
             String selectedListItem = getIntent().getStringExtra(REPLACE_TAG_ACTIVITY);
-            int layoutType = Integer.parseInt(Objects.requireNonNull(selectedListItem));
-            switch (layoutType) {
+            int replaceTagValue = Integer.parseInt(Objects.requireNonNull(selectedListItem));
+            switch (replaceTagValue) {
                 case TAGS_REPLACE: {
                     replaceOrDeleteTags(TAGS_REPLACE);
                 }
@@ -252,16 +252,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         invalidateOptionsMenu();
         int count = provider.getTracks().size() - adapter.countCaptions();
-        String unknownCaptionStr = getString(R.string.count_song);
+        String songCountCaption = getString(R.string.count_song);
         String countStr = String.valueOf(count);
-        Objects.requireNonNull(getSupportActionBar()).setSubtitle(unknownCaptionStr + " " + countStr);
+        Objects.requireNonNull(getSupportActionBar()).setSubtitle(songCountCaption + " " + countStr);
     }
 
     private void setToolbarTitle() {
         invalidateOptionsMenu();
         Objects.requireNonNull(getSupportActionBar()).setTitle(activityTitles[navItemIndex]);
-        String unknownCaptionStr = getString(R.string.count_song);
-        Objects.requireNonNull(getSupportActionBar()).setSubtitle(unknownCaptionStr);
+        String songCountCaption = getString(R.string.count_song);
+        Objects.requireNonNull(getSupportActionBar()).setSubtitle(songCountCaption);
     }
 
 
@@ -578,8 +578,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
             case R.id.main_sort:
                 adapter.resetChecks();
-                SortingSheetDialogFragment addPhotoBottomDialogFragment = new SortingSheetDialogFragment();
-                addPhotoBottomDialogFragment.show(getSupportFragmentManager(), "BS_DIALOG");
+                SortingSheetDialogFragment sortingSheetDialogFragment = new SortingSheetDialogFragment();
+                sortingSheetDialogFragment.show(getSupportFragmentManager(), "BS_DIALOG");
                 return (true);
 
             case R.id.main_tools:
@@ -600,8 +600,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         getMenuInflater().inflate(R.menu.main, menu);
 
         MenuItem actionItem = menu.findItem(R.id.main_search);
-        MenuItem actionItem3 = menu.findItem(R.id.main_sort);
-        MenuItem actionItem4 = menu.findItem(R.id.main_tools);
+        MenuItem sortMenuItem = menu.findItem(R.id.main_sort);
+        MenuItem toolsMenuItem = menu.findItem(R.id.main_tools);
 
         if (filterSong.isEmpty()) {
 
@@ -615,8 +615,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 public void onViewAttachedToWindow(View v) {
                     isKeyboardVisible = false;
                     adapter.resetChecks();
-                    actionItem3.setVisible(false);
-                    actionItem4.setVisible(false);
+                    sortMenuItem.setVisible(false);
+                    toolsMenuItem.setVisible(false);
                     isSearchMode = true;
                     filterSong = "";
                     adapter.filterResult(filterSong);
@@ -627,8 +627,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 public void onViewDetachedFromWindow(View v) {
                     adapter.resetChecks();
                     isKeyboardVisible = false;
-                    actionItem3.setVisible(true);
-                    actionItem4.setVisible(true);
+                    sortMenuItem.setVisible(true);
+                    toolsMenuItem.setVisible(true);
                     isSearchMode = false;
                     filterSong = "";
                     UtilBasic.hideKeyboard(context, viewActivity);
@@ -794,8 +794,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     public void refreshAdapterView() {
-        MusicProvider byApi = MusicProvider.getInstance();
-        final List<Mp3Info> fileInfoList = byApi.getTracks();
+        MusicProvider musicProvider = MusicProvider.getInstance();
+        final List<Mp3Info> fileInfoList = musicProvider.getTracks();
         getAdapter().setFilteredSongs(fileInfoList);
         getAdapter().notifyDataSetInvalidated();
     }
@@ -803,12 +803,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void addTracksBySortingCriteria(boolean isRescan) {
         List<Mp3Info> fileInfoList;
-        MusicProvider byApi = MusicProvider.getInstance();
+        MusicProvider musicProvider = MusicProvider.getInstance();
         sortingCriteria = mSharedPreferences.getInt("pref_sortingCriteria", SORT_BY_ARTIST);
-        fileInfoList = byApi.getTracks();
+        fileInfoList = musicProvider.getTracks();
         List<Mp3Info> fileInfoListUri;
         fileInfoListUri = adapter.setAdapterListBySortingCriteria(fileInfoList, sortingCriteria, isRescan);
-        byApi.setTracks(fileInfoListUri);
+        musicProvider.setTracks(fileInfoListUri);
         logEvent("ACTIVE_SORT_" + String.valueOf(sortingCriteria));
     }
 
@@ -838,8 +838,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             executeWithMessage(R.string.main_processing_tracks, false, provider.executeQueryAllTracksFromDB());
         } else {
             new Thread(() -> {
-                MusicProvider byApi = MusicProvider.getInstance();
-                byApi.gueryAllTracksFromDB(listLoaderMode, sortingCriteria);
+                MusicProvider musicProvider = MusicProvider.getInstance();
+                musicProvider.gueryAllTracksFromDB(listLoaderMode, sortingCriteria);
 
             }).start();
             executeWithMessage(R.string.main_processing_tracks, true, new JobRunner.Job() {

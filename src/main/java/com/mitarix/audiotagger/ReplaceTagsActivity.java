@@ -346,7 +346,7 @@ public class ReplaceTagsActivity extends BaseActivity {
     }
 
     // process Tags
-    void processTags(int OkCancel) {
+    void processTags(int replaceTagValue) {
         // The code travels as a string extra. This activity finishes before the next one starts in
         // both branches.
         Timber.d("ztagger11: processTags.");
@@ -355,7 +355,7 @@ public class ReplaceTagsActivity extends BaseActivity {
         if (fromActivity == 0) {
             finish();
             Intent intentM = new Intent(MainActivity.getInstance(), MainActivity.class);
-            intentM.putExtra("REPLACE_TAG_ACTIVITY", String.valueOf(OkCancel));
+            intentM.putExtra("REPLACE_TAG_ACTIVITY", String.valueOf(replaceTagValue));
             intentM.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intentM);
             return;
@@ -364,7 +364,7 @@ public class ReplaceTagsActivity extends BaseActivity {
         // Finish ReplaceTagsActivity
         finish();
         Intent intent = new Intent(context, ListTrackActivity.class);
-        intent.putExtra("REPLACE_TAGS", String.valueOf(OkCancel));
+        intent.putExtra("REPLACE_TAGS", String.valueOf(replaceTagValue));
         intent.putExtra("FILTER", filterArtistAlbumFolder);
         intent.putExtra("LAYOUT_TYPE", String.valueOf(layoutType));
         // CLEAR_TOP brings an existing ListTrackActivity to the front and removes the activities
@@ -374,7 +374,7 @@ public class ReplaceTagsActivity extends BaseActivity {
     }
 
     // Show replace Dialog
-    void showReplaceDialog(String text, int OkCancel) {
+    void showReplaceDialog(String text, int replaceTagValue) {
         // processTags runs only on OK; Cancel only logs.
         CustomDialogTwoButtons.show(ReplaceTagsActivity.this, text,
                 getString(R.string.save_dialog_title), "Ok", "Cancel", new CustomDialogTwoButtons.Handler() {
@@ -382,7 +382,7 @@ public class ReplaceTagsActivity extends BaseActivity {
                     public void onOK() {
                         Timber.d("ztagger11: processTags...");
                         // Main process tags
-                        processTags(OkCancel);
+                        processTags(replaceTagValue);
                     }
 
                     @Override
