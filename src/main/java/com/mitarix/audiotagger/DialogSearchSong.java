@@ -64,7 +64,7 @@ public class DialogSearchSong extends AlertDialog implements View.OnClickListene
         params.copyFrom(dlg.getWindow().getAttributes());
         // The width is the screen width minus 120 pixels, for example 1080 gives 960. It is set
         // after show() so that it starts from the live window's attributes.
-        params.width = (int)(rect.width() - 120);
+        params.width = rect.width() - 120;
         dlg.getWindow().setAttributes(params);
         // allow the edit fields to take focus and show the keyboard
         dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -197,8 +197,8 @@ public class DialogSearchSong extends AlertDialog implements View.OnClickListene
             EditText albumEdit = (EditText) findViewById(R.id.albumEdit);
             EditText titleEdit = (EditText) findViewById(R.id.titleEdit);
 
-            TextView tblArtist = (TextView) findViewById(R.id.mp3Album);
-            TextView tblAlbum = (TextView) findViewById(R.id.mp3Artist);
+            TextView tblAlbum = (TextView) findViewById(R.id.mp3Album);
+            TextView tblArtist = (TextView) findViewById(R.id.mp3Artist);
             TextView tblTitle = (TextView) findViewById(R.id.mp3Title);
 
             artistEdit.getEditableText();
