@@ -37,15 +37,15 @@ public class TrackInfoAdvanced extends Mp3Info {
      * The remaining Mp3Info fields get "". The fields declared here stay null until a getter or
      * setter replaces them with "".
      */
-    public TrackInfoAdvanced(int id, String artist, String title, String path){
-        super(id,artist, title, path,"","","","","","","","");
+    public TrackInfoAdvanced(int id, String path, String artist, String title){
+        super(id,path, artist, title,"","","","","","","","");
     }
-    public TrackInfoAdvanced(int id, String artist, String title, String path,
+    public TrackInfoAdvanced(int id, String path, String artist, String title,
                              String album, String genre, String year, String track, String comments, String trackCount,
                              String albumartist, String composer, String discnumber, String disccount, String lyrics, String syncedlyrics, String coverURL) {
         // Genre, year and track go to Mp3Info and are also kept here. All values are stored as
         // given, nulls included, and are only normalized on first read.
-        super(id,artist, title, path, genre, year, track,"","","","","");
+        super(id,path, artist, title, genre, year, track,"","","","","");
 
         this.id = id;
         this.album = album;
