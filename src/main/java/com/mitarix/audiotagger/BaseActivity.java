@@ -816,7 +816,7 @@ public class BaseActivity extends BaseMusicActivity {
     public void startSortByTagActivityArtist(){
         cntAlbumActivity=0;
         cntArtistActivity =0;
-        firstClickedListTrackActivity = 1;
+        firstClickedListTrackActivity = LAYOUT_ARTIST;
         final Intent intent = new Intent(this, SortByTagActivity.class);
           intent.putExtra("TAGTYPE", "TAG_ARTIST");
           intent.putExtra("LAYOUT", String.valueOf(LAYOUT_ARTIST));
@@ -829,7 +829,7 @@ public class BaseActivity extends BaseMusicActivity {
     public void startSortByTagActivityAlbum(){
         cntAlbumActivity=0;
         cntArtistActivity =0;
-        firstClickedListTrackActivity = 2;
+        firstClickedListTrackActivity = LAYOUT_ALBUM;
         final Intent intent = new Intent(this, SortByTagActivity.class);
           intent.putExtra("TAGTYPE", "TAG_ALBUM");
           intent.putExtra("LAYOUT", String.valueOf(LAYOUT_ALBUM));

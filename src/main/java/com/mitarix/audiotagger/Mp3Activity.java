@@ -1936,8 +1936,7 @@ public class Mp3Activity extends BaseActivity {
         if (!hasPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent pendingIntent = MediaStore.createWriteRequest(getInstance().getContentResolver(), uriList);
             try {
-                // The user's answer comes back to onActivityResult with request code 55, so that
-                // number must match the check there.
+                // The user's answer comes back to onActivityResult with this request code.
                 getInstance().startIntentSenderForResult(pendingIntent.getIntentSender(), WRITE_MEDIA_AUDIO_FILE, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
