@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the batch jobs on the files selected in MainActivity's list, through the selection
+ * The batch jobs on the files selected in MainActivity's list, through the selection
  * sheet and the batch tag editor, on real audio files served by the media stand-in, with the
  * server stand-ins. The user is unregistered: the trial limits are in force.
  */

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The single-track tag editor (issue 8): each job from the app's list screen, on the sample music
+ * The single-track tag editor: each job from the app's list screen, on the sample music
  * and the server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 7 and 14: the library screens, from the app's start over the sample music. */
+/** The library screens, from the app's start over the sample music. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

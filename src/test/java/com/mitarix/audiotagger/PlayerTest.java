@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the player (J28) and its control from outside (J29), from the running app. */
+/** The player and its control from outside, from the running app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionStub.SessionShadow.class, MediaSessionStub.TransportShadow.class})
 public class PlayerTest {

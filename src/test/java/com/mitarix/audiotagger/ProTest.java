@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Issue 11: the Pro version, the licence, settings, about and rate, access to a memory card, the
+ * The Pro version, the licence, settings, about and rate, access to a memory card, the
  * permission helper, ads and the intro slides, from the running app. The app starts unregistered
  * and stays so.
  */
